@@ -1,0 +1,14 @@
+package com.valdarix.fling.repository.firebase
+
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Callback that resumes the waiting coroutine; use once per suspension.
+ */
+class SaveReviewResumer<T>(
+    private val continuation: CancellableContinuation<T>
+): (T) -> Unit {
+    override fun invoke(p1: T) {
+        continuation.resumeWith(kotlin.Result.success(p1))
+    }
+}
