@@ -30,6 +30,8 @@ import com.valdarix.fling.utils.CheckPointProfiler
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import java.util.concurrent.Executor
@@ -37,6 +39,7 @@ import java.util.concurrent.Executor
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 class AppDep {
 
     @Provides

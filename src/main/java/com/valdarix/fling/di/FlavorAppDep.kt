@@ -6,6 +6,8 @@ import com.valdarix.fling.feature.internalad.MoonLitInternalAdUseCase
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
@@ -14,6 +16,7 @@ import javax.inject.Singleton
  * method.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 class FlavorAppDep {
     @Provides
     @Singleton

@@ -12,6 +12,7 @@ import com.valdarix.fling.repository.firebase.FirebaseBookRepo
 import com.google.firebase.Timestamp
 import javax.inject.Inject
 import kotlin.time.TimeSource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -55,6 +56,8 @@ class LocalDbSync @Inject constructor(
             // With no stored sync date the epoch is used, so the first run downloads everything
             // for the locale.
             val lastSync = getLastSyncDate(locale) ?: Timestamp(0, 0)
+            // Taken before the first fetch, so a document changed during the run is fetched again next time.
+            val syncStart = Timestamp.now()
             try {
                 syncUpdatedCollection(lastSync, locale)
                 syncUpdatedCategories(lastSync, locale)
@@ -64,8 +67,10 @@ class LocalDbSync @Inject constructor(
                 synsSeriesCollections(lastSync, locale)
                 // The sync date is written only after every step has succeeded. If any step
                 // throws, the old date stays and the next run refetches from the same point.
-                updateSyncDate(locale, Timestamp.now().seconds)
+                updateSyncDate(locale, syncStart.seconds)
             } catch (e: Throwable) {
+                // A run cancelled by a newer one stops here, without reporting.
+                if (e is CancellationException) throw e
                 Log.e("LocalDbSync", "Error syncing", e)
             }
 

@@ -1,0 +1,3 @@
+CREATE TABLE IF NOT EXISTS documents (locale TEXT NOT NULL, type TEXT NOT NULL, id TEXT NOT NULL, updated_at INTEGER, json TEXT NOT NULL, PRIMARY KEY (locale, type, id));
+CREATE TABLE IF NOT EXISTS voices (book_id TEXT NOT NULL, id TEXT NOT NULL, json TEXT NOT NULL, PRIMARY KEY (book_id, id));
+CREATE TABLE IF NOT EXISTS meta (locale TEXT PRIMARY KEY, sync_date INTEGER);

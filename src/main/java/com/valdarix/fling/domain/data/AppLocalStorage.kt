@@ -1,0 +1,48 @@
+package com.valdarix.fling.domain.data
+
+import android.content.SharedPreferences
+import com.valdarix.fling.feature.text_books.data.TextReaderFonts
+
+/** Ads viewed in the reader in this session. */
+data class AdsShownBySessionData(val count: Int = 0) {
+    fun copyAndIncrementCount(adsViewed: Int) = copy(count = count + adsViewed)
+}
+
+/** Typed values kept in the app's preferences. */
+class AppLocalStorage(private val prefs: SharedPreferences) {
+    var lastSeenInternalAd: String?
+        get() = prefs.getString("lastSeenInternalAd", null)
+        set(value) = prefs.edit().putString("lastSeenInternalAd", value).apply()
+
+    var adsShownBySessionData: AdsShownBySessionData
+        get() = AdsShownBySessionData(prefs.getInt("adsShownBySession", 0))
+        set(value) = prefs.edit().putInt("adsShownBySession", value.count).apply()
+
+    var savedFontReader: TextReaderFonts
+        get() = prefs.getString("savedFontReader", null).let { id -> TextReaderFonts.entries.find { it.id == id } }
+            ?: TextReaderFonts.DEFAULT
+        set(value) = prefs.edit().putString("savedFontReader", value.id).apply()
+
+    /** The reader's font size as a 0..100 slider position; 50 is the default size. */
+    fun getFontSize(): Int = prefs.getInt("fontSize", 50)
+
+    var screenCastDisabled: Boolean
+        get() = prefs.getBoolean("screenCastDisabled", false)
+        set(value) = prefs.edit().putBoolean("screenCastDisabled", value).apply()
+
+    var audioPlayerSwitchVoicesHintShown: Boolean
+        get() = prefs.getBoolean("audioPlayerSwitchVoicesHintShown", false)
+        set(value) = prefs.edit().putBoolean("audioPlayerSwitchVoicesHintShown", value).apply()
+
+    var audioFullPlayerFeedbackContentHintShown: Boolean
+        get() = prefs.getBoolean("audioFullPlayerFeedbackContentHintShown", false)
+        set(value) = prefs.edit().putBoolean("audioFullPlayerFeedbackContentHintShown", value).apply()
+
+    var freeTrialUsed: Boolean
+        get() = prefs.getBoolean("freeTrialUsed", false)
+        set(value) = prefs.edit().putBoolean("freeTrialUsed", value).apply()
+
+    var textEpisodesFinished: Int
+        get() = prefs.getInt("textEpisodesFinished", 0)
+        set(value) = prefs.edit().putInt("textEpisodesFinished", value).apply()
+}

@@ -1,0 +1,9 @@
+package com.valdarix.fling.domain.manager
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.valdarix.fling.abtest.AbTests
+
+/** The remote settings and the A/B groups taken from them. */
+class FlingRemoteConfig(val abTests: AbTests) {
+    val remoteConfig: FirebaseRemoteConfig get() = abTests.remoteConfig
+}

@@ -1,0 +1,5 @@
+package com.valdarix.fling.domain.usecase
+
+import javax.inject.Inject
+
+class CoinTransactionUseCase @Inject constructor()
