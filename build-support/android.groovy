@@ -290,6 +290,12 @@ if (navNames) {   // keep R.navigation.x usable from code: alias class with the 
   def alias = "    public static final class navigation {\n" + navNames.unique().collect { n -> "        public static final int ${n} = ${table['xml ' + n][1]};" }.join('\n') + "\n    }\n}\n"
   appR.text = src.substring(0, src.lastIndexOf('}')) + alias
 }
+// com.valdarix.fling.core.ui.R: the core UI module's theme attributes and fonts (font_400, lexend_regular ...) live in the
+// app's res; write that R with the same ids as the app R (its attr and font classes)
+def coreUiR = new File(rDir, 'com/valdarix/fling/core/ui/R.java'); coreUiR.parentFile.mkdirs()
+coreUiR.text = "package com.valdarix.fling.core.ui;\n\npublic final class R {\n" + ['attr', 'font'].collect { t ->
+  "  public static final class ${t} {\n" + table.findAll { k, v -> k.startsWith(t + ' ') && v[0] == 'int' }.collect { k, v ->
+    "    public static final int ${k.substring(t.length() + 1)} = ${v[1]};" }.join('\n') + "\n  }\n" }.join('') + "}\n"
 new File(work, 'missing-symbols.txt').text = missingList.join('\n') + '\n'
 log.info("android: ${rLibs} library R classes written (${missing} R.txt symbols absent after sanitizing)")
 project.addCompileSourceRoot(rDir.path)

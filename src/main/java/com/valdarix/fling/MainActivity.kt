@@ -1,17 +1,47 @@
 package com.valdarix.fling
 
 import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.valdarix.fling.databinding.ActivityMainBinding
+import com.valdarix.fling.event.FragmentCommandEvent
+import com.valdarix.fling.ui.MainActivityViewModel
 import dagger.hilt.android.AndroidEntryPoint
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity() {
     lateinit var binding: ActivityMainBinding
+    val viewModel: MainActivityViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
+
+    /** Commands of screens that need the activity's fragment manager (dialogs that outlive their sender). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onFragmentCommand(event: FragmentCommandEvent) {
+        event.command(supportFragmentManager)
+    }
+
+    /** Keeps the window out of screenshots and screen recordings while [disable] is true. */
+    fun disableScreenShot(disable: Boolean) {
+        if (disable) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
 }

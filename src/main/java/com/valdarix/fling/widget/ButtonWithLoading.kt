@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -34,6 +35,7 @@ import com.valdarix.fling.core.ui.R
 @Composable
 fun ButtonWithLoading(
     modifier: Modifier = Modifier,
+    isVisible: Boolean = true,
     onClick: () -> Unit,
     enabled: Boolean = true,
     @DrawableRes iconRes: Int?,
@@ -51,12 +53,15 @@ fun ButtonWithLoading(
     disabledTextColor: Color,
     buttonHeight: Dp = 50.dp,
     iconSize: Dp = 20.dp,
-    indicatorSize: Dp = 20.dp
+    indicatorSize: Dp = 20.dp,
+    paddingHorizontal: Dp = 0.dp,
 ) {
+    if (!isVisible) return
     // Clip comes before background and clickable, so both the fill and the touch ripple take the
     // pill shape. When disabled, clicks are ignored and the disabled colors apply.
     Box(
         modifier = modifier
+            .padding(horizontal = paddingHorizontal)
             .fillMaxWidth()
             .height(buttonHeight)
             .clip(CircleShape)

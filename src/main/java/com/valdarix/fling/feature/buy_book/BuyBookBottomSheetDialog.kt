@@ -171,11 +171,11 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
                 b.layoutBookNotSale.subscriptionPrice.apply {
                     setContent {
                         StrikeTextView(
-                            price = price.toString(),
-                            oldPrice = oldPrice.orEmpty(),
+                            fullText = price.toString(),
+                            strikedText = oldPrice.orEmpty(),
                             fontSize = 20.dp,
                             textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                            fontRes = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                            fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
                             strokeWidth = 2f,
                         )
                     }

@@ -69,9 +69,9 @@ class OnboardingRecommendationBookFragment : Hilt_OnboardingRecommendationBookFr
         with(bookTitle) {
             setContent {
                 TitleWithIcon(
-                    text = book.title,
-                    rightIcon = com.valdarix.fling.R.drawable.arrow_25,
-                    fontResource = getAttrFont(requireContext(), R.attr.font_700),
+                    title = book.title,
+                    icon = com.valdarix.fling.R.drawable.arrow_25,
+                    fontRes = getAttrFont(requireContext(), R.attr.font_700),
                     fontSize = 25.dp,
                     color = Color(getAttrColor(requireContext(), com.valdarix.fling.R.attr.contentMainPrimary)),
                 )

@@ -106,11 +106,11 @@ class RecommendationBookFragment : Hilt_RecommendationBookFragment() {
                     setContent {
                         val fontNormal = requireContext().getAttrFont(R.attr.font_700)
                         TitleWithIcon(
-                            text = book.title,
-                            leadingIcon = com.valdarix.fling.R.drawable.arrow_25,
-                            fontFamily = fontNormal,
+                            title = book.title,
+                            icon = com.valdarix.fling.R.drawable.arrow_25,
+                            fontRes = fontNormal,
                             fontSize = getDp(25),
-                            contentColor = Color(requireContext().getAttrColor(com.valdarix.fling.R.attr.contentMainPrimary))
+                            color = Color(requireContext().getAttrColor(com.valdarix.fling.R.attr.contentMainPrimary))
                         )
                     }
 

@@ -714,7 +714,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 TitleWithIcon(
                     title = book.title,
                     icon = R.drawable.arrow_25,
-                    font = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
+                    fontRes = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
                     fontSize = 20.dp,
                     color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
                     maxLines = 2,
@@ -1070,7 +1070,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         textTabbar.tabMode?.setOnClickListener {
             closeTapInstruction()
 
-            val isDefault = Clone.appType.isDarkClone()
+            val isDefault = Clone.appType.isDarkClone
             val newInvert = !viewModel.readerInverted
             // Dark mode is on when exactly one of "inverted" and "dark clone" is true. For a dark
             // clone, inverting gives true xor true = false, which is light.
@@ -1369,7 +1369,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             )
             // On dark-clone app types the snowflake drawable is picked with the theme flag
             // inverted.
-            val isInvertedSnowflakesLayer = if (Clone.getAppType().isDarkClone) !isDarkTheme else isDarkTheme
+            val isInvertedSnowflakesLayer = if (Clone.appType.isDarkClone) !isDarkTheme else isDarkTheme
             snowflakes.setImageDrawable(
                 ContextCompat.getDrawable(
                     requireContext(), if (isInvertedSnowflakesLayer) {

@@ -1066,11 +1066,11 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
       bookTitle.setContent {
         val fontIcon = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700)
         TitleWithIcon(
-          text = book.title,
+          title = book.title,
           icon = R.drawable.arrow_25,
-          fontIcon = fontIcon,
-          iconSize = 20.getDp(),
-          textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+          fontRes = fontIcon,
+          iconSize = androidx.compose.ui.unit.Dp(20f),
+          color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
         )
       }
 

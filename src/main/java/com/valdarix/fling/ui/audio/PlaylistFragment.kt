@@ -232,10 +232,10 @@ class PlaylistFragment : DialogFragment(), CloseableDialog {
             b.playlistBookTitle.setContent {
                 TitleWithIcon(
                     title = bookModel.title,
-                    iconId = com.valdarix.fling.R.drawable.arrow_25,
-                    textStyleFontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
-                    textStyleFontSize = getDp(20),
-                    textStyleColor = Color(
+                    icon = com.valdarix.fling.R.drawable.arrow_25,
+                    fontRes = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
+                    fontSize = getDp(20),
+                    color = Color(
                         requireContext().getAttrColor(
                             com.valdarix.fling.R.attr.contentMainPrimary
                         )

@@ -383,12 +383,12 @@ class RemoveAdsBottomSheet : Hilt_RemoveAdsBottomSheet() {
         dialogBinding.subscriptionPrice.apply {
             setContent {
                 StrikeTextView(
-                    newPrice = newPrice,
-                    oldPrice = oldPriceWeek.orEmpty(),
-                    paddingTop = 20.getDp(),
-                    color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                    fontFamily = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                    lineHeight = 2f
+                    fullText = newPrice,
+                    strikedText = oldPriceWeek.orEmpty(),
+                    fontSize = 20.getDp(),
+                    textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                    fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                    strokeWidth = 2f
                 )
             }
         }

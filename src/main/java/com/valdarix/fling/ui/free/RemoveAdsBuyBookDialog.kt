@@ -148,14 +148,14 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
             with(b.layoutBuySubs) {
                 subscriptionPrice.setContent {
                     StrikeTextView(
-                        firstAmount = price.toString(),
-                        secondAmount = oldPrice ?: "",
-                        secondAmountFontSize = 20.getDp(),
-                        secondAmountColor = Color(
+                        fullText = price.toString(),
+                        strikedText = oldPrice ?: "",
+                        fontSize = 20.getDp(),
+                        textColor = Color(
                             requireContext().getAttrColor(R.attr.contentMainPrimary)
                         ),
-                        secondAmountFontFamily = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                        thickness = 2f
+                        fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                        strokeWidth = 2f
                     )
                 }
             }
@@ -218,7 +218,7 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
         updateStateCloseDialog(b, enableTimer)
         // The when is exhaustive over AppType, so every new app type must be added to one branch.
         // Only DEFAULT gets a player, so release() finds none for the others.
-        when (Clone.getAppType()) {
+        when (Clone.appType) {
             AppType.DEFAULT -> {
                 val player = ExoPlayer.Builder(requireContext()).build()
                 b.videoPlayer.player = player

@@ -473,11 +473,11 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
 
         b.subscriptionPrice.setContent {
             StrikeTextView(
-                valueText = premiumPrice,
-                previousValueText = oldPriceWeek ?: "",
-                strokeHeight = getDp(20),
-                valueColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                font = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                fullText = premiumPrice,
+                strikedText = oldPriceWeek ?: "",
+                fontSize = getDp(20),
+                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
                 strokeWidth = 2f
             )
         }

@@ -230,7 +230,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
             TitleWithIcon(
                 title = book.title,
                 icon = R.drawable.arrow_25,
-                font = getAttrFont(
+                fontRes = getAttrFont(
                     requireContext(),
                     com.valdarix.fling.core.ui.R.attr.font_700
                 ),

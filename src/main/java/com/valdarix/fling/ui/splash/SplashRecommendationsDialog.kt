@@ -195,11 +195,11 @@ class SplashRecommendationsDialog : Hilt_SplashRecommendationsDialog(),
             b.ivBookRecommendation.loadImage(book.imageRef)
         b.bookName.setContent {
             TitleWithIcon(
-                text = book.title,
+                title = book.title,
                 icon = R.drawable.arrow_25,
-                textFont = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
-                textSize = 25.dp,
-                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary))
+                fontRes = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
+                fontSize = 25.dp,
+                color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary))
             )
         }
         b.content.text = book.info

@@ -169,12 +169,12 @@ class BlackFridayPaywallDialog : Hilt_BlackFridayPaywallDialog() {
         ui.sellSubscriptionPage.isVisible = true
         ui.subscriptionPrice.setContent {
             StrikeTextView(
-                price = offerInfo.price ?: "",
-                oldPrice = offerInfo.oldPrice ?: "",
-                priceFontSize = 20.dp,
-                priceColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                fontType = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                letterSpacing = 2.0f
+                fullText = offerInfo.price ?: "",
+                strikedText = offerInfo.oldPrice ?: "",
+                fontSize = 20.dp,
+                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                strokeWidth = 2.0f
             )
         }
         ui.subTerms.text = offerInfo.offerTerms

@@ -116,7 +116,7 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
 
     private fun initUi(binding: DialogPurplePaywallBinding) {
         // isInvisible keeps the image's layout space, so the rest of the page does not shift.
-        if (requireContext().isSmallScreen) {
+        if (requireContext().isSmallScreen()) {
             updateUiForSmallScreen(binding)
         }
         binding.btnClose.setOnClickListener {
@@ -396,12 +396,12 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
         // Missing prices are drawn as empty strings.
         subscriptionPrice.setContent {
             StrikeTextView(
-                title = offerInfo.price ?: "",
-                subtitle = offerInfo.oldPrice ?: "",
+                fullText = offerInfo.price ?: "",
+                strikedText = offerInfo.oldPrice ?: "",
                 fontSize = 20.getDp(),
-                colorTitle = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                fontFamily = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                strikeWidth = 2f
+                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                strokeWidth = 2f
             )
         }
         subTerms.text = offerInfo.offerTerms

@@ -171,12 +171,12 @@ class ChristmasPaywallDialog : Hilt_ChristmasPaywallDialog() {
         sellSubscriptionPage.isVisible = true
         subscriptionPrice.setContent {
             StrikeTextView(
-                actualAmount = data.price.orEmpty(),
-                oldAmount = data.oldPrice.orEmpty(),
+                fullText = data.price.orEmpty(),
+                strikedText = data.oldPrice.orEmpty(),
                 fontSize = 20.dp,
-                strikeTextColor = Color(requireContext().getAttrColor(com.valdarix.fling.R.attr.contentMainPrimary)),
-                actualTextFont = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                strikeThickness = 2f,
+                textColor = Color(requireContext().getAttrColor(com.valdarix.fling.R.attr.contentMainPrimary)),
+                fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                strokeWidth = 2f,
             )
         }
         subTerms.text = data.offerTerms

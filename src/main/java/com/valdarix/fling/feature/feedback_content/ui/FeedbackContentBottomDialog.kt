@@ -251,11 +251,11 @@ class FeedbackContentBottomDialog : Hilt_FeedbackContentBottomDialog(), Closeabl
         val fontFamily = getAttrFont(requireContext(), com.valdarix.fling.core.ui.R.attr.font_400)
         composeView.setContent {
             CustomFlowRow(
-                listItemsFeedback = listItemsFeedback,
-                colorBg = Color(getAttrColor(requireContext(), R.attr.bgButtonTagRadioButton)),
-                colorContent = Color(getAttrColor(requireContext(), R.attr.contentButtonTagsRadioButton)),
-                fontFamily = fontFamily,
-                onClick = ::clickItemFeedback
+                items = listItemsFeedback,
+                backgroundColor = Color(getAttrColor(requireContext(), R.attr.bgButtonTagRadioButton)),
+                contentColor = Color(getAttrColor(requireContext(), R.attr.contentButtonTagsRadioButton)),
+                fontRes = fontFamily,
+                onCheckedChange = ::clickItemFeedback
             )
         }
     }

@@ -414,8 +414,8 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
         composePriceOffer.setContent {
             StrikeTextView(
                 fullText = textPrice,
-                priceOfferTerms = priceOfferTerms,
-                color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                strikedText = priceOfferTerms,
+                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
             )
         }
     }
@@ -561,11 +561,11 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
         binding.composePriceOffer.setContent {
             StrikeTextView(
                 fullText = offerInfo.price ?: "",
-                priceOfferTerms = offerInfo.oldPrice ?: "",
+                strikedText = offerInfo.oldPrice ?: "",
                 fontSize = 20.getDp(),
-                color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                fontFamily = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                strikeThickness = 2.0f
+                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                strokeWidth = 2.0f
             )
         }
 

@@ -42,23 +42,22 @@ internal class RemovingStateCollector(
                         null
                     ).showSingle(fragment.childFragmentManager, "Remove")
                 },
-                loadingText = fragment.requireContext().getString(R.string.offline_mode_label_btn_removing_book),
-                iconId = fragment.requireContext()
+                actionText = fragment.requireContext().getString(R.string.offline_mode_label_btn_removing_book),
+                iconRes = fragment.requireContext()
                     .getAttrDrawableResId(R.attr.deleteEpisodeIcon),
-                text = fragment.requireContext()
+                defaultText = fragment.requireContext()
                     .getString(R.string.offline_mode_label_btn_remove_all_with_size, value.downloadsSizeMb),
                 isLoading = value.isRemoving,
-                textSize = 15.sp,
-                fontResId = fragment.requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                contentColor = fragment.requireContext().getAttrColor(R.attr.contentButtonTagsPrimaryBrand).let(::Color),
-                contentLoadingColor = fragment.requireContext().getAttrColor(R.attr.bgMainSecondary).let(::Color),
-                containerColor = fragment.requireContext().getAttrColor(R.attr.bgMainSecondary).let(::Color),
-                contentTextColor = fragment.requireContext().getAttrColor(R.attr.contentMainPrimary).let(::Color),
-                disabledContentTextColor = fragment.requireContext()
+                fontSize = 15.sp,
+                fontRes = fragment.requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                enabledTextColor = fragment.requireContext().getAttrColor(R.attr.contentButtonTagsPrimaryBrand).let(::Color),
+                indicatorColor = fragment.requireContext().getAttrColor(R.attr.bgMainSecondary).let(::Color),
+                enabledColor = fragment.requireContext().getAttrColor(R.attr.bgMainSecondary).let(::Color),
+                disabledColor = fragment.requireContext().getAttrColor(R.attr.contentMainPrimary).let(::Color),
+                disabledTextColor = fragment.requireContext()
                     .getAttrColor(R.attr.contentButtonTagsDisabled)
                     .let(::Color),
-                startPadding = 15.dp,
-                endPadding = 15.dp
+                paddingHorizontal = 15.dp
             )
         }
     }
