@@ -4,9 +4,11 @@ import android.content.Context
 import java.io.File
 
 object FlingParams {
-    /** The local content database's schema, an asset shipped with the app. */
-    const val localDbPath = "localdb/schema.sql"
+    private val dataProperty: String? get() = System.getProperty("fling.data")
 
     /** The user's data folder: the system property `fling.data` (set by the start command), else one in the app's files. */
-    fun dataDir(context: Context): File = System.getProperty("fling.data")?.let(::File) ?: File(context.filesDir, "fling-data")
+    fun dataDir(context: Context): File = dataProperty?.let(::File) ?: File(context.filesDir, "fling-data")
+
+    /** The local content database: kept in the data folder when one is set, so that it lasts from start to start. */
+    val localDbPath: String get() = dataProperty?.let { File(it, "fling_local.db").absolutePath } ?: "fling_local.db"
 }

@@ -18,21 +18,21 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import org.json.JSONObject
 
 /**
- * [FlingLocalDb] over Android's SQLite. The schema is the asset at [schemaPath] (shipped with the app); each document
- * is kept whole as JSON beside its locale, type, id and update date.
+ * [FlingLocalDb] over Android's SQLite, in the database file at [path]. The schema is the asset [SCHEMA] (shipped with
+ * the app); each document is kept whole as JSON beside its locale, type, id and update date.
  */
 class AssetFlingLocalDb(
     private val context: Context,
     private val analytics: FlingAnalitycs,
-    private val schemaPath: String,
-) : SQLiteOpenHelper(context, "fling_local.db", null, 1), FlingLocalDb {
+    path: String,
+) : SQLiteOpenHelper(context, path, null, 1), FlingLocalDb {
 
     override val dataUpdated = MutableSharedFlow<LocalDbDataType>(extraBufferCapacity = 16)
 
     override fun onCreate(db: SQLiteDatabase) {
-        context.assets.open(schemaPath).bufferedReader().use { it.readText() }
+        context.assets.open(SCHEMA).bufferedReader().use { it.readText() }
             .split(';').filter { it.isNotBlank() }.forEach { db.execSQL(it) }
-        analytics.logEvent(AnalyticsEvent("Local_Db_Created", mapOf("schema" to schemaPath)))
+        analytics.logEvent(AnalyticsEvent("Local_Db_Created", mapOf("schema" to SCHEMA)))
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
@@ -116,4 +116,8 @@ class AssetFlingLocalDb(
 
     override fun getVoices(bookId: String): List<VoicePdo> =
         query("SELECT id, json FROM voices WHERE book_id = ? ORDER BY id", arrayOf(bookId), ::VoicePdo)
+
+    private companion object {
+        const val SCHEMA = "localdb/schema.sql"
+    }
 }

@@ -5,7 +5,8 @@ import android.os.Build
 
 fun isMainProcess(): Boolean {
     return try {
-        getProcessName() == "com.fmproject.moonlit.novels"
+        // The main process is named after the application id (the manifest package).
+        getProcessName() == "com.valdarix.fling"
     } catch (t: Throwable) {
         // If the process name cannot be read, treat this as the main process so main-only setup
         // still runs.
