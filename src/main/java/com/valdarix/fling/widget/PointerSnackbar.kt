@@ -96,8 +96,9 @@ class PointerSnackbar private constructor(
                 gravity = Gravity.CENTER_HORIZONTAL
                 tag = "snackbar_" + anchor.id
                 val pointerParams = LinearLayout.LayoutParams(14.dpToPxInt(), 7.dpToPxInt())
-                if (direction == PointerDirection.UP) { addView(pointer, pointerParams); addView(message) }
-                else { addView(message); addView(pointer, pointerParams) }
+                val messageParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                if (direction == PointerDirection.UP) { addView(pointer, pointerParams); addView(message, messageParams) }
+                else { addView(message, messageParams); addView(pointer, pointerParams) }
             }
             return PointerSnackbar(anchor, target, bubble, direction, offsetPx)
         }
