@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.os.bundleOf
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
 import com.valdarix.fling.analytics.SwissKnifeAnalytics
 import com.valdarix.fling.core.ui.R
 import com.valdarix.fling.databinding.FragmentOnBoardingRecommendationBookBinding
@@ -27,7 +28,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import unnamed.updateContentWarningsUi
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class OnboardingRecommendationBookFragment : Hilt_OnboardingRecommendationBookFragment() {
 
     @Inject

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.valdarix.fling.analytics.SwissKnifeAnalytics
@@ -39,7 +40,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import unnamed.updateContentWarningsUi
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class RecommendationBookFragment : Hilt_RecommendationBookFragment() {
 
     companion object {
@@ -201,14 +202,14 @@ class RecommendationBookFragment : Hilt_RecommendationBookFragment() {
      */
     private fun createMotionEventHelper(): BookPagerSwipeHelper {
         return BookPagerSwipeHelper(
-            onSwipe = { direction ->
+            doOnSwipeToNotEnd = { direction ->
                 parent.onSwipeViewPagerProgramm(direction)
-            }, onScrollYTextBy = {
+            }, doOnTouchMove = {
                 parent.onEndSwipePager()
                 binding.bookInfo.coerceScrollYBy(it.toInt())
-            }, onVerticalSwipeStart = {
+            }, doOnTouchDown = {
                 parent.onStartSwipePager()
-            }, onVerticalSwipeEnd = {
+            }, doOnTouchUp = {
                 parent.onEndSwipePager()
             })
     }

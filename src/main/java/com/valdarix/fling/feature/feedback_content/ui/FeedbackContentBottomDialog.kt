@@ -25,10 +25,11 @@ import com.valdarix.fling.utils.getAttrFont
 import com.valdarix.fling.widget.CustomFlowRow
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class FeedbackContentBottomDialog : Hilt_FeedbackContentBottomDialog(), CloseableDialog {
 
     private val viewModel: FeedbackContentViewModel by viewModels()
