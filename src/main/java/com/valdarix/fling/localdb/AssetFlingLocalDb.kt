@@ -116,4 +116,11 @@ class AssetFlingLocalDb(
 
     override fun getVoices(bookId: String): List<VoicePdo> =
         query("SELECT id, json FROM voices WHERE book_id = ? ORDER BY id", arrayOf(bookId), ::VoicePdo)
+
+    override fun getCategories(locale: String): List<CategoryPdo> =
+        query("SELECT id, json FROM documents WHERE type = ? AND locale = ? ORDER BY id", arrayOf(LocalDbDataType.Categories.name, locale), ::CategoryPdo)
+
+    override fun getAuthor(authorId: String): AuthorPdo? =
+        query("SELECT id, json FROM documents WHERE type = ? AND id = ? LIMIT 1", arrayOf(LocalDbDataType.Authors.name, authorId), ::AuthorPdo)
+            .firstOrNull()
 }

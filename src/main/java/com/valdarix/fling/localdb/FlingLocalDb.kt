@@ -39,4 +39,6 @@ interface FlingLocalDb {
     fun getBook(bookId: String): BookPdo?
     fun getBooks(locale: String): List<BookPdo>
     fun getVoices(bookId: String): List<VoicePdo>
+    fun getCategories(locale: String): List<CategoryPdo>
+    fun getAuthor(authorId: String): AuthorPdo?
 }
