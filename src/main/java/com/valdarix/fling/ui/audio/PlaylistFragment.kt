@@ -447,10 +447,10 @@ class PlaylistFragment : DialogFragment(), CloseableDialog {
         // Shown on childFragmentManager, where onViewCreated listens for
         // "ConfirmRemoveRequestKey".
         val dialog = RemoveDownloadBottomDialog.newInstance(
-            sourceFrom = "book_episodes",
-            isAllBook = false,
+            source = "book_episodes",
+            removeAll = false,
             bookId = episodeId.bookId,
-            episodeIndex = episodeId.episodeIndex
+            numberChapter = episodeId.episodeIndex
         )
         // showSingle with a fixed tag is used for this dialog.
         showSingle(dialog, childFragmentManager, "Remove")

@@ -38,7 +38,7 @@ internal class RemovingStateCollector(
                     fragment.reportEventOfflineRemoveClicked()
                     RemoveDownloadBottomDialog.newInstance(
                         "mybooks",
-                        isAllBooks = true,
+                        removeAll = true,
                         null
                     ).showSingle(fragment.childFragmentManager, "Remove")
                 },
