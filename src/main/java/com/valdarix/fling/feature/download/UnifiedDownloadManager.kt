@@ -27,8 +27,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Offline downloads of content files (chapter texts and audio), by content id, over media3's [DownloadManager] into
- * the [cache]: the content id is both the download's id and its cache key, so a download outlives the content
- * server's address. States are read on the thread that built the manager (the main thread).
+ * the [cache] (keyed by the content server's URI, as a player reading through the cache asks for it). States are read
+ * on the thread that built the manager (the main thread).
  */
 @OptIn(UnstableApi::class)
 class UnifiedDownloadManager(
@@ -85,7 +85,7 @@ class UnifiedDownloadManager(
 
     /** Starts (or restarts after a failure) the download of a content file from the content server. */
     fun download(contentId: String) {
-        val request = DownloadRequest.Builder(contentId, contentUriResolver.resolve(contentId)).setCustomCacheKey(contentId).build()
+        val request = DownloadRequest.Builder(contentId, contentUriResolver.resolve(contentId)).build()
         downloadManager.addDownload(request)
     }
 
@@ -113,8 +113,7 @@ class UnifiedDownloadManager(
     fun readText(contentId: String): String {
         val source = CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory())
             .setCacheWriteDataSinkFactory(null).createDataSource()
-        val spec = DataSpec.Builder().setUri(contentUriResolver.resolve(contentId)).setKey(contentId).build()
-        return DataSourceInputStream(source, spec).use { it.readBytes().decodeToString() }
+        return DataSourceInputStream(source, DataSpec(contentUriResolver.resolve(contentId))).use { it.readBytes().decodeToString() }
     }
 
     fun chapterState(contentId: String, isNetworkConnected: Boolean = true): ChapterUiState {
