@@ -2,23 +2,29 @@ package com.valdarix.fling.feature.billing
 
 import android.app.Activity
 import android.content.Context
+import com.valdarix.fling.FlingParams
+import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.SubscriptionStoreItem
+import com.valdarix.fling.event.BookBoughtEvent
 import com.valdarix.fling.stub.billing.StoreBilling
 import com.valdarix.fling.stub.billing.StoreProduct
 import dagger.hilt.android.qualifiers.ApplicationContext
-import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.greenrobot.eventbus.EventBus
 
 /** The app's purchases: premium state, the store's products and the purchase flows, over the store billing. */
 @Singleton
-class RevenueCatRepository @Inject constructor(@ApplicationContext context: Context) {
+class RevenueCatRepository @Inject constructor(
+    @ApplicationContext context: Context,
+    private val localStorage: AppLocalStorage,
+) {
 
     init {
-        StoreBilling.configure(context, System.getProperty("fling.data")?.let { File(it) })
+        StoreBilling.configure(context, FlingParams.dataDir(context))
     }
 
     private val premium = MutableStateFlow(StoreBilling.isEntitled())
@@ -36,10 +42,15 @@ class RevenueCatRepository @Inject constructor(@ApplicationContext context: Cont
     fun bookProduct(bookId: String?): StoreProduct? =
         StoreBilling.products().firstOrNull { it.type == "inapp" && (bookId == null || it.bookId == bookId) }
 
-    /** Buys the product [id]; [onResult] gets true once it is paid. */
+    /**
+     * Buys the product [id]; [onResult] gets true once it is paid. A paid trial plan uses up the free trial, and a
+     * paid book is announced as [BookBoughtEvent].
+     */
     fun purchase(activity: Activity, id: String, onResult: (Boolean) -> Unit) {
         StoreBilling.purchase(activity, id) { bought ->
+            if (bought?.freeTrialPeriod != null) localStorage.freeTrialUsed = true
             premium.value = StoreBilling.isEntitled()
+            if (bought?.type == "inapp") EventBus.getDefault().post(BookBoughtEvent())
             onResult(bought != null)
         }
     }

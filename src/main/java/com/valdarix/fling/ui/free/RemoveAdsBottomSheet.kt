@@ -8,6 +8,7 @@ import androidx.annotation.StringRes
 import androidx.compose.ui.graphics.Color
 import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.valdarix.fling.R
 import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.abtest.getPeriodType
@@ -36,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Bottom sheet that offers ad removal. The purchase plan and price it shows are chosen by the view
  * model's abPaywallVersion. It closes itself once premium becomes active.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class RemoveAdsBottomSheet : Hilt_RemoveAdsBottomSheet() {
 
     @Inject
@@ -106,7 +107,7 @@ class RemoveAdsBottomSheet : Hilt_RemoveAdsBottomSheet() {
 
         // The click listener is replaced on every product emission, so a purchase always uses the
         // latest subscriptionItem.
-        viewModel.getPremiumProduct().observe(viewLifecycleOwner) { subscriptionItem ->
+        viewModel.premiumProduct.observe(viewLifecycleOwner) { subscriptionItem ->
             dialogBinding.buyPremiumButton.setOnClickListener {
                 reportEventPremiumOfferStartClick()
 
@@ -383,12 +384,12 @@ class RemoveAdsBottomSheet : Hilt_RemoveAdsBottomSheet() {
         dialogBinding.subscriptionPrice.apply {
             setContent {
                 StrikeTextView(
-                    newPrice = newPrice,
-                    oldPrice = oldPriceWeek.orEmpty(),
-                    paddingTop = 20.getDp(),
-                    color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                    fontFamily = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                    lineHeight = 2f
+                    fullText = newPrice,
+                    strikedText = oldPriceWeek.orEmpty(),
+                    fontSize = 20.getDp(),
+                    textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                    fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                    strokeWidth = 2f
                 )
             }
         }

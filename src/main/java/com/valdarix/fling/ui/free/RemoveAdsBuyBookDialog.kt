@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -49,7 +50,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
 
     internal val viewModel: RemoveAdsBuyBookViewModel by viewModels()
@@ -148,14 +149,14 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
             with(b.layoutBuySubs) {
                 subscriptionPrice.setContent {
                     StrikeTextView(
-                        firstAmount = price.toString(),
-                        secondAmount = oldPrice ?: "",
-                        secondAmountFontSize = 20.getDp(),
-                        secondAmountColor = Color(
+                        fullText = price.toString(),
+                        strikedText = oldPrice ?: "",
+                        fontSize = 20.getDp(),
+                        textColor = Color(
                             requireContext().getAttrColor(R.attr.contentMainPrimary)
                         ),
-                        secondAmountFontFamily = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                        thickness = 2f
+                        fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                        strokeWidth = 2f
                     )
                 }
             }
@@ -218,7 +219,7 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
         updateStateCloseDialog(b, enableTimer)
         // The when is exhaustive over AppType, so every new app type must be added to one branch.
         // Only DEFAULT gets a player, so release() finds none for the others.
-        when (Clone.getAppType()) {
+        when (Clone.appType) {
             AppType.DEFAULT -> {
                 val player = ExoPlayer.Builder(requireContext()).build()
                 b.videoPlayer.player = player
@@ -367,6 +368,8 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
                     state.throwable.message
                 )
             }
+
+            is ActiveBookState.Loading -> Unit
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.graphics.Color
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.media3.exoplayer.ExoPlayer
 import com.valdarix.fling.R
@@ -35,7 +36,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
 
     private val viewModel by viewModels<PaywallFreeViewModel>()
@@ -147,11 +148,11 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                 val isTrial = localStorage.freeTrialUsed.not()
                 analytics.logEvent(
                     AnalyticsEvent.PremiumOfferClosed(
-                        type = offerType,
-                        period = periodType,
-                        price = priceLabel,
-                        discount = discount,
-                        withTrial = false,
+                        offerSource = offerType,
+                        offerVersion = periodType,
+                        offerPrice = priceLabel,
+                        isDiscount = discount,
+                        isWelcomeBack = false,
                         isFreeTrial = isTrial,
                     )
                 )
@@ -190,7 +191,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                 // unknown version returns without buying anything.
                 val (productName, priceForAnalytics) = when (abPaywallVersion) {
                     WEEKLY -> {
-                        requireActivity().launchPremiumPurchase(
+                        launchPremiumPurchase(requireActivity(),
                             planId = weeklyBasePlanId,
                             offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
                             productValue = "weekly",
@@ -201,7 +202,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                     }
 
                     WEEKLY_NO_TRIAL -> {
-                        requireActivity().launchPremiumPurchase(
+                        launchPremiumPurchase(requireActivity(),
                             planId = SubscriptionFree.WEEK_BASE.basePlanId,
                             offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
                             productValue = "weekly",
@@ -212,7 +213,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                     }
 
                     WEEKLY_7 -> {
-                        requireActivity().launchPremiumPurchase(
+                        launchPremiumPurchase(requireActivity(),
                             planId = if (freeTrialUsed) SubscriptionFree.WEEK_BASE7.basePlanId
                             else SubscriptionFree.WEEK7.basePlanId,
                             offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
@@ -224,7 +225,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                     }
 
                     WEEKLY_7_NO_TRIAL -> {
-                        requireActivity().launchPremiumPurchase(
+                        launchPremiumPurchase(requireActivity(),
                             planId = SubscriptionFree.WEEK_BASE7.basePlanId,
                             offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
                             productValue = "weekly",
@@ -235,7 +236,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                     }
 
                     WEEKLY_16 -> {
-                        requireActivity().launchPremiumPurchase(
+                        launchPremiumPurchase(requireActivity(),
                             planId = if (freeTrialUsed) SubscriptionFree.WEEK_BASE16.basePlanId
                             else SubscriptionFree.WEEK16.basePlanId,
                             offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
@@ -247,7 +248,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                     }
 
                     WEEKLY_16_NO_TRIAL -> {
-                        requireActivity().launchPremiumPurchase(
+                        launchPremiumPurchase(requireActivity(),
                             planId = SubscriptionFree.WEEK_BASE16.basePlanId,
                             offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
                             productValue = "weekly",
@@ -258,7 +259,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                     }
 
                     MONTHLY -> {
-                        requireActivity().launchPremiumPurchase(
+                        launchPremiumPurchase(requireActivity(),
                             planId = if (freeTrialUsed) SubscriptionFree.MONTH_BASE.basePlanId
                             else SubscriptionFree.MONTH.basePlanId,
                             offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
@@ -296,7 +297,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                             ?.let { it.getCurrencyLabel() + it.getAmountFromPrice() }
                             .orEmpty()
 
-                        requireActivity().launchPremiumPurchase(
+                        launchPremiumPurchase(requireActivity(),
                             planId = if (freeTrialUsed)
                                 SubscriptionFree.WEEK_LOCALIZED_BASE.basePlanId
                             else SubscriptionFree.WEEK_LOCALIZED.basePlanId,
@@ -311,7 +312,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                     else -> return@setOnClickListener
                 }
 
-                requireActivity().launchPremiumPurchase(
+                launchPremiumPurchase(requireActivity(),
                     planId = productName,
                     offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
                     productValue = "weekly",
@@ -473,11 +474,11 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
 
         b.subscriptionPrice.setContent {
             StrikeTextView(
-                valueText = premiumPrice,
-                previousValueText = oldPriceWeek ?: "",
-                strokeHeight = getDp(20),
-                valueColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                font = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                fullText = premiumPrice,
+                strikedText = oldPriceWeek ?: "",
+                fontSize = getDp(20),
+                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
                 strokeWidth = 2f
             )
         }
@@ -529,14 +530,14 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
 
         analytics.logEvent(
             AnalyticsEvent.PremiumOfferStartClick(
-                type = offerType,
-                period = periodType,
-                price = priceLabel,
-                discount = discount,
-                withTrial = false,
+                offerSource = offerType,
+                offerVersion = periodType,
+                offerPrice = priceLabel,
+                isDiscount = discount,
+                isWelcomeBack = false,
                 isAdBreak = viewModel.isAdBreakActive,
-                adBreakType = viewModel.adBreakedType,
-                adsPlus = viewModel.isAdsPlus,
+                adType = viewModel.adBreakedType,
+                isAdsPlus = viewModel.isAdsPlus,
             )
         )
     }

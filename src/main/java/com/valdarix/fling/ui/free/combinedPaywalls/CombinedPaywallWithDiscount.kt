@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -51,7 +52,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), CloseableDialog {
 
     @Inject
@@ -157,11 +158,11 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
 
             if (productId != null) {
                 OptionalTrialBottomSheet.newInstance(
-                    doesOffersContainTrial = true,
-                    offerTypeVersion = argsOfferType,
-                    purplePremiumProductId = productId,
-                    paywallDiscount = "discount",
-                    paywallId = argsOfferType
+                    hasOldPrice = true,
+                    source = argsOfferType,
+                    offerId = productId,
+                    skuName = "discount",
+                    offerSource = argsOfferType
                 ).showSingle(parentFragmentManager, "offer for ads")
                 // The dialog stays open while the sheet is shown. It is reported closed and
                 // dismissed only when OptionalTrialBottomClosed arrives.
@@ -357,6 +358,7 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
         // selectedIndex is also -1.
         val isOfferBuyBookSelected = offers.indexOf(offerBuyBook) == selectedIndex
         updateSelectedOfferBuyBook(binding, isOfferBuyBookSelected)
+        btnClaimPrize.setOnClickListener { viewModel.launchSelectedPurchase(requireActivity()) }
     }
 
     private fun updateSelectedOfferBuyBook(
@@ -414,8 +416,8 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
         composePriceOffer.setContent {
             StrikeTextView(
                 fullText = textPrice,
-                priceOfferTerms = priceOfferTerms,
-                color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                strikedText = priceOfferTerms,
+                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
             )
         }
     }
@@ -561,11 +563,11 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
         binding.composePriceOffer.setContent {
             StrikeTextView(
                 fullText = offerInfo.price ?: "",
-                priceOfferTerms = offerInfo.oldPrice ?: "",
+                strikedText = offerInfo.oldPrice ?: "",
                 fontSize = 20.getDp(),
-                color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                fontFamily = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
-                strikeThickness = 2.0f
+                textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
+                fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                strokeWidth = 2.0f
             )
         }
 
