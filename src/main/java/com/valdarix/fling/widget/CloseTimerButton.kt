@@ -1,36 +1,42 @@
 package com.valdarix.fling.widget
 
 import android.content.Context
-import android.graphics.Color
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
+import com.valdarix.fling.R
+import com.valdarix.fling.utils.getAttrColor
 
-/** The paywalls' close button: while the close countdown runs it shows the seconds left, then the close icon. */
-class CloseTimerButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    private val icon = ImageView(context).apply { setImageResource(android.R.drawable.ic_menu_close_clear_cancel) }
+/** The paywalls' close button: the countdown text while the offer timer runs ([updateState] true), else a close icon. */
+class CloseTimerButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    FrameLayout(context, attrs) {
+    private val icon = ImageView(context).apply {
+        setImageResource(R.drawable.ic_close)
+        setColorFilter(context.getAttrColor(R.attr.contentMainPrimary))
+    }
     private val time = TextView(context).apply {
-        gravity = Gravity.CENTER
-        setTextColor(Color.WHITE)
+        setTextColor(context.getAttrColor(R.attr.contentMainPrimary))
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+        isVisible = false
     }
 
     init {
-        addView(icon, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        addView(time, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        updateState(false)
+        addView(icon, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        addView(time, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 
-    /** With a timer the countdown text stands in for the icon until [updateTime] gets an empty text. */
-    fun updateState(hasTimer: Boolean) {
-        time.isVisible = hasTimer
-        icon.isVisible = !hasTimer
+    fun updateState(containsTimer: Boolean) {
+        time.isVisible = containsTimer
+        icon.isVisible = !containsTimer
     }
 
-    fun updateTime(text: String) {
-        time.text = text
-        updateState(text.isNotEmpty())
+    /** An empty text ends the countdown: the close icon comes back. */
+    fun updateTime(time: String) {
+        this.time.text = time
+        if (time.isEmpty()) updateState(false)
     }
 }
