@@ -413,7 +413,7 @@ class RemoveAdsBottomSheet : Hilt_RemoveAdsBottomSheet() {
         analytics.logEvent(
             AnalyticsEvent.PremiumOfferClosed(
                 offerSource = offerType,
-                offerVersion = (remoteConfig.abTests.freeSubGroup.value)?.let { getPeriodType(it) }
+                offerVersion = (remoteConfig.abTests.freeSubGroup.value)?.getPeriodType()
                     .orEmpty(),
                 offerPrice = viewModel.getPriceOfferForAnalytics(false, wasDiscountEnabled),
                 isDiscount = if (remoteConfig.abTests.freeSubGroup.value == FreeSubGroup.WeeklyDiscountSellbooks) {
@@ -432,7 +432,7 @@ class RemoveAdsBottomSheet : Hilt_RemoveAdsBottomSheet() {
         analytics.logEvent(
             AnalyticsEvent.PremiumOfferStartClick(
                 offerSource = offerType,
-                offerVersion = (remoteConfig.abTests.freeSubGroup.value)?.let { getPeriodType(it) }
+                offerVersion = (remoteConfig.abTests.freeSubGroup.value)?.getPeriodType()
                     .orEmpty(),
                 offerPrice = viewModel.getPriceOfferForAnalytics(false, wasDiscountEnabled),
                 isDiscount = if (remoteConfig.abTests.freeSubGroup.value == FreeSubGroup.WeeklyDiscountSellbooks) {

@@ -58,7 +58,7 @@ class RemoveAdsBuyBookViewModel @Inject constructor(
 
     /** The weekly price line (the old price in it where a discount applies) and the old price. */
     val priceTextSubscription: LiveData<Pair<CharSequence, String?>> = MutableLiveData(
-        formatOfferPrice(context, priceOf(planId), null, !freeTrialUsed, oldPrice).orEmpty() to oldPrice
+        (formatOfferPrice(context, priceOf(planId), null, !freeTrialUsed, oldPrice) ?: "") to oldPrice
     )
 
     val subTermsText: LiveData<CharSequence> = MutableLiveData(

@@ -49,7 +49,7 @@ class PaywallsTest {
     private fun texts(dialog: DialogFragment) = Screens.visibleTexts(dialog.requireDialog().window!!.decorView)
 
     private fun DialogFragment.tap(id: Int) {
-        requireView().findViewById<View>(id).performClick()
+        requireView().findViewById<View>(id)!!.performClick()
         idle()
     }
 

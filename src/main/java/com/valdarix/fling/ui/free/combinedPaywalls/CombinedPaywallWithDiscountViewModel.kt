@@ -1,6 +1,7 @@
 package com.valdarix.fling.ui.free.combinedPaywalls
 
 import android.content.Context
+import android.os.SystemClock
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -195,11 +196,11 @@ class CombinedPaywallWithDiscountViewModel @Inject constructor(
 
     /** Starts the limited offer's countdown once a process; it then shows the time left every second. */
     fun checkAndStartTimer() {
-        if (endsAt == 0L) endsAt = System.currentTimeMillis() + OFFER_MILLIS
+        if (endsAt == 0L) endsAt = SystemClock.elapsedRealtime() + OFFER_MILLIS
         if (timer?.isActive == true) return
         timer = viewModelScope.launch {
             while (true) {
-                val left = (endsAt - System.currentTimeMillis()).coerceAtLeast(0) / 1000
+                val left = (endsAt - SystemClock.elapsedRealtime()).coerceAtLeast(0) / 1000
                 time.value = "%02d:%02d:%02d".format(left / 3600, left / 60 % 60, left % 60)
                 (discountUiState as MutableStateFlow).value = DiscountUiState(percentDiscount, time.value.orEmpty())
                 if (left == 0L) break
