@@ -2,6 +2,7 @@ package com.valdarix.fling.ui.free.combinedPaywalls
 
 import android.content.Context
 import android.os.SystemClock
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -129,7 +130,14 @@ class CombinedPaywallWithDiscountViewModel @Inject constructor(
             else -> Period.Week
         },
         offerId = offerId,
-        offerTerms = context.getString(if (freeTrialPeriod != null) R.string.offer_trial_terms else R.string.offer_terms, startWeekPrice()),
+        offerTerms = context.getString(
+            when {
+                type == "inapp" -> R.string.offer_book_terms
+                freeTrialPeriod != null -> R.string.offer_trial_terms
+                else -> R.string.offer_terms
+            },
+            startWeekPrice(),
+        ),
     )
 
     private fun single(base: SubscriptionFree, trial: SubscriptionFree, withOldPriceInPrice: Boolean) = plan(base)?.let {
@@ -146,7 +154,16 @@ class CombinedPaywallWithDiscountViewModel @Inject constructor(
         val offerInfo: PurplePaywallOffer? = when (typeDiscount) {
             TypeDiscount.DISCOUNT_SELL_BOOK -> {
                 val selected = if (offers[selectedIndex].offerType == DiscountOfferType.SELL_BOOK) book else discountPlan
-                book?.let { PurplePaywallOffer.Book(it.toUi(false).copy(offerTerms = selected?.toUi(false)?.offerTerms)) }
+                val sale = offers.first()
+                book?.let {
+                    PurplePaywallOffer.Book(
+                        it.toUi(false).copy(
+                            title = sale.titlePurchase?.let { t -> HtmlCompat.fromHtml(t, HtmlCompat.FROM_HTML_MODE_LEGACY).toString() },
+                            subtitle = sale.info?.toString(),
+                            offerTerms = selected?.toUi(false)?.offerTerms,
+                        )
+                    )
+                }
             }
             TypeDiscount.DISCOUNT_HARD_OFFER -> {
                 val first = single(SubscriptionFree.WEEK_BASE, SubscriptionFree.WEEK, false)
