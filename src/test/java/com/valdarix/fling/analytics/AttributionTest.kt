@@ -23,7 +23,8 @@ class AttributionTest {
         lateinit var attribution: AttributionManager
         val analytics = FlingAnalitycs { attribution }
         attribution = AttributionManager(
-            context, analytics, AppLocalStorage(context.getSharedPreferences("t", 0)), RevenueCatRepository(),
+            context, analytics, AppLocalStorage(context.getSharedPreferences("t", 0)),
+            RevenueCatRepository(context, AppLocalStorage(context.getSharedPreferences("t", 0))),
             FlingRemoteConfig(AbTests(context)),
         )
         ShadowLog.clear()
