@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.valdarix.fling.R
+import com.valdarix.fling.analytics.AnalyticsEvent
+import com.valdarix.fling.analytics.FlingAnalitycs
 import com.valdarix.fling.databinding.BottomSheetOptionalTrialBinding
 import com.valdarix.fling.event.FragmentCommandEvent
 import com.valdarix.fling.feature.billing.RevenueCatRepository
@@ -24,11 +26,15 @@ class OptionalTrialBottomSheet : Hilt_OptionalTrialBottomSheet() {
     @Inject
     lateinit var revenueCatRepository: RevenueCatRepository
 
+    @Inject
+    lateinit var analytics: FlingAnalitycs
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val b = BottomSheetOptionalTrialBinding.inflate(inflater, container, false)
         val offerId = requireArguments().getString(KEY_OFFER_ID).orEmpty()
         revenueCatRepository.product(offerId)?.let { b.trialTerms.text = getString(R.string.offer_trial_terms, it.formattedPrice) }
         b.btnStartTrial.setOnClickListener {
+            analytics.logEvent(AnalyticsEvent("Optional_Trial_Start_Click", requireArguments().run { keySet().associateWith { get(it) } }))
             revenueCatRepository.purchase(requireActivity(), offerId) { paid ->
                 if (paid) {
                     EventBus.getDefault().post(FragmentCommandEvent {
