@@ -34,7 +34,9 @@ class CloseTimerButton @JvmOverloads constructor(context: Context, attrs: Attrib
         icon.isVisible = !containsTimer
     }
 
+    /** An empty text ends the countdown: the close icon comes back. */
     fun updateTime(time: String) {
         this.time.text = time
+        if (time.isEmpty()) updateState(false)
     }
 }
