@@ -439,7 +439,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         adLoadMonitor.startMonitor("reader")
         changeProgress(binging?.textRecycler?.layoutManager)
         view?.viewTreeObserver?.addOnWindowFocusChangeListener(windowFocusListener)
-        if (view?.hasFocus() == true) {
+        if (view?.hasWindowFocus() == true) {
             viewModel.onReadingStarted()
         }
 
@@ -497,7 +497,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         viewModel.checkProgressAndSaveBookmark()
         viewModel.onReadingPaused()
         view?.viewTreeObserver?.removeOnWindowFocusChangeListener(windowFocusListener)
-        binging?.hideClaimGiftSnackbar()
+        binging?.let { hideClaimGiftSnackbar(it) }
         val timeSpent = viewModel.timeSpent
         // A pause after a single second or less logs no time-spent event.
         if (timeSpent > 1) {
@@ -662,6 +662,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
         viewModel.crystalCounter.observe(viewLifecycleOwner) {
             b.bookCrystalCounter.root.setCount(it)
+            b.bookCrystalCounter.root.visibility = View.VISIBLE
         }
 
         viewModel.chapters.observe(viewLifecycleOwner) {
@@ -673,7 +674,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 // real chapters start at adapter position 2.
                 content.add(0, TextEpisodeUi(EpisodeId("", -1), "", "", "", true, 0, false, false, 0L))
                 content.add(1, TextEpisodeUi(EpisodeId("", -1), "", "", "", true, 0, false, false, 0L))
-                episodesAdapter?.setEpisodes(content)
+                episodesAdapter?.episodes = content
                 viewModel.wasChaptersCreated = true
             }
         }
@@ -714,7 +715,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 TitleWithIcon(
                     title = book.title,
                     icon = R.drawable.arrow_25,
-                    font = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
+                    fontRes = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
                     fontSize = 20.dp,
                     color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
                     maxLines = 2,
@@ -746,9 +747,9 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             b.menuTextRewards.visibility = if (it) View.VISIBLE else View.GONE
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Errors are collected only while the view is at least STARTED.
-            viewModel.errorMessage.flowWithLifecycle(lifecycle, Lifecycle.State.STARTED).collect { message ->
+            viewModel.errorMessage.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).collect { message ->
                 Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
             }
         }
@@ -775,7 +776,9 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             episodesAdapter?.setNetworkConnected(isConnected)
         }
 
-        lifecycleScope.launch {
+        viewModel.bookDownloadState.observe(viewLifecycleOwner) { episodesAdapter?.setBookDownloadState(it) }
+
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // Ticks are handled only while RESUMED, and collectLatest drops unfinished work
                 // when a newer tick arrives.
@@ -799,7 +802,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 mediaPlaybackState.collectLatest {
                     val isPlaying = it.isPlayingOrBuffering
@@ -830,7 +833,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.events.collectLatest {
                     // Any event ends the loading state, whatever its content.
@@ -839,7 +842,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 viewModel.playInPauseFlow.collectLatest {
                     val isPlaying = if (it.isPlayingOrBuffering) {
@@ -1042,7 +1045,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         // The safe cast skips setBookId when the container holds no
         // FreeBalanceWithAdsForTextFragment.
         binging.freeBalanceFragmentContainerView.visibility = View.VISIBLE
-        (binging.freeBalanceFragmentContainerView.fragment as? FreeBalanceWithAdsForTextFragment)?.setBookId(
+        (binging.freeBalanceFragmentContainerView.getFragment<Fragment>() as? FreeBalanceWithAdsForTextFragment)?.setBookId(
             bookId
         )
 
@@ -1790,7 +1793,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             id,
             viewModel.canPlayPremiumBooks.value == true,
             viewModel.bookModel.value?.isBought == true,
-            viewModel.isWheelDiscountEnableForOffer,
+            viewModel.isWheelDiscountEnableForOffer(),
             "reader_episodes"
         )
     }
@@ -1884,7 +1887,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                         timeSpent,
                         fromChapter,
                         appLocalStorage.savedFontReader.id,
-                        getCurrentFontSize()
+                        currentFontSize
                     )
                 }
             }
@@ -2109,6 +2112,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         binging?.episodesRecycler?.adapter = null
         adapter = null
         episodesAdapter = null
+        // The next view's chapter list is a new, empty adapter: it is filled again.
+        viewModel.updateWasChaptersCreatedDefault()
         // Logged before the binding and adapters are gone. A missing current chapter is reported
         // as episode 0.
         analytics.log {
@@ -2347,7 +2352,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             if (image.isLocked.not()) {
                 FullScreenImageDialog.newInstance(
                     imageId = image.id,
-                    isLock = true,
+                    isLock = image.isLocked,
                     chapterNumber = viewModel.currentChapter.value ?: 0
                 ).showSingle(childFragmentManager, "FullScreenImage")
             }
@@ -2385,7 +2390,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     private fun reportEpisodeFinished(bookId: String, episodeIndex: Int, hasMoreEpisodes: Boolean) {
         analytics.log {
             val isShortStory = remoteConfig.abTests.shortStoriesGroup.value == ShortStoriesGroup.Enabled
-            val isOfflineNextEpisodeDownloaded = viewModel.checkEpisodeDownloaded(episodeIndex)
+            val isOfflineNextEpisodeDownloaded = viewModel.checkEpisodeDownloaded(episodeIndex + 1)
             AnalyticsEvent.ReaderEpisodeFinished(
                 book = bookMeta(bookId),
                 episodeIndex = episodeIndex,

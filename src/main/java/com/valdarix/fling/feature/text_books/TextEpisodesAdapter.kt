@@ -100,15 +100,15 @@ class TextEpisodesAdapter(
     }
 
     /**
-     * For the same current episode, only row currentEpisode + 1 is redrawn (episode 3 redraws row
-     * 4; a null state redraws row 1). A different episode redraws every row, because the highlight
+     * For the same current episode, only its row currentEpisode + 2 is redrawn (episode 3 redraws row
+     * 5; a null state redraws row 2). A different episode redraws every row, because the highlight
      * moves and the full or empty seekbars of the rows before it change too.
      */
     fun setPlayingInfo(playingInfo: SimpleState?) {
         val prevInfo = this.playingInfo
         if (prevInfo?.currentEpisode == playingInfo?.currentEpisode) {
             this.playingInfo = playingInfo
-            notifyItemChanged((playingInfo?.currentEpisode ?: 0) + 1)
+            notifyItemChanged((playingInfo?.currentEpisode ?: 0) + 2)
         } else {
             this.playingInfo = playingInfo
             notifyDataSetChanged()
@@ -203,7 +203,7 @@ class TextEpisodesAdapter(
     }
 
     /**
-     * For the same chapter, only row chapterIndex is redrawn, and a null progress redraws row 0. A
+     * For the same chapter, only its row chapterIndex + 2 is redrawn, and a null progress redraws row 2. A
      * different chapter redraws all rows, since both the old and the new current rows change
      * highlight.
      */
@@ -211,7 +211,7 @@ class TextEpisodesAdapter(
         val prevProgress = this.episodeProgress
         if (prevProgress?.chapterIndex == episodeProgress?.chapterIndex) {
             this.episodeProgress = episodeProgress
-            notifyItemChanged(episodeProgress?.chapterIndex ?: 0)
+            notifyItemChanged((episodeProgress?.chapterIndex ?: 0) + 2)
         } else {
             this.episodeProgress = episodeProgress
             notifyDataSetChanged()
@@ -796,11 +796,13 @@ class TextEpisodesAdapter(
             holder.wasDownloadingState = state.isDownloading
 
             if (wasDownloading && state.isCompleted) {
-                holder.isCompletionAnimating = true
-                // Stops RecyclerView from reusing this view while the fill to 100 runs. Both end
-                // and cancel restore it.
-                holder.isRecyclable = false
+                // A running animator is cancelled first: its listener must not clear the flags set
+                // for this one.
                 holder.progressAnimator?.cancel()
+                holder.isCompletionAnimating = true
+                // Stops RecyclerView from reusing this view while the fill to 100 runs. The end
+                // callback, which also follows a cancel, restores it.
+                holder.setIsRecyclable(false)
 
                 val animator = ObjectAnimator.ofInt(
                     downloadingButton, "progress",
@@ -812,7 +814,7 @@ class TextEpisodesAdapter(
                         var isCancelled = false
                         override fun onAnimationEnd(animation: Animator) {
                             holder.isCompletionAnimating = false
-                            holder.isRecyclable = true
+                            holder.setIsRecyclable(true)
                             // Android also calls onAnimationEnd after onAnimationCancel. The flag
                             // keeps a cancelled run from swapping in the remove button.
                             if (!isCancelled) {
@@ -825,7 +827,6 @@ class TextEpisodesAdapter(
                         override fun onAnimationCancel(animation: Animator) {
                             isCancelled = true
                             holder.isCompletionAnimating = false
-                            holder.isRecyclable = true
                         }
                     })
                 }
