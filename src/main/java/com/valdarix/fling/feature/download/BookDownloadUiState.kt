@@ -2,7 +2,7 @@ package com.valdarix.fling.feature.download
 
 /** A chapter's offline download: running ([progress] 0..1), done, being removed, or possible. */
 data class ChapterUiState(
-    val contentId: String? = null,
+    val contentId: String = "",
     val isDownloading: Boolean = false,
     val isCompleted: Boolean = false,
     val progress: Float = 0f,

@@ -1073,7 +1073,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         textTabbar.tabMode?.setOnClickListener {
             closeTapInstruction()
 
-            val isDefault = Clone.appType.isDarkClone()
+            val isDefault = Clone.appType.isDarkClone
             val newInvert = !viewModel.readerInverted
             // Dark mode is on when exactly one of "inverted" and "dark clone" is true. For a dark
             // clone, inverting gives true xor true = false, which is light.
@@ -1372,7 +1372,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             )
             // On dark-clone app types the snowflake drawable is picked with the theme flag
             // inverted.
-            val isInvertedSnowflakesLayer = if (Clone.getAppType().isDarkClone) !isDarkTheme else isDarkTheme
+            val isInvertedSnowflakesLayer = if (Clone.appType.isDarkClone) !isDarkTheme else isDarkTheme
             snowflakes.setImageDrawable(
                 ContextCompat.getDrawable(
                     requireContext(), if (isInvertedSnowflakesLayer) {
@@ -2306,11 +2306,11 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 // episodeIndex is the current chapter, but offline availability is checked for the
                 // next one (currentIntSection + 1).
                 AnalyticsEvent.ReaderEpisodeStarted(
-                    book = bookMeta(bookId),
-                    accessMethod = "reader",
+                    meta = bookMeta(bookId),
+                    source = "reader",
                     episodeIndex = currentIntSection,
-                    listenRead = mlRecommendationsAnalytics.onBookListenRead(bookId),
-                    isEpisodeOfflineAvailable = viewModel.checkEpisodeDownloaded(currentIntSection + 1),
+                    mlRecommendationSource = mlRecommendationsAnalytics.onBookListenRead(bookId),
+                    isDownloaded = viewModel.checkEpisodeDownloaded(currentIntSection + 1),
                 )
             }
             viewModel.onReadingStarted()
@@ -2323,7 +2323,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                         nextEpisodeIndex = currentIntSection + 1,
                     ),
                     AnalyticsEvent.ReaderEpisodeViewed(
-                        book = meta,
+                        meta = meta,
                         episodeIndex = currentIntSection + 1,
                     )
                 )

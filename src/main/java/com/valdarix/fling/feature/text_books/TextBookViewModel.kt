@@ -314,9 +314,9 @@ class TextBookViewModel @Inject constructor(
         showReview.value = show
     }
 
-    /** A finished book asks for a review once. */
+    /** A finished book asks for its review. */
     fun loadReviews(bookId: String) {
-        showReview.value = !storage.isBookReviewAsked(bookId)
+        showReview.value = true
     }
 
     fun changeTimerRunning(running: Boolean) {
@@ -456,7 +456,7 @@ class TextBookViewModel @Inject constructor(
     private fun downloadState(): BookDownloadUiState {
         val online = networkConnected.value == true
         val states = bookPdo?.chapters.orEmpty().map {
-            ChapterUiState(it.textContentId, isCompleted = checkEpisodeDownloaded(it.index), isCanDownloading = online)
+            ChapterUiState(it.textContentId.orEmpty(), isCompleted = checkEpisodeDownloaded(it.index), isCanDownloading = online)
         }
         return when {
             states.isNotEmpty() && states.all { it.isCompleted } -> BookDownloadUiState.Downloaded(states)

@@ -111,41 +111,43 @@ class TextSectionsAdapter(
             }
 
             is ChapterEndItem -> {
-                view.findViewById<View>(R.id.btn_prev_chapter).apply {
+                view.v<View>(R.id.btn_prev_chapter).apply {
                     visibility = if (item.hasPrev) View.VISIBLE else View.INVISIBLE
                     setOnClickListener { chapterListener.goToPrev() }
                 }
-                view.findViewById<View>(R.id.btn_next_chapter).apply {
+                view.v<View>(R.id.btn_next_chapter).apply {
                     visibility = if (item.hasNext) View.VISIBLE else View.INVISIBLE
                     setOnClickListener { chapterListener.goToNext() }
                 }
-                val adContainer = view.findViewById<FrameLayout>(R.id.native_ad_container)
+                val adContainer = view.v<FrameLayout>(R.id.native_ad_container)
                 adContainer.removeAllViews()
                 nativeAdManager?.showAd(adContainer)
             }
 
             NoMinutesLeftItem -> {
-                view.findViewById<TextView>(R.id.no_mins_left_title).setTextColor(textColor)
-                view.findViewById<View>(R.id.btn_get_more_mins).setOnClickListener { endTimeListener.onWatchAd() }
-                view.findViewById<View>(R.id.btn_go_ad_free).setOnClickListener { endTimeListener.onWatchPaywall() }
+                view.v<TextView>(R.id.no_mins_left_title).setTextColor(textColor)
+                view.v<View>(R.id.btn_get_more_mins).setOnClickListener { endTimeListener.onWatchAd() }
+                view.v<View>(R.id.btn_go_ad_free).setOnClickListener { endTimeListener.onWatchPaywall() }
             }
 
             is NextBookItem -> {
                 view.tag = item.book
-                view.findViewById<TextView>(R.id.book_number).apply {
+                view.v<TextView>(R.id.book_number).apply {
                     text = context.getString(R.string.reader_book_of_series, item.book.number)
                     setTextColor(textColor)
                 }
-                view.findViewById<TextView>(R.id.book_name).apply {
+                view.v<TextView>(R.id.book_name).apply {
                     text = item.book.title
                     setTextColor(textColor)
                 }
-                view.findViewById<View>(R.id.btn_next_book).setOnClickListener {
+                view.v<View>(R.id.btn_next_book).setOnClickListener {
                     bookListener.goToNextBook(item.book.bookId, item.book.isBought)
                 }
             }
         }
     }
+
+    private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
 
     private companion object {
         val DIFF = object : DiffUtil.ItemCallback<Any>() {

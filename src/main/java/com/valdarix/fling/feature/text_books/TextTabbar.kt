@@ -16,11 +16,11 @@ class TextTabbar @JvmOverloads constructor(context: Context, attrs: AttributeSet
         changeMode(false)
     }
 
-    val tabEpisodes: View? get() = findViewById(R.id.tab_episodes)
-    val tabFont: View? get() = findViewById(R.id.tab_font)
-    val tabMode: View? get() = findViewById(R.id.tab_mode)
-    val tabSwitch: View? get() = findViewById(R.id.tab_switch)
-    private val tabProgress: TextView get() = findViewById(R.id.tab_progress)
+    val tabEpisodes: View? get() = findViewById<View>(R.id.tab_episodes)
+    val tabFont: View? get() = findViewById<View>(R.id.tab_font)
+    val tabMode: View? get() = findViewById<View>(R.id.tab_mode)
+    val tabSwitch: View? get() = findViewById<View>(R.id.tab_switch)
+    private val tabProgress: TextView get() = findViewById<TextView>(R.id.tab_progress)!!
 
     fun changeMode(isDarkTheme: Boolean) {
         setBackgroundColor(context.getAttrColor(if (isDarkTheme) R.attr.bgScreenReadingInverted else R.attr.bgScreenReading))

@@ -9,9 +9,5 @@ enum class TextReaderFonts(val id: String, @AttrRes val fontAttr: Int) {
     ADHD_SERIF("adhd_serif", R.attr.fast_serif),
     ADHD_SANS("adhd_sans", R.attr.fast_sans),
     CLASSIC("classic", R.attr.pt_serif),
-    MODERN("modern", R.attr.noto_sans);
-
-    companion object {
-        fun fromId(id: String?) = entries.firstOrNull { it.id == id } ?: DEFAULT
-    }
+    MODERN("modern", R.attr.noto_sans)
 }
