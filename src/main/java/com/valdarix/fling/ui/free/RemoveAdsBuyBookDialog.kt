@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -49,7 +50,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
 
     internal val viewModel: RemoveAdsBuyBookViewModel by viewModels()
@@ -367,6 +368,8 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
                     state.throwable.message
                 )
             }
+
+            is ActiveBookState.Loading -> Unit
         }
     }
 
