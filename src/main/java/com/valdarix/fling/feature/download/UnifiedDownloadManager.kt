@@ -19,4 +19,16 @@ class UnifiedDownloadManager(
         /** The folder of the offline downloads' cache. */
         fun getDownloadDirectory(context: Context): File = File(context.filesDir, "downloads")
     }
+
+    // The reader's calls, in their smallest form until the offline downloads are written (their own issue): nothing is
+    // downloaded yet, so nothing is removed or cancelled.
+    fun isDownloaded(contentId: String): Boolean = false
+
+    fun hasEnoughSpace(bytes: Long): Boolean = getDownloadDirectory(context).let { it.mkdirs(); it.usableSpace > bytes }
+
+    fun download(contentId: String) = Unit
+
+    fun cancel(contentId: String) = Unit
+
+    fun remove(contentId: String) = Unit
 }

@@ -933,13 +933,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         if (gift.rewardMinutes > 0) {
             binding.menuTextRewards.setOnClickListener {
                 analytics.log(AnalyticsEvent.GiftsProgressBarClicked(true, "reader"))
-                analytics.log(reportGiftsOpened(giftManager, "reader"))
+                analytics.log(giftManager.reportGiftsOpened("reader"))
                 RewardsFragment.newInstance().showSingle(childFragmentManager, "Rewards")
             }
         } else {
             binding.menuTextRewards.setOnClickListener {
                 analytics.log(AnalyticsEvent.GiftsProgressBarClicked(false, "reader"))
-                analytics.log(reportGiftsOpened(giftManager, "reader"))
+                analytics.log(giftManager.reportGiftsOpened("reader"))
                 RewardsFragment.newInstance().showSingle(childFragmentManager, "Rewards")
             }
         }
@@ -960,8 +960,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         val addedMinutes = gift.rewardMinutes
         if (addedMinutes == 0) {
             RewardState(
-                crownClaimable = false,
-                hasNotification = true
+                isReadyToCollectAnything = false,
+                isClaimedAllGiftsToday = true
             )
             return
         }
@@ -978,8 +978,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         }
 
         RewardState(
-            crownClaimable = true,
-            hasNotification = false
+            isReadyToCollectAnything = true,
+            isClaimedAllGiftsToday = false
         )
     }
 
@@ -1362,7 +1362,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
     private fun changeColor(isDarkTheme: Boolean) {
         binging?.apply {
-            updateGiftsState(giftManager.getUnreceivedBonus())
+            updateGiftsState(this, giftManager.unreceivedBonus)
             textTabbar.changeMode(isDarkTheme)
             // The adapter's mode is switched before the final rebind so that rows bound later take
             // the new colours.
@@ -2071,20 +2071,20 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 )
                     .showSingle(childFragmentManager, "Christmas")
             },
-            { sourcePurchase, sourceDialog, offerType, initPage, bookId, isBookAvailable ->
+            { sourcePurchase, sourceDialog, offerType, initPage, bookId, wasDiscountEnabled ->
                 BuyBookBottomSheetDialog.newInstance(
                     sourcePurchase, sourceDialog, offerType,
                     initPage = initPage,
-                    isBookAvailable = isBookAvailable,
+                    wasDiscountEnabled = wasDiscountEnabled,
                     bookId = bookId
                 )
                     .showSingle(childFragmentManager, "BuyBookDialog")
             },
             { source, dialogPage, offer ->
                 RemoveAdsFlowBottomSheet.newInstance(
-                    source, dialogPage,
+                    removeAdOfferActiveType = dialogPage, source = source,
                     offerSource = offer,
-                    bookId = bookId
+                    currentBookId = bookId
                 )
                     .showSingle(childFragmentManager, "offer for ads")
             },
@@ -2096,7 +2096,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             },
             { source, adfree, offer ->
                 RemoveAdsBottomSheet.newInstance(
-                    adfree, source, offer
+                    adfree, offer, source = source
                 ).showSingle(childFragmentManager, "offer for ads")
             }
         )
@@ -2442,7 +2442,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         BuyBookBottomSheetDialog.newInstance(
             "reader", "reader", "no_time_left",
             initPage = initPage,
-            wheelDiscount = viewModel.isWheelDiscountEnableForOffer(),
+            wasDiscountEnabled = viewModel.isWheelDiscountEnableForOffer(),
             bookId = (bookIdForPurchase ?: bookId)
         ).showSingle(childFragmentManager, "BuyBookDialog")
     }

@@ -1,0 +1,220 @@
+package com.valdarix.fling.feature.text_books
+
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.valdarix.fling.FlingApp
+import com.valdarix.fling.MainActivity
+import com.valdarix.fling.R
+import com.valdarix.fling.Screens
+import com.valdarix.fling.event.LeaveBookEvent
+import com.valdarix.fling.utils.getAttrColor
+import java.io.File
+import java.time.Duration
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The reader on the README's example book (examples/reader-data: three chapters). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FlingApp::class)
+class TextBookFragmentTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun data() {
+            System.setProperty("fling.data", File("examples/reader-data").absolutePath)
+        }
+
+        @AfterClass @JvmStatic
+        fun clear() {
+            System.clearProperty("fling.data")
+        }
+    }
+
+    private lateinit var activity: MainActivity
+
+    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun until(what: String, check: () -> Boolean) {
+        repeat(100) {
+            idle()
+            if (runCatching(check).getOrDefault(false)) return
+            Thread.sleep(50)
+        }
+        error("timed out waiting for $what; texts: ${texts()}")
+    }
+
+    private fun texts() = Screens.visibleTexts(activity.window.decorView)
+
+    private fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
+
+    private fun reader() = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments
+        .filterIsInstance<TextBookFragment>().single()
+
+    /** Starts the app (unless started) and opens the reader on the example book. */
+    private fun open(vararg args: Pair<String, Any>, shows: String) {
+        if (!::activity.isInitialized) activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_text_book, bundleOf("bookId" to "lighthouse", *args))
+        until(shows) { texts().any { it.startsWith(shows) } }
+    }
+
+    private fun leave() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    private fun tap(id: Int) {
+        view<View>(id).performClick()
+        idle()
+    }
+
+    /** A tap on the text list at [fraction] of the screen's height. */
+    private fun tapText(fraction: Float) {
+        val list = view<RecyclerView>(R.id.text_recycler)
+        val y = activity.window.decorView.height * fraction
+        val at = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100f, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 100f, y, 0))
+        idle(500)
+    }
+
+    @Test
+    fun opensAtTheChapterWithItsTextAndTheFirstUseInstructionOnce() {
+        open("numberChapter" to 1, shows = "It did not rise with the swell")
+        assertTrue(texts().toString(), "Chapter 2 of 3 · 66%" in texts())
+        assertEquals(View.VISIBLE, view<View>(R.id.tap_instruction).visibility)
+        tap(R.id.instr_close_button)
+        assertEquals(View.GONE, view<View>(R.id.tap_instruction).visibility)
+        leave()
+        open(shows = "It did not rise with the swell")
+        assertEquals(View.GONE, view<View>(R.id.tap_instruction).visibility)
+    }
+
+    @Test
+    fun tapsOnTheBottomAndTopBandsPageAndTheCentreTogglesTheBars() {
+        open(shows = "The wind came off the sea")
+        tap(R.id.instr_close_button)
+        val list = view<RecyclerView>(R.id.text_recycler)
+        tapText(0.9f)
+        val paged = list.computeVerticalScrollOffset()
+        assertTrue("paged down by $paged", paged > 0)
+        tapText(0.15f)
+        assertEquals(0, list.computeVerticalScrollOffset())
+        assertTrue(view<View>(R.id.text_tabbar).isShown)
+        tapText(0.5f)
+        assertFalse(view<View>(R.id.text_tabbar).isShown)
+        assertFalse(view<View>(R.id.toolbar).isShown)
+        tapText(0.5f)
+        assertTrue(view<View>(R.id.text_tabbar).isShown)
+    }
+
+    @Test
+    fun sizeFontAndModeAreAppliedAndKept() {
+        open(shows = "The wind came off the sea")
+        tap(R.id.tab_font)
+        assertTrue(view<View>(R.id.font_size_picker).isShown)
+        val seekBar = view<SeekBar>(R.id.font_seekbar)
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 100, true)
+        tap(R.id.chipFontClassic)
+        tap(R.id.tab_mode)
+        val inverted = activity.getAttrColor(R.attr.bgScreenReadingInverted)
+        assertEquals(inverted, (view<View>(R.id.root_layout).background as ColorDrawable).color)
+        leave()
+
+        open(shows = "The wind came off the sea")
+        val list = view<RecyclerView>(R.id.text_recycler)
+        val paragraph = (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<TextView>()
+            .first { it.text.startsWith("The wind came") }
+        assertEquals(25f * activity.resources.displayMetrics.scaledDensity, paragraph.textSize, 0.5f)
+        assertEquals(100, view<SeekBar>(R.id.font_seekbar).progress)
+        assertEquals(inverted, (view<View>(R.id.root_layout).background as ColorDrawable).color)
+        assertEquals(com.valdarix.fling.feature.text_books.data.TextReaderFonts.CLASSIC.id, reader().appLocalStorage.savedFontReader.id)
+    }
+
+    @Test
+    fun theChapterListJumpsToATappedChapter() {
+        open(shows = "The wind came off the sea")
+        tap(R.id.tab_episodes)
+        val episodes = view<RecyclerView>(R.id.episodes_recycler)
+        until("the chapter list") { episodes.findViewHolderForAdapterPosition(4) != null }
+        assertTrue(texts().toString(), "Chapter 3" in texts())
+        episodes.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        until("chapter 3") { texts().any { it.startsWith("The storm blew itself out") } }
+        assertTrue("Chapter 3 of 3 · 100%" in texts())
+    }
+
+    @Test
+    fun progressIsSavedOnLeavingAndRestoredOnReopening() {
+        open(shows = "The wind came off the sea")
+        val list = view<RecyclerView>(R.id.text_recycler)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        leave()
+        open(shows = "Then she saw the second light")
+        val first = (view<RecyclerView>(R.id.text_recycler).layoutManager as androidx.recyclerview.widget.LinearLayoutManager)
+            .findFirstVisibleItemPosition()
+        assertTrue("reopened at item $first", first > 0)
+    }
+
+    @Test
+    fun nextAndPreviousChapterAndTheBuyBookSheetWithoutTime() {
+        open(shows = "The wind came off the sea")
+        tap(R.id.instr_close_button)
+        val list = view<RecyclerView>(R.id.text_recycler)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        tap(R.id.btn_next_chapter)
+        until("chapter 2") { texts().any { it.startsWith("It did not rise with the swell") } }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        tap(R.id.btn_prev_chapter)
+        until("chapter 1") { texts().any { it.startsWith("The wind came off the sea") } }
+
+        // No free time left, an unbought book, no premium: the buy-book sheet instead of the next chapter.
+        reader().timeBalanceManager.takeTimeIfAnyCheckHasMore(Int.MAX_VALUE)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        tap(R.id.btn_next_chapter)
+        assertNotNull(reader().childFragmentManager.findFragmentByTag("BuyBookDialog"))
+        assertTrue(texts().any { it.startsWith("The wind came off the sea") })
+    }
+
+    @Test
+    fun leavingTheBookPopsTheReaderAndPostsLeaveBookEvent() {
+        val events = mutableListOf<LeaveBookEvent>()
+        val subscriber = object {
+            @Subscribe
+            fun on(event: LeaveBookEvent) {
+                events += event
+            }
+        }
+        EventBus.getDefault().register(subscriber)
+        try {
+            open("numberChapter" to 2, shows = "The storm blew itself out")
+            tap(R.id.instr_close_button)
+            leave()
+            assertEquals(listOf("lighthouse" to 2), events.map { it.bookId to it.chapterNumber })
+            assertEquals(R.id.nav_library, activity.findNavController(R.id.nav_host_fragment).currentDestination?.id)
+        } finally {
+            EventBus.getDefault().unregister(subscriber)
+        }
+    }
+}
