@@ -1,24 +1,55 @@
 package com.valdarix.fling.domain.data
 
+import android.content.Context
+import com.valdarix.fling.R
+import com.valdarix.fling.domain.usecase.EpisodeProgress
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.firerepository.pdo.ContentWarnings
+import com.valdarix.fling.utils.bytesToFormattedSize
 
 /** A category of a book, with the name shown on its chip. */
 data class BookCategory(val id: String, val title: String)
 
-/** A book as the screens show it. */
+/** A book of the local content database as the screens show it, with the user's place in it ([bookmark]). */
 data class BookWithBookmark(
     val id: String,
     val title: String,
-    val info: String,
-    val rating: Double,
-    val viewCount: Long,
-    val spiceLevel: Int,
-    val contentWarnings: ContentWarnings?,
-    val bookCats: List<BookCategory>,
     val hasText: Boolean,
     val hasAudio: Boolean,
-)
+    val info: String = "",
+    val rating: Double = 0.0,
+    val viewCount: Long = 0,
+    val spiceLevel: Int = 0,
+    val contentWarnings: ContentWarnings? = null,
+    val bookCats: List<BookCategory> = emptyList(),
+    val imageRef: String? = null,
+    val isBought: Boolean = false,
+    /** The size of the book's chapter texts, in bytes. */
+    val bookDownloadSize: Long = 0,
+    val readingMinutes: Int = 0,
+    val bookmark: EpisodeProgress? = null,
+) {
+    fun buildInfoStringSizeWithDuration(context: Context): String =
+        context.getString(R.string.reader_book_info, bookDownloadSize.bytesToFormattedSize(), readingMinutes)
+
+    companion object {
+        /** About 1,000 characters of text are read in a minute. */
+        fun from(book: BookPdo, bookmark: EpisodeProgress?, isBought: Boolean): BookWithBookmark {
+            val textSize = book.chapters.sumOf { it.textSize }
+            return BookWithBookmark(
+                id = book.id,
+                title = book.title,
+                imageRef = book.fields["image"] as String?,
+                hasText = book.chapters.any { it.textContentId != null },
+                hasAudio = book.chapters.any { it.audioContentId != null },
+                isBought = isBought,
+                bookDownloadSize = textSize,
+                readingMinutes = ((textSize + 999) / 1000).toInt(),
+                bookmark = bookmark,
+            )
+        }
+    }
+}
 
 /** The book's content-store fields; [categoryName] names a category id (null: unknown, left out). */
 fun BookPdo.toBookWithBookmark(categoryName: (String) -> String?): BookWithBookmark {
