@@ -1926,8 +1926,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             activity?.findViewById<TextView>(R.id.no_internet_view)
                 ?: activity?.findViewById<View>(R.id.nav_view)
 
-        handleBookPlayback(
-            requireContext(),
+        requireContext().handleBookPlayback(
             binging?.root,
             bottomNavigationView,
             isInternetConnected,
@@ -2171,13 +2170,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 requireContext().handleBookPlayback(
                     binging?.root,
                     noInternetView,
-                    isOnline = !networkIsOffline,
-                    isWholeBookDownloaded = isWholeBookDownloaded,
-                    isAnyBookDownloaded = hasAnyDownloadedEpisode,
-                    isCurrentEpisodeDownloaded = requestedEpisodeDownloaded,
-                    canPlayPremiumBooks = userCanPlayPremiumContent,
+                    isNetworkConnected = !networkIsOffline,
+                    isAllBookDownloaded = isWholeBookDownloaded,
+                    hasAnyOtherDownloadedEpisodes = hasAnyDownloadedEpisode,
+                    isDownloadedEpisode = requestedEpisodeDownloaded,
+                    isSubscriptionActive = userCanPlayPremiumContent,
                     analytics = analytics,
-                    proceedToBook = {
+                    action = {
                         binging?.textRecycler?.scrollToPosition(0)
 
                         val timeSpentInstance = viewModel.timeSpent
@@ -2256,17 +2255,16 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             if (hasTimeLeft && !canPlayPremium && !isBought) {
                 openDialogBuyBook()
             } else {
-                handleBookPlayback(
-                    context = requireContext(),
-                    root = binging?.root,
+                requireContext().handleBookPlayback(
+                    rootView = binging?.root,
                     anchor = view,
-                    isOnline = !isOffline,
+                    isNetworkConnected = !isOffline,
                     isAllBookDownloaded = isAllBookDownloaded,
-                    hasNextChapterDownloaded = hasNextChapterDownloaded,
-                    hasAnyOtherDownloadedChapters = hasAnyOtherDownloadedChapters,
-                    hasTimeLeft = canPlayPremium,
+                    isDownloadedEpisode = hasNextChapterDownloaded,
+                    hasAnyOtherDownloadedEpisodes = hasAnyOtherDownloadedChapters,
+                    isSubscriptionActive = canPlayPremium,
                     analytics = analytics,
-                    onStartListen = {
+                    action = {
                         viewModel.changeLoadingState(true)
                         binging?.textRecycler?.scrollToPosition(0)
                         val timeSpent = viewModel.timeSpent

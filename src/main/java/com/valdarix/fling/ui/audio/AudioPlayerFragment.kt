@@ -12,6 +12,7 @@ import androidx.core.os.bundleOf
 import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.Lifecycle
@@ -88,7 +89,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
 
   @Inject
@@ -298,7 +299,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
         // with an empty id.
         if (viewModel.timeBalance.toTime() <= 0L
           && viewModel.isPremium.value != true
-          && viewModel.recommendationBook.value?.isBought() == false
+          && viewModel.recommendationBook.value?.isBought == false
         ) {
           openDialogBuyBook("player", recommendationBookId)
         } else {
@@ -700,7 +701,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
         binding?.let {
           updateGifts(it, giftManager.getUnreceivedBonus())
         }
-        updateUiBuyBook(b, viewModel.book.value?.isBought() ?: false, isFullPlayer)
+        updateUiBuyBook(b, viewModel.book.value?.isBought ?: false, isFullPlayer)
       }
 
       b.menuAudioRewards.onVisibilityChanged {
@@ -743,7 +744,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
             bookId = viewModel.bookId ?: "",
             chapterNumber = -1,
             progress = -1F,
-            isBookBought = viewModel.book.value?.isBought() ?: false
+            isBookBought = viewModel.book.value?.isBought ?: false
           )
         )
         if (viewModel.checkShowRecommendation()) {
@@ -761,7 +762,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
                 bookId = viewModel.bookId ?: "",
                 chapterNumber = viewModel.uiState.value?.episodeId?.episodeIndex ?: 0,
                 (viewModel.timelineState.value?.progress ?: 0).toFloat() / 100,
-                isBookBought = viewModel.book.value?.isBought() ?: false
+                isBookBought = viewModel.book.value?.isBought ?: false
 
               )
             )
@@ -959,8 +960,12 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
     super.onPause()
   }
 
-  override fun onDestroyView() {
+  override fun onDestroy() {
     EventBus.getDefault().unregister(this)
+    super.onDestroy()
+  }
+
+  override fun onDestroyView() {
     super.onDestroyView()
     // Cleared after super. Any callback arriving later finds binding null and does nothing.
     binding = null
@@ -973,11 +978,11 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
     viewModel.updateStateFullPlayer(isFullPlayer)
     when (newState) {
       BottomSheetBehavior.STATE_EXPANDED -> {
-        player.show("miniplayer", animate = !isFullPlayer)
+        player.show("player", animate = !isFullPlayer)
       }
 
       BottomSheetBehavior.STATE_COLLAPSED -> {
-        player.show("player", animate = !isFullPlayer)
+        player.show("miniplayer", animate = !isFullPlayer)
       }
     }
     if (isFullPlayer) {
@@ -1087,7 +1092,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
         bookRating.text = book.rating.toString()
         bookViews.text = book.viewCount.formatShortForm()
         spicinessLevel.setActiveCountSpicy(book.spiceLevel)
-        bookNewBadge.isVisible = book.isBookNew()
+        bookNewBadge.isVisible = book.isBookNew
       }
     }
   }

@@ -51,8 +51,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class PlaylistFragment : DialogFragment(), CloseableDialog {
+@AndroidEntryPoint(DialogFragment::class)
+class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
     private val viewModel by viewModels<PlaylistViewModel>()
 
     @Inject
@@ -348,7 +348,7 @@ class PlaylistFragment : DialogFragment(), CloseableDialog {
                         true,
                         bookId = it.id,
                         startEpidodeIndex = episodeId.episodeIndex,
-                        fromMiniPlayer = player.isMiniPLayer,
+                        fromMiniPlayer = player.isMiniPLayer(),
                         isDownloadedEpisode = isDownloadedEpisode,
                     )
                 }
@@ -453,7 +453,7 @@ class PlaylistFragment : DialogFragment(), CloseableDialog {
             episodeIndex = episodeId.episodeIndex
         )
         // showSingle with a fixed tag is used for this dialog.
-        showSingle(dialog, childFragmentManager, "Remove")
+        dialog.showSingle(childFragmentManager, "Remove")
     }
 
     private fun onStartReading(episodeId: EpisodeId, isFromStart: Boolean) {
@@ -532,7 +532,7 @@ class PlaylistFragment : DialogFragment(), CloseableDialog {
             bookId = bookId
         )
         // Shown through showSingle under the "BuyBookDialog" tag on childFragmentManager.
-        showSingle(buyBookDialog, childFragmentManager, "BuyBookDialog")
+        buyBookDialog.showSingle(childFragmentManager, "BuyBookDialog")
     }
 
 
