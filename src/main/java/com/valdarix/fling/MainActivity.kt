@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.valdarix.fling.databinding.ActivityMainBinding
 import com.valdarix.fling.event.FragmentCommandEvent
 import com.valdarix.fling.ui.MainActivityViewModel
-import com.valdarix.fling.ui.audio.PlayerSheet
 import dagger.hilt.android.AndroidEntryPoint
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -17,10 +16,6 @@ import org.greenrobot.eventbus.ThreadMode
 class MainActivity : Hilt_MainActivity() {
     lateinit var binding: ActivityMainBinding
     val viewModel: MainActivityViewModel by viewModels()
-    val player = Player(this)
-
-    /** The audio player in the activity's player sheet. */
-    class Player(activity: MainActivity) : PlayerSheet(activity)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

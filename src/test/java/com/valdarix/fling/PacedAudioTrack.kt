@@ -10,7 +10,8 @@ import org.robolectric.shadows.ShadowAudioTrack
 /**
  * Robolectric's AudioTrack takes written samples as played at once, so ExoPlayer would race to the end of a chapter.
  * This one plays them at the track's sample rate on Robolectric's clock, as a device's audio output does: playback
- * advances as the tests (and the start command) let the main looper's time pass. Installed in robolectric.properties.
+ * advances as the tests (and the start command) let the main looper's time pass. Installed in robolectric.properties,
+ * which also instruments media3 so that its System.nanoTime() reads the same clock.
  */
 @Implements(AudioTrack::class)
 class PacedAudioTrack : ShadowAudioTrack() {

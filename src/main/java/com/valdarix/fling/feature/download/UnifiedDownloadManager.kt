@@ -13,7 +13,7 @@ class UnifiedDownloadManager(
     private val context: Context,
     private val contentUriResolver: ContentUriResolver,
     private val downloadManager: DownloadManager,
-    private val cache: SimpleCache,
+    val cache: SimpleCache,
 ) {
     companion object {
         /** The folder of the offline downloads' cache. */
