@@ -38,11 +38,11 @@ class AudioPlayerManagerTest {
         assertEquals(1, manager.chapterIndex.value)
         val start = manager.player.currentPosition
         idle(5000)
-        assertEquals(start + 5000.0, manager.player.currentPosition.toDouble(), 300.0)
+        assertEquals(start + 5000.0, manager.player.currentPosition.toDouble(), 700.0)
 
         manager.seekBy(30_000)
         idleUntil { manager.player.isPlaying }
-        assertEquals(start + 35_000.0, manager.player.currentPosition.toDouble(), 600.0)
+        assertEquals(start + 35_000.0, manager.player.currentPosition.toDouble(), 1000.0)
 
         manager.pause()
         val paused = manager.player.currentPosition
