@@ -45,6 +45,7 @@ class AudioPlayerManagerTest {
         assertEquals(start + 35_000.0, manager.player.currentPosition.toDouble(), 1000.0)
 
         manager.pause()
+        idle(1000) // the playback thread takes the pause on its next step
         val paused = manager.player.currentPosition
         idle(2000)
         assertEquals(paused, manager.player.currentPosition)
