@@ -6,6 +6,8 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.valdarix.fling.databinding.ActivityMainBinding
 import com.valdarix.fling.event.FragmentCommandEvent
+import com.valdarix.fling.feature.xdaydiscount.ui.FurryOverlays
+import com.valdarix.fling.feature.xdaydiscount.ui.installFurryXdayDiscountOverlay
 import com.valdarix.fling.ui.MainActivityViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import org.greenrobot.eventbus.EventBus
@@ -16,11 +18,13 @@ import org.greenrobot.eventbus.ThreadMode
 class MainActivity : Hilt_MainActivity() {
     lateinit var binding: ActivityMainBinding
     val viewModel: MainActivityViewModel by viewModels()
+    val furryOverlays = FurryOverlays()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        installFurryXdayDiscountOverlay(binding)
     }
 
     override fun onStart() {

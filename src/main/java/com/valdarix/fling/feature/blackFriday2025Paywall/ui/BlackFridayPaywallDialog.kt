@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.viewModels
 import com.valdarix.fling.R
@@ -34,7 +35,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class BlackFridayPaywallDialog : Hilt_BlackFridayPaywallDialog() {
 
     private val viewModel: BlackFridayPaywallViewModel by viewModels()
@@ -134,7 +135,7 @@ class BlackFridayPaywallDialog : Hilt_BlackFridayPaywallDialog() {
         // has loaded.
         EventBus.getDefault().post(FragmentCommandEvent { manager ->
             val subInfo = viewModel.state.value?.offerInfo?.title
-            PremiumReceivedDialog.newInstance(isFromOffer = true, offerTitle = subInfo)
+            PremiumReceivedDialog.newInstance(isBuyBook = true, bookName = subInfo)
                 .showSingle(manager, "No Ads")
         })
         // Allows state loss because a purchase event can arrive after instance state is saved.

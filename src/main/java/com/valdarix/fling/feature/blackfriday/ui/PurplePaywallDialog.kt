@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.os.bundleOf
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.viewModels
 import com.valdarix.fling.R
@@ -55,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode
  * toggle) or a two-plan offer. It listens on EventBus from onCreate to onDestroy, so purchase,
  * discount and trial-sheet events can close it.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
 
     private val viewModel: PurplePaywallViewModel by viewModels()
@@ -206,7 +207,7 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
         if (offerInfo is PurplePaywallOffer.Book) {
             EventBus.getDefault().post(FragmentCommandEvent {
                 PremiumReceivedDialog
-                    .newInstance(isBook = true, bookTitle = offerInfo.offerUi.title)
+                    .newInstance(isBuyBook = true, bookName = offerInfo.offerUi.title)
                     .showSingle(it, "No Ads")
             })
         }
@@ -358,7 +359,7 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
         subscriptionPrice.visibility = View.GONE
         subscriptionTrialLayout.visibility = View.VISIBLE
         subscriptionTrialPriceLayout.visibility = View.VISIBLE
-        subscriptionTrialSwitch.isActivated = isTrialToggleActive
+        subscriptionTrialSwitch.isChecked = isTrialToggleActive
         // The listener is replaced on each render. Toggling goes to the view model, which emits a
         // new state and triggers a re-render.
         subscriptionTrialSwitch.setOnCheckedChangeListener { _, checked ->
@@ -416,7 +417,7 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
         // The toggle row appears only when a toggle state exists. The null branch below hides it.
         if (isTrialToggleActive != null) {
             subscriptionTrialLayout.visibility = View.VISIBLE
-            subscriptionTrialSwitch.isActivated = isTrialToggleActive
+            subscriptionTrialSwitch.isChecked = isTrialToggleActive
             subscriptionTrialSwitch.setOnCheckedChangeListener { _, checked ->
                 viewModel.updateTrialToggle(checked)
             }
@@ -620,6 +621,7 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
         paywallFeature1.setText(feature1)
         paywallFeature2.setText(feature2)
         paywallFeature3.setText(feature3)
+        paywallFeature4.setText(feature4)
         paywallFeature5.setText(feature5)
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.viewModels
@@ -35,7 +36,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class ChristmasPaywallDialog : Hilt_ChristmasPaywallDialog() {
 
     private val viewModel: ChristmasPaywallViewModel by viewModels()
@@ -135,8 +136,8 @@ class ChristmasPaywallDialog : Hilt_ChristmasPaywallDialog() {
         EventBus.getDefault().post(FragmentCommandEvent {
             // The title is null when no offer has loaded yet.
             PremiumReceivedDialog.newInstance(
-                isPurchased = true,
-                title = viewModel.state.value?.offerInfo?.title,
+                isBuyBook = true,
+                bookName = viewModel.state.value?.offerInfo?.title,
             )
 
                 .showSingle(it, NO_ADS_TAG)
