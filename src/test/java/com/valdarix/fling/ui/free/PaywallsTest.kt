@@ -58,6 +58,7 @@ class PaywallsTest {
         val data = Files.createTempDirectory("fling").toFile()
         File(data, "billing.json").writeText(File("src/main/assets/billing.json").readText().replace("\$4.99", "\$2.49"))
         System.setProperty("fling.data", data.path)
+        StoreBilling.configure(org.robolectric.RuntimeEnvironment.getApplication(), data)
         val dialog = RemoveAdsDialog.newInstance(forTime = false, offerType = "offline")
         open(dialog)
         val texts = texts(dialog)
