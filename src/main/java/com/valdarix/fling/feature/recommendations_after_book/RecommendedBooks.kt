@@ -6,6 +6,12 @@ import com.valdarix.fling.feature.recommendations_after_book.models.ReasonBook
 import com.valdarix.fling.feature.recommendations_after_book.models.RecommendationBook
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.localdb.FlingLocalDb
+import com.valdarix.fling.localdb.LocalDbDataType
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -13,6 +19,9 @@ import javax.inject.Singleton
 /** Works out recommended books from the local content database. */
 @Singleton
 class RecommendedBooks @Inject constructor(private val localDb: FlingLocalDb) {
+
+    /** Now, then each time a sync has written books. */
+    val booksChanged: Flow<Unit> = merge(flowOf(Unit), localDb.dataUpdated.filter { it == LocalDbDataType.Books }.map { })
 
     private fun toBook(locale: String): (BookPdo) -> BookWithBookmark {
         val names = localDb.getCategories(locale).associate { it.id to it.title }

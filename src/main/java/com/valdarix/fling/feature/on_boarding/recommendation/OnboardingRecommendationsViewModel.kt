@@ -38,12 +38,15 @@ class OnboardingRecommendationsViewModel @Inject constructor(
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
-            _recommendedBooks.postValue(recommended.top().map {
-                OnboardingRecommendedBookUi(
-                    it.id, it.title, it.rating, it.viewCount, it.info, it.spiceLevel, it.contentWarnings,
-                    it.bookCats, it.hasText, it.hasAudio,
-                )
-            })
+            recommended.booksChanged.collect {
+                _recommendedBooks.postValue(recommended.top().map { book ->
+                    with(book) {
+                        OnboardingRecommendedBookUi(
+                            id, title, rating, viewCount, info, spiceLevel, contentWarnings, bookCats, hasText, hasAudio
+                        )
+                    }
+                })
+            }
         }
     }
 

@@ -32,7 +32,7 @@ class OnboardinglRecommendationsFragment : Hilt_OnboardinglRecommendationsFragme
         val b = FragmentOnboardingRecommendationsBinding.inflate(inflater, container, false)
         binding = b
         viewModel.recommendedBooks.observe(viewLifecycleOwner) { books ->
-            if (b.recommendationsPager.adapter == null) {
+            if (b.recommendationsPager.adapter == null && books.isNotEmpty()) {
                 b.recommendationsPager.adapter = object : FragmentStateAdapter(this) {
                     override fun getItemCount() = books.size
                     override fun createFragment(position: Int) = OnboardingRecommendationBookFragment.newInstance(position)
