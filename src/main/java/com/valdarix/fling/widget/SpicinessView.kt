@@ -1,32 +1,30 @@
 package com.valdarix.fling.widget
 
 import android.content.Context
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.util.AttributeSet
-import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import com.valdarix.fling.R
+import com.valdarix.fling.utils.dpToPxInt
+import com.valdarix.fling.utils.getAttrColor
 
-/** A row of [MAX_SPICY] spice marks, the first [activeCount] of them lit. */
-class SpicinessView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
-
-    var activeCount = 0
-        private set
-
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-
-    fun setActiveCountSpicy(count: Int) {
-        activeCount = count.coerceIn(0, MAX_SPICY)
-        contentDescription = "$activeCount/$MAX_SPICY"
-        invalidate()
+/** A book's spice level: [MAX_SPICY] chili marks, the first `count` of them lit ([setActiveCountSpicy]). */
+class SpicinessView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    LinearLayout(context, attrs) {
+    private val marks = List(MAX_SPICY) {
+        ImageView(context).apply { setImageResource(R.drawable.ic_spicy) }
+            .also { addView(it, LayoutParams(16.dpToPxInt(), 16.dpToPxInt()).apply { marginEnd = 2.dpToPxInt() }) }
     }
 
-    override fun onDraw(canvas: Canvas) {
-        val size = height.toFloat()
-        for (i in 0 until MAX_SPICY) {
-            paint.color = if (i < activeCount) Color.rgb(0xE5, 0x39, 0x35) else Color.argb(0x55, 0x99, 0x99, 0x99)
-            canvas.drawCircle(size / 2 + i * size * 1.3f, size / 2, size * 0.4f, paint)
-        }
+    init {
+        orientation = HORIZONTAL
+        setActiveCountSpicy(0)
+    }
+
+    fun setActiveCountSpicy(count: Int) {
+        val active = context.getAttrColor(R.attr.contentMainBrand)
+        val inactive = context.getAttrColor(R.attr.contentButtonTagsDisabled)
+        marks.forEachIndexed { i, mark -> mark.setColorFilter(if (i < count) active else inactive) }
     }
 
     companion object {
