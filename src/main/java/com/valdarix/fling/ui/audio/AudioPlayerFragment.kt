@@ -53,6 +53,7 @@ import com.valdarix.fling.feature.recommendations_after_book.RecommendationAfter
 import com.valdarix.fling.ui.FlingSnackpub
 import com.valdarix.fling.ui.MainActivityViewModel
 import com.valdarix.fling.ui.book.CrystalRewardDialog
+import com.valdarix.fling.ui.review.ReviewDialog
 import com.valdarix.fling.ui.rewards.RewardState
 import com.valdarix.fling.utils.AppType
 import com.valdarix.fling.utils.Clone
@@ -621,7 +622,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
         showReview.collect { isShow ->
           if (isShow) {
             ReviewDialog
-              .newInstance()
+              .newInstance(bookId)
               .showSingle(childFragmentManager, ReviewDialog.KEY)
           }
         }
