@@ -6,6 +6,11 @@ import com.valdarix.fling.firerepository.pdo.ContentWarnings
 /** A category of a book, with the name shown on its chip. */
 data class BookCategory(val id: String, val title: String)
 
+/** The ids of the books of a series, in reading order (empty: the book is in no series). */
+data class BookSeries(val books: List<String> = emptyList()) {
+    fun isEmpty() = books.isEmpty()
+}
+
 /** A book as the screens show it. */
 data class BookWithBookmark(
     val id: String,
@@ -18,7 +23,15 @@ data class BookWithBookmark(
     val bookCats: List<BookCategory>,
     val hasText: Boolean,
     val hasAudio: Boolean,
-)
+    val imageRef: String? = null,
+    val shortInfo: String = "",
+    val isBookNew: Boolean = false,
+    val bookSeries: BookSeries = BookSeries(),
+    val isBought: Boolean = false,
+) {
+    /** Read or listened to past the free time only when bought or with premium. */
+    fun isPremium() = !isBought
+}
 
 /** The book's content-store fields; [categoryName] names a category id (null: unknown, left out). */
 fun BookPdo.toBookWithBookmark(categoryName: (String) -> String?): BookWithBookmark {
@@ -39,5 +52,8 @@ fun BookPdo.toBookWithBookmark(categoryName: (String) -> String?): BookWithBookm
         bookCats = categoryIds.mapNotNull { id -> categoryName(id)?.let { BookCategory(id, it) } },
         hasText = chapters.any { it.textContentId != null },
         hasAudio = chapters.any { it.audioContentId != null },
+        imageRef = fields["image"] as String?,
+        shortInfo = fields["shortDescription"] as String? ?: "",
+        isBookNew = fields["isNew"] == true,
     )
 }

@@ -1,5 +1,6 @@
 package com.valdarix.fling.feature.recommendations_after_book
 
+import com.valdarix.fling.domain.data.BookSeries
 import com.valdarix.fling.domain.data.BookWithBookmark
 import com.valdarix.fling.domain.data.toBookWithBookmark
 import com.valdarix.fling.feature.recommendations_after_book.models.ReasonBook
@@ -37,6 +38,18 @@ class RecommendedBooks @Inject constructor(private val localDb: FlingLocalDb) {
     }
 
     /**
+     * The book to offer at start, or in place of [prevBookId] that did not fit: the best rated other book of the app's
+     * locale, with its series; null when there is none.
+     */
+    fun splash(prevBookId: String?): BookWithBookmark? {
+        val pick = top(2).firstOrNull { it.id != prevBookId } ?: return null
+        val book = localDb.getBook(pick.id) ?: return pick
+        val series = book.fields["seriesId"] ?: return pick
+        val ids = localDb.getBooks(book.locale).filter { it.fields["seriesId"] == series }.sortedBy(::seriesIndex).map { it.id }
+        return pick.copy(bookSeries = BookSeries(ids))
+    }
+
+    /**
      * After [bookId]: the next books of its series, the author's other books, books of its categories, then the most
      * viewed; each book once.
      */
@@ -49,7 +62,6 @@ class RecommendedBooks @Inject constructor(private val localDb: FlingLocalDb) {
         fun add(books: List<BookPdo>, reason: ReasonBook, subString: String? = null) =
             books.forEach { if (it.id !in result) result[it.id] = RecommendationBook(book(it), reason, subString) }
 
-        fun seriesIndex(b: BookPdo) = (b.fields["seriesIndex"] as Number? ?: 0).toInt()
         finished.fields["seriesId"]?.let { series ->
             add(others.filter { it.fields["seriesId"] == series && seriesIndex(it) > seriesIndex(finished) }
                 .sortedBy(::seriesIndex), ReasonBook.SERIES)
@@ -61,4 +73,6 @@ class RecommendedBooks @Inject constructor(private val localDb: FlingLocalDb) {
         add(others.sortedByDescending { (it.fields["viewCount"] as Number? ?: 0).toLong() }, ReasonBook.HOT)
         return result.values.take(count)
     }
+
+    private fun seriesIndex(b: BookPdo) = (b.fields["seriesIndex"] as Number? ?: 0).toInt()
 }

@@ -35,10 +35,11 @@ import com.valdarix.fling.utils.showSingle
 import com.valdarix.fling.widget.TitleWithIcon
 import com.valdarix.fling.widget.getDp
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), EpisodeListParent,
     CloseableDialog {
 
@@ -129,7 +130,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
         // Opens the buy sheet instead of reading only when no time is left, the book isn't known
         // to be bought and premium access is off. A missing book counts as not bought here, so the
         // sheet can open with a null book id.
-        if (viewModel.timeBalance.toTime() <= 0 && viewModel.bookModel.value?.isBought != true && !viewModel.canPlayPremiumBooks.value) {
+        if (viewModel.timeBalance.toTime() <= 0 && viewModel.bookModel.value?.isBought != true && viewModel.canPlayPremiumBooks.value != true) {
             openDialogBuyBook("no_time_left", viewModel.bookModel.value?.id)
             return
         }
@@ -151,7 +152,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
         val time = viewModel.timeBalance
         val book = viewModel.bookModel.value ?: return
         // Same purchase gate as reading, but with no loaded book nothing happens at all.
-        if (time.toTime() <= 0 && !book.isBought && !viewModel.canPlayPremiumBooks.value) {
+        if (time.toTime() <= 0 && !book.isBought && viewModel.canPlayPremiumBooks.value != true) {
             openDialogBuyBook("no_time_left", book.id)
             return
         }
@@ -242,11 +243,11 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
 
     private fun openDialogBuyBook(source: String, bookId: String?) {
         BuyBookBottomSheetDialog.newInstance(
-            source = source,
-            eventSourceFrom = "book_recommendation",
-            actionFrom = "book_recommendation",
-            page = BuyBookPage.Start,
-            wheelDiscount = viewModel.isWheelDiscountEnableForOffer(),
+            sourcePurchase = source,
+            sourceDialog = "book_recommendation",
+            offerType = "book_recommendation",
+            initPage = BuyBookPage.Start,
+            wasDiscountEnabled = viewModel.isWheelDiscountEnableForOffer(),
             bookId = bookId
         ).showSingle(childFragmentManager, "BuyBookDialog")
     }

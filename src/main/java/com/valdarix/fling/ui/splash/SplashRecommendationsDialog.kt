@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.valdarix.fling.MainActivity
@@ -45,7 +46,7 @@ import unnamed.updateContentWarningsUi
  * Full-screen dialog that shows one recommended book at startup. From it the user can listen,
  * read, open the book page or close it.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class SplashRecommendationsDialog : Hilt_SplashRecommendationsDialog(),
     EpisodeListParent, CloseableDialog {
 
@@ -314,8 +315,8 @@ class SplashRecommendationsDialog : Hilt_SplashRecommendationsDialog(),
             sourceFrom,
             "book_recommendation",
             "book_recommendation",
-            page = BuyBookPage.Start,
-            isWheelDiscountEnableForOffer = viewModel.isWheelDiscountEnableForOffer(),
+            initPage = BuyBookPage.Start,
+            wasDiscountEnabled = viewModel.isWheelDiscountEnableForOffer(),
             bookId = bookId
         ).showSingle(childFragmentManager, "BuyBookDialog")
     }
