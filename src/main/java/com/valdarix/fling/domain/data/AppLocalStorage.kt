@@ -1,6 +1,7 @@
 package com.valdarix.fling.domain.data
 
 import android.content.SharedPreferences
+import com.valdarix.fling.domain.usecase.EpisodeProgress
 import com.valdarix.fling.feature.text_books.data.TextReaderFonts
 
 /** Ads viewed in the reader in this session. */
@@ -45,4 +46,29 @@ class AppLocalStorage(private val prefs: SharedPreferences) {
     var textEpisodesFinished: Int
         get() = prefs.getInt("textEpisodesFinished", 0)
         set(value) = prefs.edit().putInt("textEpisodesFinished", value).apply()
+
+    fun setFontSize(progress: Int) = prefs.edit().putInt("fontSize", progress).apply()
+
+    /** The reader's light/dark mode switched from the theme's. */
+    var readerInverted: Boolean
+        get() = prefs.getBoolean("readerInverted", false)
+        set(value) = prefs.edit().putBoolean("readerInverted", value).apply()
+
+    var readerInstructionClosed: Boolean
+        get() = prefs.getBoolean("readerInstructionClosed", false)
+        set(value) = prefs.edit().putBoolean("readerInstructionClosed", value).apply()
+
+    /** The reader's place in a book: chapter and progress (0..1) in it. */
+    fun getReaderBookmark(bookId: String): EpisodeProgress? =
+        prefs.getString("readerBookmark_$bookId", null)?.split(':')?.let { EpisodeProgress(bookId, it[0].toInt(), it[1].toFloat()) }
+
+    fun saveReaderBookmark(bookmark: EpisodeProgress) =
+        prefs.edit().putString("readerBookmark_${bookmark.bookId}", "${bookmark.chapterIndex}:${bookmark.chapterProgress}").apply()
+
+    /** The chapters of a book read to their end. */
+    fun getCompletedChapters(bookId: String): Set<Int> =
+        prefs.getStringSet("readerCompleted_$bookId", emptySet())!!.map { it.toInt() }.toSet()
+
+    fun addCompletedChapter(bookId: String, chapter: Int) =
+        prefs.edit().putStringSet("readerCompleted_$bookId", getCompletedChapters(bookId).map { "$it" }.toSet() + "$chapter").apply()
 }
