@@ -10,6 +10,11 @@ import com.valdarix.fling.utils.bytesToFormattedSize
 /** A category of a book, with the name shown on its chip. */
 data class BookCategory(val id: String, val title: String)
 
+/** The ids of the books of a series, in reading order (empty: the book is in no series). */
+data class BookSeries(val books: List<String> = emptyList()) {
+    fun isEmpty() = books.isEmpty()
+}
+
 /** A book of the local content database as the screens show it, with the user's place in it ([bookmark]). */
 data class BookWithBookmark(
     val id: String,
@@ -28,7 +33,13 @@ data class BookWithBookmark(
     val bookDownloadSize: Long = 0,
     val readingMinutes: Int = 0,
     val bookmark: EpisodeProgress? = null,
+    val shortInfo: String = "",
+    val isBookNew: Boolean = false,
+    val bookSeries: BookSeries = BookSeries(),
 ) {
+    /** Read or listened to past the free time only when bought or with premium. */
+    fun isPremium() = !isBought
+
     fun buildInfoStringSizeWithDuration(context: Context): String =
         context.getString(R.string.reader_book_info, bookDownloadSize.bytesToFormattedSize(), readingMinutes)
 
@@ -70,5 +81,8 @@ fun BookPdo.toBookWithBookmark(categoryName: (String) -> String?): BookWithBookm
         bookCats = categoryIds.mapNotNull { id -> categoryName(id)?.let { BookCategory(id, it) } },
         hasText = chapters.any { it.textContentId != null },
         hasAudio = chapters.any { it.audioContentId != null },
+        imageRef = fields["image"] as String?,
+        shortInfo = fields["shortDescription"] as String? ?: "",
+        isBookNew = fields["isNew"] == true,
     )
 }
