@@ -46,6 +46,7 @@ import com.valdarix.fling.utils.showSingle
 import com.valdarix.fling.widget.StrikeTextView
 import com.valdarix.fling.widget.dp
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
@@ -53,7 +54,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
 
     @Inject
@@ -171,11 +172,11 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
                 b.layoutBookNotSale.subscriptionPrice.apply {
                     setContent {
                         StrikeTextView(
-                            price = price.toString(),
-                            oldPrice = oldPrice.orEmpty(),
+                            fullText = price.toString(),
+                            strikedText = oldPrice.orEmpty(),
                             fontSize = 20.dp,
                             textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
-                            fontRes = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
+                            fontId = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_400),
                             strokeWidth = 2f,
                         )
                     }
@@ -474,9 +475,9 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
                     -> {
                         viewModel.updateOpenCongratsDialog(false)
                         PurplePaywallDialog.newInstance(
-                            eventSource = "no_time_left",
-                            startingPaywallPlacement = abTestPaywall.flexibleIfAllowedMode(),
-                            currentBookId = bookId,
+                            source = "no_time_left",
+                            mode = abTestPaywall.flexibleIfAllowedMode(),
+                            bookId = bookId,
                         )
                             .showSingle(
                                 fragmentManager = childFragmentManager,
@@ -487,9 +488,10 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
                     else -> {
                         viewModel.updateOpenCongratsDialog(false)
                         RemoveAdsBottomSheet.newInstance(
-                            isCurrentDiscountState = viewModel.isDiscount,
+                            wasDiscountEnabled = viewModel.isDiscount,
+                            type = offerType,
                             source = "buy_books",
-                            title = R.string.title_buy_book_or_subs,
+                            titleResId = R.string.title_buy_book_or_subs,
                         )
                             .showSingle(
                                 fragmentManager = childFragmentManager,

@@ -930,13 +930,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         if (gift.rewardMinutes > 0) {
             binding.menuTextRewards.setOnClickListener {
                 analytics.log(AnalyticsEvent.GiftsProgressBarClicked(true, "reader"))
-                analytics.log(reportGiftsOpened(giftManager, "reader"))
+                analytics.log(giftManager.reportGiftsOpened("reader"))
                 RewardsFragment.newInstance().showSingle(childFragmentManager, "Rewards")
             }
         } else {
             binding.menuTextRewards.setOnClickListener {
                 analytics.log(AnalyticsEvent.GiftsProgressBarClicked(false, "reader"))
-                analytics.log(reportGiftsOpened(giftManager, "reader"))
+                analytics.log(giftManager.reportGiftsOpened("reader"))
                 RewardsFragment.newInstance().showSingle(childFragmentManager, "Rewards")
             }
         }
@@ -957,8 +957,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         val addedMinutes = gift.rewardMinutes
         if (addedMinutes == 0) {
             RewardState(
-                crownClaimable = false,
-                hasNotification = true
+                isReadyToCollectAnything = false,
+                isClaimedAllGiftsToday = true
             )
             return
         }
@@ -975,8 +975,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         }
 
         RewardState(
-            crownClaimable = true,
-            hasNotification = false
+            isReadyToCollectAnything = true,
+            isClaimedAllGiftsToday = false
         )
     }
 
@@ -1359,7 +1359,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
     private fun changeColor(isDarkTheme: Boolean) {
         binging?.apply {
-            updateGiftsState(giftManager.getUnreceivedBonus())
+            updateGiftsState(giftManager.unreceivedBonus)
             textTabbar.changeMode(isDarkTheme)
             // The adapter's mode is switched before the final rebind so that rows bound later take
             // the new colours.
@@ -2068,11 +2068,11 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 )
                     .showSingle(childFragmentManager, "Christmas")
             },
-            { sourcePurchase, sourceDialog, offerType, initPage, bookId, isBookAvailable ->
+            { sourcePurchase, sourceDialog, offerType, initPage, bookId, wasDiscountEnabled ->
                 BuyBookBottomSheetDialog.newInstance(
                     sourcePurchase, sourceDialog, offerType,
                     initPage = initPage,
-                    isBookAvailable = isBookAvailable,
+                    wasDiscountEnabled = wasDiscountEnabled,
                     bookId = bookId
                 )
                     .showSingle(childFragmentManager, "BuyBookDialog")
@@ -2093,7 +2093,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             },
             { source, adfree, offer ->
                 RemoveAdsBottomSheet.newInstance(
-                    adfree, source, offer
+                    adfree, offer, source = source
                 ).showSingle(childFragmentManager, "offer for ads")
             }
         )
@@ -2437,7 +2437,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         BuyBookBottomSheetDialog.newInstance(
             "reader", "reader", "no_time_left",
             initPage = initPage,
-            wheelDiscount = viewModel.isWheelDiscountEnableForOffer(),
+            wasDiscountEnabled = viewModel.isWheelDiscountEnableForOffer(),
             bookId = (bookIdForPurchase ?: bookId)
         ).showSingle(childFragmentManager, "BuyBookDialog")
     }

@@ -544,9 +544,9 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
         "player",
         "player",
         "no_time_left",
-        page = BuyBookPage.Start,
+        initPage = BuyBookPage.Start,
         bookId = viewModel.bookId,
-        isDiscount = viewModel.isDiscount(),
+        wasDiscountEnabled = viewModel.isDiscount(),
       )
         .showSingle(childFragmentManager, "BuyBookDialog")
     }
@@ -584,9 +584,9 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
         val curFargment = findNavController().currentDestination?.id
         if (curFargment == null || curFargment != R.id.nav_text_book) {
           if (crystalDemand?.suggestPremium == true) {
-            crystalDemand.showBuyMissingCrystals("player", parentFragmentManager)
+            showBuyMissingCrystals(crystalDemand, "player", parentFragmentManager)
           } else
-            crystalDemand?.showBuyMissingCrystalsWithoutPremium( parentFragmentManager)
+            crystalDemand?.let { showBuyMissingCrystalsWithoutPremium(it, parentFragmentManager) }
         }
       }
 
@@ -698,13 +698,13 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
 
       fullPlayerUiState.observe(viewLifecycleOwner) { isFullPlayer ->
         binding?.let {
-          updateGifts(it, giftManager.getUnreceivedBonus())
+          updateGifts(it, giftManager.unreceivedBonus)
         }
         updateUiBuyBook(b, viewModel.book.value?.isBought() ?: false, isFullPlayer)
       }
 
       b.menuAudioRewards.onVisibilityChanged {
-        updateGifts(b, giftManager.getUnreceivedBonus())
+        updateGifts(b, giftManager.unreceivedBonus)
       }
 
       lifecycleScope.launch {
@@ -1122,8 +1122,8 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
       source,
       "player",
       "no_time_left",
-      page = BuyBookPage.Start,
-      isDiscount = viewModel.isDiscount(),
+      initPage = BuyBookPage.Start,
+      wasDiscountEnabled = viewModel.isDiscount(),
       bookId = bookId
     ).showSingle(childFragmentManager, "BuyBookDialog")
   }

@@ -524,11 +524,11 @@ class PlaylistFragment : DialogFragment(), CloseableDialog {
 
     private fun openDialogBuyBook(initPage: BuyBookPage = BuyBookPage.Start) {
         val buyBookDialog = BuyBookBottomSheetDialog.newInstance(
-            sourceFrom = "playlist",
-            sourceScreen = "book",
-            shopPurpose = "no_time_left",
+            sourcePurchase = "playlist",
+            sourceDialog = "book",
+            offerType = "no_time_left",
             initPage = initPage,
-            isDiscount = viewModel.isDiscount,
+            wasDiscountEnabled = viewModel.isDiscount,
             bookId = bookId
         )
         // Shown through showSingle under the "BuyBookDialog" tag on childFragmentManager.

@@ -242,11 +242,11 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
 
     private fun openDialogBuyBook(source: String, bookId: String?) {
         BuyBookBottomSheetDialog.newInstance(
-            source = source,
-            eventSourceFrom = "book_recommendation",
-            actionFrom = "book_recommendation",
-            page = BuyBookPage.Start,
-            wheelDiscount = viewModel.isWheelDiscountEnableForOffer(),
+            sourcePurchase = source,
+            sourceDialog = "book_recommendation",
+            offerType = "book_recommendation",
+            initPage = BuyBookPage.Start,
+            wasDiscountEnabled = viewModel.isWheelDiscountEnableForOffer(),
             bookId = bookId
         ).showSingle(childFragmentManager, "BuyBookDialog")
     }

@@ -314,8 +314,8 @@ class SplashRecommendationsDialog : Hilt_SplashRecommendationsDialog(),
             sourceFrom,
             "book_recommendation",
             "book_recommendation",
-            page = BuyBookPage.Start,
-            isWheelDiscountEnableForOffer = viewModel.isWheelDiscountEnableForOffer(),
+            initPage = BuyBookPage.Start,
+            wasDiscountEnabled = viewModel.isWheelDiscountEnableForOffer(),
             bookId = bookId
         ).showSingle(childFragmentManager, "BuyBookDialog")
     }
