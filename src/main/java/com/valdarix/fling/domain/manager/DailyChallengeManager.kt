@@ -10,7 +10,7 @@ import java.time.LocalDate
 /** The daily challenge: the [DAILY_GOAL]-th episode finished in a day earns crystals, shown as [pendingReward]. */
 class DailyChallengeManager(
     private val localStorage: AppLocalStorage,
-    private val crystalTransactionUseCase: CoinTransactionUseCase,
+    private val coinTransactionUseCase: CoinTransactionUseCase,
 ) {
     private val reward = MutableLiveData(RewardType.None)
     val pendingReward: LiveData<RewardType> = reward
@@ -27,7 +27,7 @@ class DailyChallengeManager(
         }
         localStorage.challengeEpisodes += 1
         if (localStorage.challengeEpisodes == DAILY_GOAL) {
-            crystalTransactionUseCase.add(RewardType.DailyChallenge.crystals)
+            coinTransactionUseCase.add(RewardType.DailyChallenge.crystals)
             reward.value = RewardType.DailyChallenge
         }
     }

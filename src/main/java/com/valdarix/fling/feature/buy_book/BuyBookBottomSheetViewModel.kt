@@ -12,6 +12,7 @@ import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.ads.AdManagerStatus
 import com.valdarix.fling.analytics.AnalyticsEvent
 import com.valdarix.fling.analytics.SwissKnifeAnalytics
+import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.AdsPlusManager
 import com.valdarix.fling.domain.manager.FlingPaywallAdsManager
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
@@ -44,6 +45,7 @@ class BuyBookBottomSheetViewModel @Inject constructor(
     private val repository: RevenueCatRepository,
     private val analytics: SwissKnifeAnalytics,
     localDb: FlingLocalDb,
+    localStorage: AppLocalStorage,
     adsManager: FlingPaywallAdsManager,
     adsPlusManager: AdsPlusManager,
     remoteConfig: FlingRemoteConfig,
@@ -80,9 +82,9 @@ class BuyBookBottomSheetViewModel @Inject constructor(
     val bookIdState: StateFlow<ActiveBookState> = book
     val bookName: String get() = (book.value as? ActiveBookState.Success)?.book?.title.orEmpty()
 
+    val freeTrialUsed = localStorage.freeTrialUsed
     private val subscription = repository.premiumProduct.adjustableFlingOffers().filter { it.billingPeriod == "P1W" }
-        .let { plans -> plans.firstOrNull { it.freeTrialPeriod != null } ?: plans.firstOrNull() }
-    val freeTrialUsed = subscription?.freeTrialPeriod == null
+        .let { plans -> plans.firstOrNull { (it.freeTrialPeriod == null) == freeTrialUsed } ?: plans.firstOrNull() }
     val offerPrice = subscription?.formattedPrice.orEmpty()
     val priceWheelDiscount = ""
     val priceTextSubscription: LiveData<Pair<String?, String?>> =
