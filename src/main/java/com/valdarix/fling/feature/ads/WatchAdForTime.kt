@@ -40,7 +40,7 @@ fun watchAdForTime(
         eventSource = reason,
         watchAdSource = place,
         sourceDialog = source,
-        view = rootView ?: activity.findViewById(android.R.id.content),
+        view = rootView ?: activity.window.decorView,
         isBuyBook = false,
         bookIdOfBook = bookId,
         activity = activity,

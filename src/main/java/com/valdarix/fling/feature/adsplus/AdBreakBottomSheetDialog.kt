@@ -56,7 +56,7 @@ class AdBreakBottomSheetDialog : Hilt_AdBreakBottomSheetDialog() {
                     eventSource = source,
                     watchAdSource = "ad_break",
                     sourceDialog = source,
-                    view = requireActivity().findViewById(android.R.id.content),
+                    view = requireActivity().window.decorView,
                     isBuyBook = false,
                     bookIdOfBook = null,
                     activity = requireActivity(),
