@@ -8,7 +8,7 @@ import javax.inject.Singleton
 class AdsPlusManager @Inject constructor(private val remoteConfig: FlingRemoteConfig) {
     private var dialogShownAtMs = 0L
 
-    fun checkEnableABTest(): Boolean = remoteConfig.remoteConfig.getBoolean("ads_plus_enabled")
+    fun checkEnableABTest(): Boolean = remoteConfig.remoteConfig.getBoolean("ads_plus")
 
     /** The ad-break sheet shows at most once an hour. */
     fun checkShowDialog(): Boolean = System.currentTimeMillis() - dialogShownAtMs >= 3_600_000L

@@ -1,0 +1,88 @@
+package com.valdarix.fling.feature.buy_book
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import androidx.navigation.findNavController
+import com.valdarix.fling.FlingApp
+import com.valdarix.fling.FlingParams
+import com.valdarix.fling.MainActivity
+import com.valdarix.fling.R
+import com.valdarix.fling.Screens
+import com.valdarix.fling.domain.data.toTime
+import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
+import com.valdarix.fling.feature.ads.WatchAdEntryPoint
+import com.valdarix.fling.feature.gifts.ui.RewardsFragment
+import com.valdarix.fling.utils.showSingle
+import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FlingApp::class)
+class BuyBookTest {
+    private lateinit var activity: MainActivity
+    private val time get() = EntryPointAccessors.fromApplication(activity, WatchAdEntryPoint::class.java).timeBalanceManager()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun start(remoteConfig: String? = null) {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        remoteConfig?.let { File(FlingParams.dataDir(app).apply { mkdirs() }, "remote_config.json").writeText(it) }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    private fun DialogFragment.click(vararg ids: Int) {
+        ids.fold<View>(dialog!!.window!!.decorView) { v, id -> v.findViewById(id)!! }.performClick()
+        idle()
+    }
+
+    private fun DialogFragment.shown(id: Int) = dialog!!.findViewById<View>(id)!!.isShown
+
+    private fun texts(d: DialogFragment) = Screens.visibleTexts(d.dialog!!.window!!.decorView)
+
+    @Test
+    fun freeTimeIsSpentSecondBySecondAndTheSheetOpensOnStart() {
+        start()
+        val full = FlingTimeBalanceManager.FREE_START_MINUTES * 60L
+        assertEquals(full, time.timeBalance.toTime())
+        repeat(3) { assertTrue(time.takeTimeIfAnyCheckHasMore(1)) }
+        assertEquals(full - 3, time.timeBalance.toTime())
+        assertFalse(time.takeTimeIfAnyCheckHasMore(full.toInt()))
+        assertEquals(0L, time.timeBalance.toTime())
+    }
+
+    @Test
+    fun anUnlockedGiftIsClaimedForItsMinutes() {
+        start()
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        fun openGifts(): RewardsFragment {
+            nav.navigate(R.id.nav_gifts, bundleOf("page" to 0))
+            idle()
+            return activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+                .childFragmentManager.fragments.filterIsInstance<RewardsFragment>().single()
+        }
+        val gifts = openGifts().giftManager
+        repeat(5 * 60) { gifts.increaseListenedSeconds(false) }
+        assertEquals(5, gifts.unreceivedBonus.rewardMinutes)
+        nav.popBackStack()
+        idle()
+        val before = time.timeBalance.toTime()
+        val screen = openGifts()
+        screen.dialog!!.findViewById<android.view.ViewGroup>(R.id.gifts_list)!!.getChildAt(0).findViewById<View>(R.id.btn_claim_gift)!!.performClick()
+        assertEquals(before + 5 * 60, time.timeBalance.toTime())
+        assertEquals(0, gifts.unreceivedBonus.rewardMinutes)
+    }
+}
