@@ -1,5 +1,5 @@
-// Stand-in for the ad network SDK (rewarded ads, ad breaks and native ads), which the registry does not serve.
-// Every ad loads at once (fill), "shows" without drawing anything and reports a completed watch.
+// Stand-in for the ad network SDK (rewarded ads and ad breaks; the reader's native ads: ReaderNativeAdManager), which
+// the registry does not serve. Every ad loads at once (fill), "shows" without drawing anything and reports a completed watch.
 // Test code may set [fill] to false to get no-fill answers.
 package com.valdarix.fling.stub.ads
 
@@ -22,10 +22,5 @@ object AdsSdk {
     /** Shows the loaded rewarded ad; [onClosed] gets true when it was watched to the end (always, here). */
     fun showRewarded(activity: Activity, adUnitId: String, onClosed: (Boolean) -> Unit) {
         main.post { onClosed(!activity.isFinishing) }
-    }
-
-    /** Loads a native ad; [onLoaded] gets its headline, or null without fill. */
-    fun loadNative(adUnitId: String, onLoaded: (String?) -> Unit) {
-        main.post { onLoaded(if (fill) "Sponsored" else null) }
     }
 }

@@ -6,18 +6,18 @@ import androidx.core.text.HtmlCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
 import com.valdarix.fling.R
 import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.ads.AdManagerStatus
 import com.valdarix.fling.analytics.AnalyticsEvent
+import com.valdarix.fling.analytics.FlingAnalitycs
 import com.valdarix.fling.analytics.SwissKnifeAnalytics
 import com.valdarix.fling.domain.data.AppLocalStorage
-import com.valdarix.fling.domain.manager.AdsPlusManager
 import com.valdarix.fling.domain.manager.FlingPaywallAdsManager
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.localdb.FlingLocalDb
+import com.valdarix.fling.ui.free.PaywallBaseViewModel
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -43,13 +43,12 @@ class BuyBookBottomSheetViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     @ApplicationContext private val context: Context,
     private val repository: RevenueCatRepository,
-    private val analytics: SwissKnifeAnalytics,
+    analytics: FlingAnalitycs,
     localDb: FlingLocalDb,
     localStorage: AppLocalStorage,
     adsManager: FlingPaywallAdsManager,
-    adsPlusManager: AdsPlusManager,
     remoteConfig: FlingRemoteConfig,
-) : ViewModel() {
+) : PaywallBaseViewModel(repository, remoteConfig, localStorage, analytics) {
 
     val bookId = MutableStateFlow(savedStateHandle.get<String>(BuyBookBottomSheetDialog.KEY_BOOK_ID))
     val offerType = MutableStateFlow(savedStateHandle.get<String>(BuyBookBottomSheetDialog.KEY_OFFER_TYPE).orEmpty())
@@ -71,9 +70,6 @@ class BuyBookBottomSheetViewModel @Inject constructor(
     var customSubscribeButtonTitle: String? = null
     var forwardedToOtherOffer = false
     val abPaywallVersion: FreeSubGroup? = remoteConfig.abTests.freeSubGroup.value
-    val adBreakedType: FreeSubGroup? = abPaywallVersion
-    val isAdsPlus = adsPlusManager.checkEnableABTest()
-    val isAdBreakActive = false
     val adManagerStatusFlow: StateFlow<AdManagerStatus> = adsManager.adManagerStatusFlow
     val buttonState: StateFlow<ButtonBuyBookState> = MutableStateFlow(ButtonBuyBookState.Default)
 
@@ -82,11 +78,8 @@ class BuyBookBottomSheetViewModel @Inject constructor(
     val bookIdState: StateFlow<ActiveBookState> = book
     val bookName: String get() = (book.value as? ActiveBookState.Success)?.book?.title.orEmpty()
 
-    val freeTrialUsed = localStorage.freeTrialUsed
-    private val subscription = repository.premiumProduct.adjustableFlingOffers().filter { it.billingPeriod == "P1W" }
-        .let { plans -> plans.firstOrNull { (it.freeTrialPeriod == null) == freeTrialUsed } ?: plans.firstOrNull() }
+    private val subscription = repository.product(weeklyBasePlanId)
     val offerPrice = subscription?.formattedPrice.orEmpty()
-    val priceWheelDiscount = ""
     val priceTextSubscription: LiveData<Pair<String?, String?>> =
         MutableLiveData(subscription?.formattedPrice to subscription?.oldPrice)
     val subTermsText: LiveData<CharSequence> = MutableLiveData(
@@ -163,6 +156,6 @@ class BuyBookBottomSheetViewModel @Inject constructor(
         )
 
     private fun report(name: String, vararg values: Pair<String, Any?>) {
-        analytics.log(AnalyticsEvent(name, mapOf("source_dialog" to sourceDialog, *values)))
+        analytics.logEvent(AnalyticsEvent(name, mapOf("source_dialog" to sourceDialog, *values)))
     }
 }

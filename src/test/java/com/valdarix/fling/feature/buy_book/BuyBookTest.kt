@@ -11,9 +11,14 @@ import com.valdarix.fling.FlingParams
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
+import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.data.toTime
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.feature.ads.WatchAdEntryPoint
+import com.valdarix.fling.utils.showBuyMissingCrystals
+import com.valdarix.fling.ui.book.BuyCrystalsDialog
+import com.valdarix.fling.feature.billing.RevenueCatRepository
+import com.valdarix.fling.domain.usecase.ContentUnlocker
 import com.valdarix.fling.feature.gifts.ui.RewardsFragment
 import com.valdarix.fling.utils.showSingle
 import dagger.hilt.android.EntryPointAccessors
@@ -84,5 +89,25 @@ class BuyBookTest {
         screen.dialog!!.findViewById<android.view.ViewGroup>(R.id.gifts_list)!!.getChildAt(0).findViewById<View>(R.id.btn_claim_gift)!!.performClick()
         assertEquals(before + 5 * 60, time.timeBalance.toTime())
         assertEquals(0, gifts.unreceivedBonus.rewardMinutes)
+    }
+
+    @Test
+    fun anUnlockSpendsCrystalsAndTooFewShowTheCrystalOffer() {
+        start()
+        activity.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_gifts, bundleOf("page" to 1))
+        idle()
+        val coins = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.fragments.filterIsInstance<RewardsFragment>().single().coinTransactionUseCase
+        val unlocker = ContentUnlocker(coins, RevenueCatRepository(activity, AppLocalStorage(activity.getSharedPreferences("appStorage", 0))))
+        unlocker.crystalDemandData.observeForever { it?.let { d -> showBuyMissingCrystals(d, "reader", activity.supportFragmentManager) } }
+        val held = coins.balance.value
+        var unlocked = 0
+        assertTrue(unlocker.unlock(held - 2) { unlocked++ })
+        assertEquals(2, coins.balance.value)
+        assertFalse(unlocker.unlock(5) { unlocked++ })
+        idle()
+        assertEquals(listOf(1, 2), listOf(unlocked, coins.balance.value))
+        val offer = activity.supportFragmentManager.findFragmentByTag("BuyCrystals") as BuyCrystalsDialog
+        assertTrue(texts(offer).toString(), activity.getString(R.string.crystals_missing, 3) in texts(offer))
     }
 }
