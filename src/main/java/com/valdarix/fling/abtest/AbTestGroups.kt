@@ -3,6 +3,7 @@ package com.valdarix.fling.abtest
 import android.content.Context
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.valdarix.fling.FlingParams
+import com.valdarix.fling.feature.revenuecat_paywall.PaywallConfiguration
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
@@ -18,7 +19,9 @@ enum class FreeSubGroup {
 enum class ShortStoriesGroup { Enabled, Disabled }
 
 /** A remote paywall group, by its name. */
-data class PaywallGroup(val name: String)
+data class PaywallGroup(val name: String) {
+    fun getPaywallConfiguration(remoteConfig: FirebaseRemoteConfig) = PaywallConfiguration.from(remoteConfig, name)
+}
 
 /**
  * The user's A/B groups, read from the remote settings: the app's assets/remote_config.json, overridden key by key by

@@ -1,6 +1,7 @@
 package com.valdarix.fling.domain.data
 
 import android.content.SharedPreferences
+import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.usecase.EpisodeProgress
 import com.valdarix.fling.feature.text_books.data.TextReaderFonts
 
@@ -46,6 +47,46 @@ class AppLocalStorage(private val prefs: SharedPreferences) {
     var textEpisodesFinished: Int
         get() = prefs.getInt("textEpisodesFinished", 0)
         set(value) = prefs.edit().putInt("textEpisodesFinished", value).apply()
+
+    /** The free reading/listening time left, in seconds (FlingTimeBalanceManager). */
+    var timeBalanceSeconds: Long
+        get() = prefs.getLong("timeBalanceSeconds", FlingTimeBalanceManager.FREE_START_MINUTES * 60L)
+        set(value) = prefs.edit().putLong("timeBalanceSeconds", value).apply()
+
+    /** The crystal balance (CoinTransactionUseCase); a new user starts with 10. */
+    var crystals: Int
+        get() = prefs.getInt("crystals", 10)
+        set(value) = prefs.edit().putInt("crystals", value).apply()
+
+    /** The daily gifts (GiftManager): their day, the seconds read or listened that day, the claimed and let-pass gifts. */
+    var giftsDay: String?
+        get() = prefs.getString("giftsDay", null)
+        set(value) = prefs.edit().putString("giftsDay", value).apply()
+
+    var giftsListenedSeconds: Long
+        get() = prefs.getLong("giftsListenedSeconds", 0L)
+        set(value) = prefs.edit().putLong("giftsListenedSeconds", value).apply()
+
+    var giftsClaimed: Set<Int>
+        get() = ints("giftsClaimed")
+        set(value) = putInts("giftsClaimed", value)
+
+    var giftsIgnored: Set<Int>
+        get() = ints("giftsIgnored")
+        set(value) = putInts("giftsIgnored", value)
+
+    /** The daily challenge (DailyChallengeManager): its day and the episodes finished that day. */
+    var challengeDay: String?
+        get() = prefs.getString("challengeDay", null)
+        set(value) = prefs.edit().putString("challengeDay", value).apply()
+
+    var challengeEpisodes: Int
+        get() = prefs.getInt("challengeEpisodes", 0)
+        set(value) = prefs.edit().putInt("challengeEpisodes", value).apply()
+
+    private fun ints(key: String) = prefs.getStringSet(key, null).orEmpty().map { it.toInt() }.toSet()
+
+    private fun putInts(key: String, value: Set<Int>) = prefs.edit().putStringSet(key, value.map { it.toString() }.toSet()).apply()
 
     fun setFontSize(progress: Int) = prefs.edit().putInt("fontSize", progress).apply()
 
