@@ -20,6 +20,7 @@ import com.valdarix.fling.ui.book.BuyCrystalsDialog
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.domain.usecase.ContentUnlocker
 import com.valdarix.fling.feature.gifts.ui.RewardsFragment
+import com.valdarix.fling.feature.revenuecat_paywall.RevenueCatPaywallDialog
 import com.valdarix.fling.utils.showSingle
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
@@ -49,6 +50,10 @@ class BuyBookTest {
         idle()
     }
 
+    private fun openSheet(page: BuyBookPage = BuyBookPage.Start) =
+        BuyBookBottomSheetDialog.newInstance("reader", "reader", "no_time_left", initPage = page, wasDiscountEnabled = false, bookId = "b1")
+            .also { it.showSingle(activity.supportFragmentManager, "BuyBookDialog"); idle() }
+
     private fun DialogFragment.click(vararg ids: Int) {
         ids.fold<View>(dialog!!.window!!.decorView) { v, id -> v.findViewById(id)!! }.performClick()
         idle()
@@ -67,6 +72,47 @@ class BuyBookTest {
         assertEquals(full - 3, time.timeBalance.toTime())
         assertFalse(time.takeTimeIfAnyCheckHasMore(full.toInt()))
         assertEquals(0L, time.timeBalance.toTime())
+        val sheet = openSheet()
+        assertTrue(sheet.shown(R.id.layout_choice_option))
+        assertFalse(sheet.shown(R.id.layout_buy_book_or_subs))
+    }
+
+    @Test
+    fun aWatchedAdAddsItsMinutesAndClosesTheSheet() {
+        start()
+        time.takeTimeIfAnyCheckHasMore(10_000)
+        val sheet = openSheet()
+        val more = sheet.dialog!!.findViewById<TextView>(R.id.btn_get_more_mins)!!
+        assertTrue(more.isEnabled)
+        assertEquals(activity.getString(R.string.btn_more_minutes_buy_book_choice_option), more.text.toString())
+        sheet.click(R.id.btn_get_more_mins)
+        assertEquals(FlingTimeBalanceManager.AD_REWARD_MINUTES * 60L, time.timeBalance.toTime())
+        assertFalse(sheet.isAdded)
+    }
+
+    @Test
+    fun goAdFreeOpensThePaywallTheRemoteSettingsName() {
+        start("""{"paywall_group": "g", "paywall_config_g": {"types": ["Book", "Subscription"]}}""")
+        val sheet = openSheet()
+        sheet.click(R.id.layout_choice_option, R.id.btn_go_ad_free)
+        val paywall = sheet.childFragmentManager.findFragmentByTag("RevenueCatPaywallDialog") as RevenueCatPaywallDialog
+        assertTrue(texts(paywall).any { "Moonlit Vows" in it })
+    }
+
+    @Test
+    fun buyingEndsUnpaidAndTheSheetStaysThenBackAndClose() {
+        start()
+        val sheet = openSheet(BuyBookPage.RemoveAds)
+        sheet.click(R.id.layout_remove_ads, R.id.buy_premium_button)
+        assertTrue(sheet.shown(R.id.layout_buy_book_or_subs))
+        sheet.click(R.id.layout_buy_book_or_subs, R.id.layout_item_subs)
+        sheet.click(R.id.layout_buy_book_or_subs, R.id.layout_item_buy_book)
+        sheet.click(R.id.layout_buy_book_or_subs, R.id.btn_go_ad_free)
+        assertTrue(sheet.isAdded && sheet.shown(R.id.layout_buy_book_or_subs))
+        sheet.click(R.id.btn_back)
+        assertTrue(sheet.shown(R.id.layout_remove_ads))
+        sheet.click(R.id.btn_close)
+        assertFalse(sheet.isAdded)
     }
 
     @Test
