@@ -6,9 +6,11 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.valdarix.fling.databinding.ActivityMainBinding
 import com.valdarix.fling.event.FragmentCommandEvent
+import com.valdarix.fling.event.PlayBookEvent
 import com.valdarix.fling.feature.xdaydiscount.ui.FurryOverlays
 import com.valdarix.fling.feature.xdaydiscount.ui.installFurryXdayDiscountOverlay
 import com.valdarix.fling.ui.MainActivityViewModel
+import com.valdarix.fling.ui.audio.PlayerSheet
 import dagger.hilt.android.AndroidEntryPoint
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -19,6 +21,10 @@ class MainActivity : Hilt_MainActivity() {
     lateinit var binding: ActivityMainBinding
     val viewModel: MainActivityViewModel by viewModels()
     val furryOverlays = FurryOverlays()
+    val player = Player(this)
+
+    /** The audio player in the activity's player sheet. */
+    class Player(activity: MainActivity) : PlayerSheet(activity)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +47,12 @@ class MainActivity : Hilt_MainActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFragmentCommand(event: FragmentCommandEvent) {
         event.command(supportFragmentManager)
+    }
+
+    /** A book to listen to, from a screen without the player (recommendations). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPlayBook(event: PlayBookEvent) {
+        player.show(event.source, true, bookId = event.bookId)
     }
 
     /** Keeps the window out of screenshots and screen recordings while [disable] is true. */

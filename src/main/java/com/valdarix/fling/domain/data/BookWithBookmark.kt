@@ -36,6 +36,7 @@ data class BookWithBookmark(
     val shortInfo: String = "",
     val isBookNew: Boolean = false,
     val bookSeries: BookSeries = BookSeries(),
+    val hasVoices: Boolean = false,
 ) {
     /** Read or listened to past the free time only when bought or with premium. */
     fun isPremium() = !isBought

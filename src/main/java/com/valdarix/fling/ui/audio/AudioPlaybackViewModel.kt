@@ -194,6 +194,7 @@ class AudioPlaybackViewModel @Inject constructor(
         bookPdo = pdo
         val bookmark = storage.getReaderBookmark(bookId)
         book.value = BookWithBookmark.from(pdo, bookmark, isBought = false)
+            .copy(hasVoices = localDb.getVoices(bookId).isNotEmpty())
         recommendationBook.value = localDb.getBooks(pdo.locale).firstOrNull { other ->
             other.id != bookId && other.chapters.any { it.audioContentId != null }
         }?.let { BookWithBookmark.from(it, storage.getReaderBookmark(it.id), isBought = false) }

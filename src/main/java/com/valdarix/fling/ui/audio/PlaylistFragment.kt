@@ -49,6 +49,7 @@ import com.valdarix.fling.widget.TitleWithIcon
 import com.valdarix.fling.widget.getDp
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint(DialogFragment::class)
@@ -87,16 +88,15 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
         // Built in onCreate because it needs the injected fields. Its download callbacks route
         // back into the view model.
         downloadHelper = FreeFmBookDownloadHelper(
-            fragment = this,
+            activity = this,
             adsManager = adsManager,
-            localStorage = localStorage,
-            audioManager = audioManager,
+            appLocalStorage = localStorage,
             analytics = analytics,
             remoteConfig = remoteConfig,
-            onStartDownloadBook = { episodeIndex ->
+            onDownloadEpisode = { episodeIndex ->
                 viewModel.downloadEpisode(episodeIndex)
             },
-            onStartDownloadAllBook = {
+            onDownloadAllBook = {
                 viewModel.downloadAllBook()
             }
         )
@@ -298,6 +298,18 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 subscribeUiWhileResumed(b)
             }
+        }
+    }
+
+    /** Back in view (from the player or the reader): the book's chapters, downloads and place are read anew. */
+    private fun subscribeUiWhileStarted(b: FragmentPlaylistBinding, episodeAdapter: PlaylistItemAdapter) =
+        viewModel.loadBook(bookId)
+
+    /** In front: the playing chapter's progress follows the player's saved place. */
+    private suspend fun subscribeUiWhileResumed(b: FragmentPlaylistBinding) {
+        while (true) {
+            viewModel.refreshProgress(bookId)
+            delay(1000)
         }
     }
 

@@ -82,6 +82,10 @@ class PlaylistViewModel @Inject constructor(
         refreshChapters()
     }
 
+    fun refreshProgress(bookId: String) {
+        episodeProgress.value = storage.getReaderBookmark(bookId)
+    }
+
     private fun refreshChapters() {
         val pdo = book ?: return
         chapters.value = BookChapters(pdo.chapters.map { chapter ->

@@ -25,15 +25,15 @@ class FreeFmBookDownloadHelper(
     private val onDownloadAllBook: () -> Unit,
 ) {
     fun onDownloadEpisodeClicked(
-        fm: FragmentManager, id: EpisodeId, isFeatureAvailable: Boolean, isBought: Boolean, wheelDiscount: Boolean, source: String,
+        fragmentManager: FragmentManager, episodeId: EpisodeId, isSubscriptionActive: Boolean, isBought: Boolean, isDiscount: Boolean, sourceFrom: String,
     ) {
-        if (isFeatureAvailable || isBought) onDownloadEpisode(id.episodeIndex) else offer(fm, id.bookId, wheelDiscount, source)
+        if (isSubscriptionActive || isBought) onDownloadEpisode(episodeId.episodeIndex) else offer(fragmentManager, episodeId.bookId, isDiscount, sourceFrom)
     }
 
     fun onDownloadAllBookClicked(
-        fm: FragmentManager, bookId: String, isFeatureAvailable: Boolean, isBookPaid: Boolean, wheelDiscount: Boolean, source: String,
+        fragmentManager: FragmentManager, bookId: String, isSubscriptionActive: Boolean, isBought: Boolean, isDiscount: Boolean, sourceFrom: String,
     ) {
-        if (isFeatureAvailable || isBookPaid) onDownloadAllBook() else offer(fm, bookId, wheelDiscount, source)
+        if (isSubscriptionActive || isBought) onDownloadAllBook() else offer(fragmentManager, bookId, isDiscount, sourceFrom)
     }
 
     private fun offer(fm: FragmentManager, bookId: String, wheelDiscount: Boolean, source: String) {
