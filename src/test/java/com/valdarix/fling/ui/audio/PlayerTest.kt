@@ -1,0 +1,142 @@
+package com.valdarix.fling.ui.audio
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.findNavController
+import com.valdarix.fling.FlingApp
+import com.valdarix.fling.MainActivity
+import com.valdarix.fling.R
+import com.valdarix.fling.TestAudio
+import com.valdarix.fling.TestAudio.idle
+import com.valdarix.fling.TestAudio.idleUntil
+import com.valdarix.fling.domain.manager.AudioPlayerManager
+import com.valdarix.fling.feature.ads.WatchAdEntryPoint
+import com.valdarix.fling.firerepository.pdo.BookPdo
+import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The player on a book whose chapters are served WAVs (made here) opened from the playlist. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FlingApp::class)
+class PlayerTest {
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private val activity get() = controller.get()
+    private val vm get() = ViewModelProvider(activity)[AudioPlaybackViewModel::class.java]
+    private val sheet get() = activity.binding.playerSheet
+
+    @Before
+    fun start() {
+        val dir = TestAudio.dataDir()
+        TestAudio.wav(File(dir, "audio/long.wav"), 400)
+        val chapters = listOf("audio/long.wav", "audio/ch2.wav").mapIndexed { i, audio ->
+            mapOf("id" to "c$i", "title" to "Part ${i + 1}", "audio" to audio)
+        }
+        (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb
+            .updateBook("en", BookPdo("b1", mapOf("locale" to "en", "title" to "Night Road", "chapters" to chapters)))
+        controller.setup()
+        idle(1000)
+    }
+
+    @After
+    fun stop() {
+        activity.player.stop()
+        controller.pause().stop() // off the EventBus
+    }
+
+    private fun text(id: Int) = sheet.requireViewById<TextView>(id).text.toString()
+    private fun click(id: Int) = sheet.requireViewById<View>(id).performClick().also { idle(1000) }
+    private fun seconds(label: String) = label.split(':').let { it[0].toInt() * 60 + it[1].toInt() }
+
+    private fun pick(tag: String, item: Int) {
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+        dialog.listView.performItemClick(null, item, 0)
+        idle(1000)
+    }
+
+    private fun openPlaylist(): DialogFragment {
+        activity.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_book, bundleOf("bookId" to "b1"))
+        idle(1000)
+        return activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments
+            .first { it is PlaylistFragment } as DialogFragment
+    }
+
+    /**
+     * One playing run for the player's controls (each test's app starts its own ExoPlayer, and under Robolectric a
+     * later one may stall while buffering): play from the playlist, timeline, skips, mini player, sleep timer, speed.
+     */
+    @Test
+    fun playlistPlaysTheBookAndThePlayersControlsAct() {
+        openPlaylist().dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
+        idleUntil { vm.isPlaying() }
+        assertFalse(activity.player.isMiniPLayer())
+        assertEquals("Night Road", text(R.id.player_audio_title))
+        assertTrue(sheet.requireViewById<View>(R.id.audio_pause_button).isShown)
+        val start = vm.getCurrentSec()!!
+        idle(4000)
+        assertEquals(start + 4.0, seconds(text(R.id.audio_seekbar_start)).toDouble(), 1.5)
+
+        // skips 30 s forward and back
+        click(R.id.audio_player_forward_button)
+        assertEquals(start + 35.0, seconds(text(R.id.audio_seekbar_start)).toDouble(), 2.0)
+        click(R.id.audio_player_backward_button)
+        assertEquals(start + 6.0, seconds(text(R.id.audio_seekbar_start)).toDouble(), 2.0)
+
+        // the mini player and back
+        click(R.id.audio_player_collapse_button)
+        assertTrue(activity.player.isMiniPLayer())
+        sheet.performClick()
+        idle(1000)
+        assertFalse(activity.player.isMiniPLayer())
+
+        // pause and play again
+        click(R.id.audio_pause_button)
+        assertTrue(sheet.requireViewById<View>(R.id.audio_play_button).isShown)
+        click(R.id.audio_play_button)
+        idleUntil { vm.isPlaying() }
+
+        // the sleep timer counts down and pauses at its end
+        click(R.id.audio_player_sleep_timer_button)
+        pick("sleep timer select", SleepTimerDialog.MINUTES.indexOf(5))
+        assertTrue(text(R.id.audio_player_sleep_timer_button).contains("\n04:5"))
+        idle(301_000)
+        assertFalse(vm.isPlaying())
+        assertEquals(AudioPlaybackViewModel.SleepTimerState.Idle, vm.sleepTime.value)
+        assertTrue(sheet.requireViewById<View>(R.id.audio_play_button).isShown)
+        val paused = text(R.id.audio_seekbar_start)
+        idle(3000)
+        assertEquals(paused, text(R.id.audio_seekbar_start))
+
+        // speed: the label and the player
+        click(R.id.audio_player_speed_button)
+        pick("speed select", PlaySpeedDialog.SPEEDS.indexOf(150))
+        assertEquals("1.5x", text(R.id.audio_player_speed_button))
+        val manager = AudioPlaybackViewModel::class.java.getDeclaredField("manager").apply { isAccessible = true }
+        assertEquals(1.5f, (manager.get(vm) as AudioPlayerManager).player.playbackParameters.speed)
+    }
+
+    @Test
+    fun noTimeLeftOnAnUnboughtBookOpensTheBuyBookSheet() {
+        val time = EntryPointAccessors.fromApplication(activity, WatchAdEntryPoint::class.java).timeBalanceManager()
+        time.takeTimeIfAnyCheckHasMore(time.timeBalance.seconds.toInt())
+        val playlist = openPlaylist()
+        playlist.dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
+        idle(1000)
+        assertNotNull(playlist.childFragmentManager.findFragmentByTag("BuyBookDialog"))
+        assertFalse(vm.isPlaying())
+    }
+}
