@@ -20,7 +20,7 @@ import kotlin.system.exitProcess
 
 /**
  * The app's start: Robolectric is the host that launches FlingApp and MainActivity, as a device would.
- *   mvn -q test-compile exec:java -Dexec.args="[--data=DIR] [--open=DEST key=value ...] [--tap=ID ...] [--wait=SECONDS] [--out=FILE.png]"
+ *   mvn -q test-compile exec:java -Dexec.args="[--data=DIR] [--open=DEST key=value ...] [--tap=ID ...] [--pick=N] [--wait=SECONDS] [--out=FILE.png]"
  * Steps run in the order given; see README.md.
  */
 object Launch {
@@ -83,6 +83,8 @@ class LaunchRun {
                         ?: error("no view shown with id '${arg.substringAfter('=')}'")
                     view.performClick()
                 }
+                arg.startsWith("--pick=") -> (shownDialogs().last() as androidx.appcompat.app.AlertDialog).listView
+                    .let { it.performItemClick(null, arg.substringAfter('=').toInt(), 0) }
                 arg.startsWith("--wait=") -> idle(arg.substringAfter('=').toLong())
                 arg.startsWith("--out=") -> out = File(arg.substringAfter('='))
             }

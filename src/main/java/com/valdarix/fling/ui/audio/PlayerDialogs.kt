@@ -123,7 +123,7 @@ class FreeBalanceFragment : Fragment() {
     private var text: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        TextView(inflater.context).also { text = it }
+        TextView(inflater.context).apply { setTextColor(0xFFDDDDDD.toInt()) }.also { text = it }
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -85,9 +85,9 @@ class PlayerTest {
         idleUntil { vm.isPlaying() }
         assertFalse(activity.player.isMiniPLayer())
         assertEquals("Night Road", text(R.id.player_audio_title))
-        assertTrue(sheet.requireViewById<View>(R.id.audio_pause_button).isShown)
         val start = vm.getCurrentSec()!!
         idle(4000)
+        assertTrue(sheet.requireViewById<View>(R.id.audio_pause_button).isShown)
         assertEquals(start + 4.0, seconds(text(R.id.audio_seekbar_start)).toDouble(), 1.5)
 
         // skips 30 s forward and back
