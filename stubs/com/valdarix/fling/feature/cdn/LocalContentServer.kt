@@ -14,12 +14,15 @@ import java.util.concurrent.Executors
 object LocalContentServer {
     const val DATA_SETTING = "fling.data"
 
-    /** Starts a server over [root] and returns its base URL, e.g. "http://127.0.0.1:40123/". */
-    fun start(root: File = File(System.getProperty(DATA_SETTING) ?: "fling-data")): String {
-        val dir = root.canonicalFile
+    /**
+     * Starts a server over [root] (by default the data folder the setting names at each request) and returns its base
+     * URL, e.g. "http://127.0.0.1:40123/".
+     */
+    fun start(root: File? = null): String {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             exchange.use { ex ->
+                val dir = (root ?: File(System.getProperty(DATA_SETTING) ?: "fling-data")).canonicalFile
                 val file = File(dir, URLDecoder.decode(ex.requestURI.rawPath, "UTF-8")).canonicalFile
                 if (!file.path.startsWith(dir.path + File.separator) || !file.isFile) {
                     ex.sendResponseHeaders(404, -1)
