@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
+import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.analytics.AnalyticsEvent
 import com.valdarix.fling.analytics.SessionTick
 import com.valdarix.fling.analytics.SwissKnifeAnalytics
@@ -28,10 +29,12 @@ import com.valdarix.fling.domain.usecase.CoinTransactionUseCase
 import com.valdarix.fling.domain.usecase.ContentUnlocker
 import com.valdarix.fling.domain.usecase.EpisodeProgress
 import com.valdarix.fling.feature.billing.RevenueCatRepository
-import com.valdarix.fling.feature.cdn.ContentUriResolver
+import com.valdarix.fling.feature.blackfriday.usecase.EventOfferMode
+import com.valdarix.fling.feature.buy_book.BuyBookPage
 import com.valdarix.fling.feature.download.BookDownloadUiState
-import com.valdarix.fling.feature.download.ChapterUiState
 import com.valdarix.fling.feature.download.UnifiedDownloadManager
+import com.valdarix.fling.feature.purplePaywall.usecase.PurplePaywallOfferMode
+import com.valdarix.fling.feature.purplePaywall.usecase.flexibleIfAllowedMode
 import com.valdarix.fling.feature.text_books.data.TextEpisodeUi
 import com.valdarix.fling.feature.text_books.data.TextReaderFonts
 import com.valdarix.fling.firerepository.pdo.BookPdo
@@ -41,7 +44,6 @@ import com.valdarix.fling.ui.data.JourneyImageUi
 import com.valdarix.fling.utils.bytesToFormattedSize
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
-import java.net.URL
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -62,7 +64,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 class TextBookViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val localDb: FlingLocalDb,
-    private val contentUriResolver: ContentUriResolver,
     private val storage: AppLocalStorage,
     private val timeBalanceManager: FlingTimeBalanceManager,
     private val analytics: SwissKnifeAnalytics,
@@ -102,8 +103,12 @@ class TextBookViewModel @Inject constructor(
     val crystalCounter: LiveData<Int> = coins.balance.asLiveData()
     /** The chapters' offline downloads, for the chapter list. */
     val bookDownloadState = MediatorLiveData<BookDownloadUiState>().apply {
-        addSource(chapters) { value = downloadState() }
-        addSource(networkConnected) { value = downloadState() }
+        val update = { _: Any? ->
+            value = downloadManager.bookState(chapters.value.orEmpty().map { it.contentId }, networkConnected.value == true)
+        }
+        addSource(chapters, update)
+        addSource(networkConnected, update)
+        addSource(downloadManager.updates.asLiveData(), update)
     }
     val playingBookInBackground = MutableLiveData<BookWithBookmark?>()
     val playPercentLive = MutableLiveData(0f)
@@ -213,9 +218,7 @@ class TextBookViewModel @Inject constructor(
         changeLoadingState(true)
         viewModelScope.launch {
             val sections = allChaptersWithText[chapter] ?: runCatching {
-                withContext(Dispatchers.IO) {
-                    URL(contentUriResolver.resolve(content.textContentId.orEmpty()).toString()).readText()
-                }
+                withContext(Dispatchers.IO) { downloadManager.readText(content.textContentId.orEmpty()) }
             }.map { text ->
                 val paragraphs = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
                 (listOf(context.getString(com.valdarix.fling.R.string.text_episode_number, chapter + 1), content.title) + paragraphs)
@@ -402,6 +405,30 @@ class TextBookViewModel @Inject constructor(
     /** The remote setting "wheel_discount". */
     fun isWheelDiscountEnableForOffer(): Boolean = remoteConfig.remoteConfig.getString("wheel_discount") == "true"
 
+    /** "Go ad-free" at a chapter's end: the offer of the user's group, picked as the buy-book sheet picks it. */
+    fun onClickGoAdFree(
+        blackFriday: (String, EventOfferMode, String?) -> Unit,
+        christmas: (String, EventOfferMode, String?) -> Unit,
+        buyBook: (String, String, String, BuyBookPage, String?, Boolean) -> Unit,
+        removeAdsFlow: (String, Int, String?) -> Unit,
+        purple: (String, PurplePaywallOfferMode, String?) -> Unit,
+        removeAds: (String, Boolean, String) -> Unit,
+    ) {
+        val source = "no_time_left"
+        when (val group = remoteConfig.abTests.freeSubGroup.value) {
+            FreeSubGroup.WeeklySellBooksBlackFriday -> blackFriday(source, EventOfferMode.BlackFridayWithBook, bookId)
+            FreeSubGroup.WeeklySellBooksChristmas -> christmas(source, EventOfferMode.ChristmasWithBook, bookId)
+            FreeSubGroup.WeeklyDiscountSellbooks ->
+                buyBook("reader", "reader", source, BuyBookPage.ChooseOption, bookId, isWheelDiscountEnableForOffer())
+            FreeSubGroup.WeeklyYearlySubV1, FreeSubGroup.WeeklyDiscountQuarterly -> removeAdsFlow(source, 1, null)
+            FreeSubGroup.WeeklyV2purple, FreeSubGroup.WeeklyV2Toggle, FreeSubGroup.WeeklyDiscountSellBooksV2purple,
+            FreeSubGroup.WeeklyV3, FreeSubGroup.WeeklyBlackFriday2025, FreeSubGroup.WeeklyChristmas2025,
+            FreeSubGroup.WeeklyQuarterlyV2Purple, FreeSubGroup.WeeklyQuarterlyV2PurpleToggle,
+            -> purple(source, group.flexibleIfAllowedMode(), bookId)
+            else -> removeAds("reader", isWheelDiscountEnableForOffer(), source)
+        }
+    }
+
     fun updateBuyBookForRemoveBanner(isBought: Boolean) {
         buyBookForRemoveBanner.value = isBought
     }
@@ -441,7 +468,6 @@ class TextBookViewModel @Inject constructor(
     fun reportEventOfflineDownloadClicked(source: String, id: String, eventButton: Boolean) =
         analytics.log(AnalyticsEvent("Offline_Download_Clicked", mapOf("source" to source, "book_id" to id, "button" to eventButton)))
 
-    // Downloads (the offline downloads' own issue fills UnifiedDownloadManager).
     private fun contentId(index: Int) = bookPdo?.chapters?.getOrNull(index)?.textContentId
 
     fun checkEpisodeDownloaded(index: Int): Boolean = contentId(index)?.let(downloadManager::isDownloaded) == true
@@ -452,18 +478,6 @@ class TextBookViewModel @Inject constructor(
         bookPdo?.chapters?.any { it.index != currentChapter.value && checkEpisodeDownloaded(it.index) } == true
 
     fun hasEnoughSpace(): Boolean = downloadManager.hasEnoughSpace(bookModel.value?.bookDownloadSize ?: 0)
-
-    private fun downloadState(): BookDownloadUiState {
-        val online = networkConnected.value == true
-        val states = bookPdo?.chapters.orEmpty().map {
-            ChapterUiState(it.textContentId.orEmpty(), isCompleted = checkEpisodeDownloaded(it.index), isCanDownloading = online)
-        }
-        return when {
-            states.isNotEmpty() && states.all { it.isCompleted } -> BookDownloadUiState.Downloaded(states)
-            states.any { it.isCompleted } -> BookDownloadUiState.Partial(states, online)
-            else -> BookDownloadUiState.Idle(states, online)
-        }
-    }
 
     fun downloadEpisode(index: Int) {
         contentId(index)?.let(downloadManager::download)

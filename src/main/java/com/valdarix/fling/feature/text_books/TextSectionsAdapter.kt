@@ -101,10 +101,11 @@ class TextSectionsAdapter(
                 tag = item
                 text = item.text
                 typeface = getAttrFontTypeface(context, font.fontAttr)
+                // the adapter's size in sp, not the view's own textSize (px)
                 val size = when {
-                    item.isChapterString -> textSize - 2f
-                    item.isTitle -> textSize + 2f
-                    else -> textSize
+                    item.isChapterString -> this@TextSectionsAdapter.textSize - 2f
+                    item.isTitle -> this@TextSectionsAdapter.textSize + 2f
+                    else -> this@TextSectionsAdapter.textSize
                 }
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
                 setTextColor(textColor)

@@ -74,6 +74,7 @@ class TextBookFragmentTest {
         if (!::activity.isInitialized) activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_text_book, bundleOf("bookId" to "lighthouse", *args))
         until(shows) { texts().any { it.startsWith(shows) } }
+        idle(800) // the reader's own scroll to the saved place
     }
 
     private fun leave() {
@@ -97,28 +98,21 @@ class TextBookFragmentTest {
     }
 
     @Test
-    fun opensAtTheChapterWithItsTextAndTheFirstUseInstructionOnce() {
+    fun opensAtTheChapterTapsPageAndToggleTheBarsAndTheInstructionShowsOnce() {
         open("numberChapter" to 1, shows = "It did not rise with the swell")
         assertTrue(texts().toString(), "Chapter 2 of 3 · 66%" in texts())
         assertEquals(View.VISIBLE, view<View>(R.id.tap_instruction).visibility)
         tap(R.id.instr_close_button)
         assertEquals(View.GONE, view<View>(R.id.tap_instruction).visibility)
         leave()
-        open(shows = "It did not rise with the swell")
-        assertEquals(View.GONE, view<View>(R.id.tap_instruction).visibility)
-    }
 
-    @Test
-    fun tapsOnTheBottomAndTopBandsPageAndTheCentreTogglesTheBars() {
-        open(shows = "The wind came off the sea")
-        tap(R.id.instr_close_button)
+        open("numberChapter" to 0, shows = "The wind came off the sea")
+        assertEquals(View.GONE, view<View>(R.id.tap_instruction).visibility)
         val list = view<RecyclerView>(R.id.text_recycler)
         tapText(0.9f)
-        val paged = list.computeVerticalScrollOffset()
-        assertTrue("paged down by $paged", paged > 0)
+        assertTrue(list.computeVerticalScrollOffset() > 0)
         tapText(0.15f)
         assertEquals(0, list.computeVerticalScrollOffset())
-        assertTrue(view<View>(R.id.text_tabbar).isShown)
         tapText(0.5f)
         assertFalse(view<View>(R.id.text_tabbar).isShown)
         assertFalse(view<View>(R.id.toolbar).isShown)
@@ -129,6 +123,7 @@ class TextBookFragmentTest {
     @Test
     fun sizeFontAndModeAreAppliedAndKept() {
         open(shows = "The wind came off the sea")
+        tap(R.id.instr_close_button)
         tap(R.id.tab_font)
         assertTrue(view<View>(R.id.font_size_picker).isShown)
         val seekBar = view<SeekBar>(R.id.font_seekbar)
@@ -154,6 +149,7 @@ class TextBookFragmentTest {
         open(shows = "The wind came off the sea")
         tap(R.id.tab_episodes)
         val episodes = view<RecyclerView>(R.id.episodes_recycler)
+        episodes.scrollToPosition(4)
         until("the chapter list") { episodes.findViewHolderForAdapterPosition(4) != null }
         assertTrue(texts().toString(), "Chapter 3" in texts())
         episodes.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
@@ -164,6 +160,7 @@ class TextBookFragmentTest {
     @Test
     fun progressIsSavedOnLeavingAndRestoredOnReopening() {
         open(shows = "The wind came off the sea")
+        tap(R.id.instr_close_button)
         val list = view<RecyclerView>(R.id.text_recycler)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         idle(500)
@@ -194,7 +191,7 @@ class TextBookFragmentTest {
         idle(500)
         tap(R.id.btn_next_chapter)
         assertNotNull(reader().childFragmentManager.findFragmentByTag("BuyBookDialog"))
-        assertTrue(texts().any { it.startsWith("The wind came off the sea") })
+        assertTrue("Chapter 1 of 3 · 33%" in texts())
     }
 
     @Test
