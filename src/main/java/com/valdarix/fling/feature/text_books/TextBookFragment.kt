@@ -1996,10 +1996,10 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     // `freeFmDownloadHelper` is lateinit, so it throws if it has not been assigned
                     // before this point.
                     freeFmDownloadHelper.onDownloadAllBookClicked(
-                        fm = childFragmentManager,
-                        bookId = bookId,
-                        isFeatureAvailable = viewModel.canPlayPremiumBooks.value == true,
-                        isBookPaid = viewModel.bookModel.value?.isBought == true,
+                        childFragmentManager,
+                        bookId,
+                        viewModel.canPlayPremiumBooks.value == true,
+                        viewModel.bookModel.value?.isBought == true,
                         viewModel.isWheelDiscountEnableForOffer(),
                         "reader_episodes"
                     )
