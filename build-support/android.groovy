@@ -301,21 +301,9 @@ log.info("android: ${rLibs} library R classes written (${missing} R.txt symbols 
 project.addCompileSourceRoot(rDir.path)
 log.info("android: aapt ok, ${resLibs.size()} library res dirs, apk ${apk.length()} bytes")
 
-// ---------- 3a. sources: stubs/ root, first-commit files left out (${build.excluded}), ViewBinding and nav-args classes ----------
+// ---------- 3a. sources: stubs/ root, ViewBinding and nav-args classes ----------
 def stubs = new File(project.basedir, 'stubs')
 if (stubs.isDirectory()) project.addCompileSourceRoot(stubs.path)
-def mainJava = new File(project.basedir, 'src/main/java')
-def excluded = (props['build.excluded'] ?: '').split(/\s+/).findAll { it } as Set
-if (excluded) {     // compile a staged copy of src/main/java without the listed files (paths under com/valdarix/fling/)
-  def staged = new File(project.build.directory, 'staged-java'); staged.deleteDir()
-  def base = mainJava.toPath().resolve('com/valdarix/fling')
-  mainJava.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-    if (f.toPath().startsWith(base) && base.relativize(f.toPath()).toString() in excluded) return
-    def o = new File(staged, mainJava.toPath().relativize(f.toPath()).toString()); o.parentFile.mkdirs(); o.bytes = f.bytes
-  }
-  project.compileSourceRoots.remove(mainJava.path); project.addCompileSourceRoot(staged.path)
-  log.info("android: ${excluded.size()} first-commit files left out of the compile (build.excluded)")
-}
 def genDir = new File(project.build.directory, 'generated-sources/android-gen'); genDir.deleteDir()
 def camel = { String s -> s.split('_').findAll { it }.withIndex().collect { w, i -> i == 0 ? w : w.capitalize() }.join('') }
 def viewType = { String tag ->
