@@ -7,6 +7,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
@@ -77,7 +78,8 @@ class PlayerTest {
 
     /**
      * One playing run for the player's controls (each test's app starts its own ExoPlayer, and under Robolectric a
-     * later one may stall while buffering): play from the playlist, timeline, skips, mini player, sleep timer, speed.
+     * later one may stall while buffering): play from the playlist, timeline, skips, mini player, sleep timer, speed,
+     * the chapter list.
      */
     @Test
     fun playlistPlaysTheBookAndThePlayersControlsAct() {
@@ -127,6 +129,16 @@ class PlayerTest {
         assertEquals("1.5x", text(R.id.audio_player_speed_button))
         val manager = AudioPlaybackViewModel::class.java.getDeclaredField("manager").apply { isAccessible = true }
         assertEquals(1.5f, (manager.get(vm) as AudioPlayerManager).player.playbackParameters.speed)
+
+        // the chapter list: a chapter's row plays it; Close closes the list
+        click(R.id.audio_player_chapters_button)
+        val list = activity.supportFragmentManager.findFragmentById(R.id.player_sheet)!!.childFragmentManager
+            .findFragmentByTag("playlist") as DialogFragment
+        list.dialog!!.requireViewById<RecyclerView>(R.id.playlist_book_chapter_list).getChildAt(1).performClick()
+        idleUntil { vm.uiState.value?.episodeId?.episodeIndex == 1 && vm.isPlaying() }
+        list.dialog!!.requireViewById<View>(R.id.playlist_fragment_close_button).performClick()
+        idle(1000)
+        assertFalse(list.isAdded)
     }
 
     @Test
