@@ -195,6 +195,19 @@ class TextBookFragmentTest {
     }
 
     @Test
+    fun theCrystalCounterOpensTheGiftsAndTheBookHeaderTheBooksPage() {
+        open(shows = "The wind came off the sea")
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        tap(R.id.book_crystal_counter)
+        assertEquals(R.id.nav_gifts, nav.currentDestination?.id)
+        nav.popBackStack()
+        until("the reader again") { texts().any { it.startsWith("The wind came off the sea") } }
+        tap(R.id.tab_episodes)
+        tap(R.id.book_header)
+        assertEquals(R.id.nav_book, nav.currentDestination?.id)
+    }
+
+    @Test
     fun leavingTheBookPopsTheReaderAndPostsLeaveBookEvent() {
         val events = mutableListOf<LeaveBookEvent>()
         val subscriber = object {
