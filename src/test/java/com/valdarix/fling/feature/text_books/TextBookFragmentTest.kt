@@ -155,6 +155,17 @@ class TextBookFragmentTest {
         episodes.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
         until("chapter 3") { texts().any { it.startsWith("The storm blew itself out") } }
         assertTrue("Chapter 3 of 3 · 100%" in texts())
+
+        // Offline, a chapter that is not downloaded does not open: the offline message shows instead.
+        val connectivity = activity.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(1)) }
+        idle()
+        tap(R.id.tab_episodes)
+        episodes.scrollToPosition(2)
+        until("the chapter list") { episodes.findViewHolderForAdapterPosition(2) != null }
+        episodes.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        until("the offline message") { activity.getString(R.string.playback_offline) in texts() }
+        assertTrue("Chapter 3 of 3 · 100%" in texts())
     }
 
     @Test
