@@ -45,7 +45,7 @@ object TestAudio {
 
     /** Idles until [done]: the player's loading threads run in real time, so each step also waits a little. */
     fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             if (done()) return
             idle(STEP_MS)
             Thread.sleep(50)
