@@ -155,6 +155,17 @@ class TextBookFragmentTest {
         episodes.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
         until("chapter 3") { texts().any { it.startsWith("The storm blew itself out") } }
         assertTrue("Chapter 3 of 3 · 100%" in texts())
+
+        // Offline, a chapter that is not downloaded does not open: the offline message shows instead.
+        val connectivity = activity.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(1)) }
+        idle()
+        tap(R.id.tab_episodes)
+        episodes.scrollToPosition(2)
+        until("the chapter list") { episodes.findViewHolderForAdapterPosition(2) != null }
+        episodes.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        until("the offline message") { activity.getString(R.string.playback_offline) in texts() }
+        assertTrue("Chapter 3 of 3 · 100%" in texts())
     }
 
     @Test
@@ -192,6 +203,19 @@ class TextBookFragmentTest {
         tap(R.id.btn_next_chapter)
         assertNotNull(reader().childFragmentManager.findFragmentByTag("BuyBookDialog"))
         assertTrue("Chapter 1 of 3 · 33%" in texts())
+    }
+
+    @Test
+    fun theCrystalCounterOpensTheGiftsAndTheBookHeaderTheBooksPage() {
+        open(shows = "The wind came off the sea")
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        tap(R.id.book_crystal_counter)
+        assertEquals(R.id.nav_gifts, nav.currentDestination?.id)
+        nav.popBackStack()
+        until("the reader again") { texts().any { it.startsWith("The wind came off the sea") } }
+        tap(R.id.tab_episodes)
+        tap(R.id.book_header)
+        assertEquals(R.id.nav_book, nav.currentDestination?.id)
     }
 
     @Test
