@@ -137,7 +137,8 @@ class DownloadsTest {
         clickable(compose.semanticsOwner.unmergedRootSemanticsNode)!!.config[SemanticsActions.OnClick].action!!()
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // the button also hides while the removal runs: wait for the cache to empty, then it stays hidden
+        await { downloads.cache.keys.isEmpty() }
         await { !button.isVisible }
-        assertTrue(downloads.cache.keys.isEmpty())
     }
 }
