@@ -43,7 +43,14 @@ class BuyBookTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
+    @org.junit.After
+    fun clearData() {
+        System.clearProperty("fling.data")
+    }
+
     private fun start(remoteConfig: String? = null) {
+        // a data folder of this test's own, whatever folder an earlier test class left set
+        System.setProperty("fling.data", java.nio.file.Files.createTempDirectory("buybook").toString())
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         remoteConfig?.let { File(FlingParams.dataDir(app).apply { mkdirs() }, "remote_config.json").writeText(it) }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
