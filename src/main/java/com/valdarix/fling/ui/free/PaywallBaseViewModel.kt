@@ -1,10 +1,6 @@
 package com.valdarix.fling.ui.free
 
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.analytics.AnalyticsEvent
 import com.valdarix.fling.analytics.FlingAnalitycs
@@ -12,12 +8,9 @@ import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.SubscriptionFree
 import com.valdarix.fling.feature.billing.RevenueCatRepository
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
- * What the remove-ads paywalls' view models share: the close-button countdown, the trial, wheel-discount and
+ * What the remove-ads paywalls' view models share besides the close-button countdown: the trial, wheel-discount and
  * ad-break state of the user, and the subscription purchase.
  */
 abstract class PaywallBaseViewModel(
@@ -25,13 +18,7 @@ abstract class PaywallBaseViewModel(
     protected val remoteConfig: FlingRemoteConfig,
     protected val localStorage: AppLocalStorage,
     protected val analytics: FlingAnalitycs,
-) : ViewModel() {
-
-    private val closeTime = MutableLiveData<String>()
-    private var closeTimer: Job? = null
-
-    /** The close button's countdown text, one emission a second; empty once it ran out. */
-    val formattedOfferTime: LiveData<String> = closeTime
+) : CloseCountdownViewModel() {
 
     val freeTrialUsed: Boolean get() = localStorage.freeTrialUsed
 
@@ -56,25 +43,6 @@ abstract class PaywallBaseViewModel(
     /** The first week's price of [planId] as the store lists it, "" when it lists no such plan. */
     protected fun priceOf(planId: String): String = revenueCatRepository.product(planId)?.startWeekPrice().orEmpty()
 
-    fun checkTimerLaunching(): Boolean = closeTimer?.isActive == true
-
-    /** With [isContainsTimer] the close button counts down [CLOSE_SECONDS] seconds before the paywall can close. */
-    fun updateStateCloseDialog(isContainsTimer: Boolean) {
-        cancelTimer()
-        if (!isContainsTimer) return
-        closeTimer = viewModelScope.launch {
-            for (left in CLOSE_SECONDS downTo 1) {
-                closeTime.value = left.toString()
-                delay(1000)
-            }
-            closeTime.value = ""
-        }
-    }
-
-    fun cancelTimer() {
-        closeTimer?.cancel()
-    }
-
     /** Buys [planId]; once paid, logs the purchase and runs [onPaid]. */
     protected fun buy(activity: FragmentActivity, planId: String, properties: Map<String, Any?>, onPaid: () -> Unit = {}) {
         revenueCatRepository.purchase(activity, planId) { paid ->
@@ -83,9 +51,5 @@ abstract class PaywallBaseViewModel(
                 onPaid()
             }
         }
-    }
-
-    companion object {
-        const val CLOSE_SECONDS = 5
     }
 }

@@ -93,7 +93,7 @@ class PaywallsTest {
         open(dialog)
         dialog.tap(R.id.close_button)
         assertTrue(dialog.isAdded)
-        idle(PaywallBaseViewModel.CLOSE_SECONDS.toLong())
+        idle(CloseCountdownViewModel.CLOSE_SECONDS.toLong())
         dialog.tap(R.id.close_button)
         assertFalse(dialog.isAdded)
         assertTrue(rewarded)
