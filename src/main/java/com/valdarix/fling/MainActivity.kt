@@ -5,13 +5,16 @@ import android.view.WindowManager
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.valdarix.fling.databinding.ActivityMainBinding
+import com.valdarix.fling.domain.manager.DailyChallengeManager
 import com.valdarix.fling.event.FragmentCommandEvent
 import com.valdarix.fling.event.PlayBookEvent
+import com.valdarix.fling.event.TextEpisodeFinishedEvent
 import com.valdarix.fling.feature.xdaydiscount.ui.FurryOverlays
 import com.valdarix.fling.feature.xdaydiscount.ui.installFurryXdayDiscountOverlay
 import com.valdarix.fling.ui.MainActivityViewModel
 import com.valdarix.fling.ui.audio.PlayerSheet
 import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -22,6 +25,9 @@ class MainActivity : Hilt_MainActivity() {
     val viewModel: MainActivityViewModel by viewModels()
     val furryOverlays = FurryOverlays()
     val player = Player(this)
+
+    @Inject
+    lateinit var dailyChallenge: DailyChallengeManager
 
     /** The audio player in the activity's player sheet. */
     class Player(activity: MainActivity) : PlayerSheet(activity)
@@ -54,6 +60,10 @@ class MainActivity : Hilt_MainActivity() {
     fun onPlayBook(event: PlayBookEvent) {
         player.show(event.source, true, bookId = event.bookId)
     }
+
+    /** A chapter finished in the reader counts for the daily challenge. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onTextEpisodeFinished(event: TextEpisodeFinishedEvent) = dailyChallenge.onEpisodeFinished()
 
     /** Keeps the window out of screenshots and screen recordings while [disable] is true. */
     fun disableScreenShot(disable: Boolean) {

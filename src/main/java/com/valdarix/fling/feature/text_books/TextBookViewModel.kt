@@ -22,6 +22,7 @@ import com.valdarix.fling.domain.data.PlaySessionType
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.domain.data.TimeBalance
 import com.valdarix.fling.domain.data.toTime
+import com.valdarix.fling.domain.manager.DailyChallengeManager
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.usecase.BookSeriesUi
@@ -72,6 +73,7 @@ class TextBookViewModel @Inject constructor(
     billing: RevenueCatRepository,
     coins: CoinTransactionUseCase,
     val contentUnlocker: ContentUnlocker,
+    private val dailyChallenge: DailyChallengeManager,
 ) : ViewModel() {
 
     private var bookId = ""
@@ -99,7 +101,7 @@ class TextBookViewModel @Inject constructor(
     val showReview = MutableLiveData(false)
     val isTimerRunning = MutableLiveData(true)
     val visibleRewardsBalance: LiveData<Boolean> = MediatorLiveData<Boolean>().apply { addSource(canPlayPremiumBooks) { value = !it } }
-    val pendingReward = MutableLiveData(RewardType.None)
+    val pendingReward: LiveData<RewardType> = dailyChallenge.pendingReward
     val crystalCounter: LiveData<Int> = coins.balance.asLiveData()
     /** The chapters' offline downloads, for the chapter list. */
     val bookDownloadState = MediatorLiveData<BookDownloadUiState>().apply {
@@ -451,9 +453,7 @@ class TextBookViewModel @Inject constructor(
         analytics.log(AnalyticsEvent("Reader_Episode_Unlock", mapOf("book_id" to episodeId.bookId, "episode" to episodeId.episodeIndex)))
     }
 
-    fun resetPendingReward() {
-        pendingReward.value = RewardType.None
-    }
+    fun resetPendingReward() = dailyChallenge.resetPendingReward()
 
     fun updateWasChaptersCreatedDefault() {
         wasChaptersCreated = false

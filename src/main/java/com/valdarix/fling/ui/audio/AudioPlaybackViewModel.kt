@@ -20,6 +20,7 @@ import com.valdarix.fling.domain.data.EpisodeId
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.domain.data.TimeBalance
 import com.valdarix.fling.domain.manager.AudioPlayerManager
+import com.valdarix.fling.domain.manager.DailyChallengeManager
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.usecase.ContentUnlocker
 import com.valdarix.fling.domain.usecase.EpisodeProgress
@@ -59,6 +60,7 @@ class AudioPlaybackViewModel @Inject constructor(
     private val billing: RevenueCatRepository,
     private val analytics: SwissKnifeAnalytics,
     val contentUnlocker: ContentUnlocker,
+    private val dailyChallenge: DailyChallengeManager,
 ) : ViewModel() {
 
     data class UiState(val episodeId: EpisodeId?, val episodeDescription: CharSequence)
@@ -102,7 +104,7 @@ class AudioPlaybackViewModel @Inject constructor(
     val activeUnlockCrystalPrice = MutableLiveData<Int?>(null)
     val timeCount: LiveData<TimeBalance> = timeBalanceManager.timeBalanceFlow.asLiveData()
     val timeBalance: TimeBalance get() = timeBalanceManager.timeBalance
-    val pendingReward = MutableLiveData(RewardType.None)
+    val pendingReward: LiveData<RewardType> = dailyChallenge.pendingReward
     val showReview: Flow<Boolean> = MutableSharedFlow(extraBufferCapacity = 1)
     val showRecommendes: Flow<Unit> = MutableSharedFlow(extraBufferCapacity = 1)
     val networkConnected = MutableLiveData(true)
@@ -300,6 +302,7 @@ class AudioPlaybackViewModel @Inject constructor(
     private fun onChapterEnded(chapterIndex: Int) {
         val id = bookId ?: return
         storage.saveReaderBookmark(EpisodeProgress(id, chapterIndex, 100f))
+        dailyChallenge.onEpisodeFinished()
         if (sleepAtEpisodeEnd) {
             manager.pause()
             resetSleepTimer()
@@ -390,9 +393,7 @@ class AudioPlaybackViewModel @Inject constructor(
 
     fun closeAllDialog() = postCloseAllDialogs()
 
-    fun resetPendingReward() {
-        pendingReward.value = RewardType.None
-    }
+    fun resetPendingReward() = dailyChallenge.resetPendingReward()
 
     fun stop() {
         saveBookmark()

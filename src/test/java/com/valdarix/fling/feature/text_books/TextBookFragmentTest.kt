@@ -14,6 +14,7 @@ import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
+import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.event.LeaveBookEvent
 import com.valdarix.fling.utils.getAttrColor
 import java.io.File
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The reader on the README's example book (examples/reader-data: three chapters). */
 @RunWith(RobolectricTestRunner::class)
@@ -237,5 +239,26 @@ class TextBookFragmentTest {
         } finally {
             EventBus.getDefault().unregister(subscriber)
         }
+    }
+
+    @Test
+    fun theThirdChapterFinishedInADayAddsTheChallengesCrystalsAndShowsTheReward() {
+        open(shows = "The wind came off the sea")
+        tap(R.id.instr_close_button)
+        val list = view<RecyclerView>(R.id.text_recycler)
+        val crystals = { activity.getSharedPreferences("appStorage", 0).getInt("crystals", 10) }
+        for (next in listOf("It did not rise with the swell", "The storm blew itself out")) {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            idle(500)
+            tap(R.id.btn_next_chapter)
+            until(next) { texts().any { it.startsWith(next) } }
+        }
+        val before = crystals()
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        assertEquals(before + RewardType.DailyChallenge.crystals, crystals())
+        val reward = activity.getString(R.string.crystal_reward_text, RewardType.DailyChallenge.crystals)
+        val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        assertTrue(shown.any { it.findViewById<TextView>(android.R.id.message)?.text.toString() == reward })
     }
 }
