@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.usecase.EpisodeProgress
 import com.valdarix.fling.feature.text_books.data.TextReaderFonts
+import com.valdarix.fling.firerepository.pdo.ChapterPdo
 
 /** Ads viewed in the reader in this session. */
 data class AdsShownBySessionData(val count: Int = 0) {
@@ -83,6 +84,11 @@ class AppLocalStorage(private val prefs: SharedPreferences) {
     var challengeEpisodes: Int
         get() = prefs.getInt("challengeEpisodes", 0)
         set(value) = prefs.edit().putInt("challengeEpisodes", value).apply()
+
+    /** A chapter that the content store locks and that was not unlocked with crystals ([unlockChapter]). */
+    fun isChapterLocked(bookId: String, chapter: ChapterPdo) = chapter.locked && chapter.index !in ints("unlocked_$bookId")
+
+    fun unlockChapter(bookId: String, chapter: Int) = putInts("unlocked_$bookId", ints("unlocked_$bookId") + chapter)
 
     private fun ints(key: String) = prefs.getStringSet(key, null).orEmpty().map { it.toInt() }.toSet()
 

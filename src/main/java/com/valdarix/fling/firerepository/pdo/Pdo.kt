@@ -30,6 +30,8 @@ class ChapterPdo(val index: Int, fields: Map<*, *>) {
     val audioContentId: String? = fields["audio"] as String?
     val textSize: Long = (fields["textSize"] as Number? ?: 0).toLong()
     val audioSize: Long = (fields["audioSize"] as Number? ?: 0).toLong()
+    /** Needs unlocking with crystals (AppLocalStorage.isChapterLocked). */
+    val locked: Boolean = fields["locked"] as Boolean? ?: false
 }
 
 class CollectionPdo(id: String, fields: Map<String, Any?>) : Pdo(id, fields) {

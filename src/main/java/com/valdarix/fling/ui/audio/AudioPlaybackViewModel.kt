@@ -207,7 +207,8 @@ class AudioPlaybackViewModel @Inject constructor(
             ?.let { id -> localDb.getVoices(bookId).firstOrNull { it.id == id } }
             ?.fields?.get("audio") as? List<*>
         val uris = pdo.chapters.map { chapter ->
-            ((voiceAudio?.getOrNull(chapter.index) as? String) ?: chapter.audioContentId)?.let(resolver::resolve)
+            ((voiceAudio?.getOrNull(chapter.index) as? String) ?: chapter.audioContentId)
+                ?.takeUnless { storage.isChapterLocked(bookId, chapter) }?.let(resolver::resolve)
         }
         manager.load(bookId, uris, index, 0)
         seekWhenReady(progress)

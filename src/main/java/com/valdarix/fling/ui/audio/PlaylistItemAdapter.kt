@@ -14,7 +14,8 @@ import com.valdarix.fling.ui.data.BaseEpisodeUi
 
 /**
  * The playlist's chapter rows: title, state (playing, in progress, listened), progress, and the read, download and
- * remove buttons. Offline, a chapter that is not downloaded answers a tap with [onErrorStartReadingClicked].
+ * remove buttons; a locked chapter shows its lock and unlock button instead. Offline, a chapter that is not
+ * downloaded answers a tap with [onErrorStartReadingClicked].
  */
 class PlaylistItemAdapter(
     private val context: Context,
@@ -84,15 +85,20 @@ class PlaylistItemAdapter(
         root.alpha = if (available) 1f else 0.5f
         root.setOnClickListener {
             when {
+                episode.isLocked -> Unit
                 !available -> onErrorStartReadingClicked(id)
                 episode.hasAudio -> onEpisodeClicked(id)
             }
         }
-        playlistEpisodeRead.isVisible = episode.hasText
+        playlistEpisodeRead.isVisible = episode.hasText && !episode.isLocked
         playlistEpisodeRead.setOnClickListener { if (available) onStartReadingClicked(id) else onErrorStartReadingClicked(id) }
-        playlistEpisodeDownload.isVisible = episode.hasAudio && !episode.isDownloaded && networkConnected
+        playlistEpisodeDownload.isVisible = episode.hasAudio && !episode.isDownloaded && networkConnected && !episode.isLocked
         playlistEpisodeDownload.setOnClickListener { onDownloadEpisodeClicked(id) }
         playlistEpisodeDelete.isVisible = episode.isDownloaded
         playlistEpisodeDelete.setOnClickListener { onDeleteEpisodeClicked(id) }
+        playlistEpisodeLocked.isVisible = episode.isLocked
+        playlistEpisodeUnlock.isVisible = episode.isLocked
+        playlistEpisodeUnlock.text = context.getString(R.string.playlist_episode_unlock, AudioPlaybackViewModel.EPISODE_UNLOCK_PRICE)
+        playlistEpisodeUnlock.setOnClickListener { onUnlockEpisodeClicked(id) }
     }
 }

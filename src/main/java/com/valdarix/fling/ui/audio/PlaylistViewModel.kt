@@ -89,7 +89,8 @@ class PlaylistViewModel @Inject constructor(
     private fun refreshChapters() {
         val pdo = book ?: return
         chapters.value = BookChapters(pdo.chapters.map { chapter ->
-            BookChapter(pdo.id, chapter, chapter.audioContentId?.let(downloads::isDownloaded) == true)
+            val isDownloaded = chapter.audioContentId?.let(downloads::isDownloaded) == true
+            BookChapter(pdo.id, chapter, isDownloaded, storage.isChapterLocked(pdo.id, chapter))
         })
     }
 
@@ -127,9 +128,12 @@ class PlaylistViewModel @Inject constructor(
 
     fun removeEpisode(episodeId: EpisodeId) = audioIds(episodeId.episodeIndex).forEach(downloads::remove)
 
-    /** Spends crystals on the chapter; with too few, [contentUnlocker] asks for more. */
+    /** Spends crystals on the chapter and keeps it unlocked; with too few, [contentUnlocker] asks for more. */
     fun unlockEpisode(episodeId: EpisodeId) {
-        contentUnlocker.unlock(AudioPlaybackViewModel.EPISODE_UNLOCK_PRICE) { loadBook(episodeId.bookId) }
+        contentUnlocker.unlock(AudioPlaybackViewModel.EPISODE_UNLOCK_PRICE) {
+            storage.unlockChapter(episodeId.bookId, episodeId.episodeIndex)
+            loadBook(episodeId.bookId)
+        }
     }
 
     fun reportEventOfflineDownloadClicked(bookId: String, isAllBook: Boolean, episodeIndex: Int?) = analytics.log(

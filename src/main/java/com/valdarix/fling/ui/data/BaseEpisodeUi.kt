@@ -6,7 +6,7 @@ import com.valdarix.fling.firerepository.pdo.ChapterPdo
 /** A book's chapters as the playlist lists them. */
 data class BookChapters(val list: List<BookChapter>?)
 
-data class BookChapter(val bookId: String, val chapter: ChapterPdo, val isDownloaded: Boolean)
+data class BookChapter(val bookId: String, val chapter: ChapterPdo, val isDownloaded: Boolean, val isLocked: Boolean)
 
 /** A row of a chapter list: the chapter, its formats and whether it is downloaded. */
 data class BaseEpisodeUi(
@@ -15,6 +15,7 @@ data class BaseEpisodeUi(
     val hasAudio: Boolean,
     val hasText: Boolean,
     val isDownloaded: Boolean,
+    val isLocked: Boolean,
 )
 
 fun BookChapter.toBaseEpisodeUi() = BaseEpisodeUi(
@@ -23,4 +24,5 @@ fun BookChapter.toBaseEpisodeUi() = BaseEpisodeUi(
     chapter.audioContentId != null,
     chapter.textContentId != null,
     isDownloaded,
+    isLocked,
 )

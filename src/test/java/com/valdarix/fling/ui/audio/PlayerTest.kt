@@ -151,4 +151,31 @@ class PlayerTest {
         assertNotNull(playlist.childFragmentManager.findFragmentByTag("BuyBookDialog"))
         assertFalse(vm.isPlaying())
     }
+
+    @Test
+    fun aLockedChapterIsUnlockedForItsPriceThenPlaysAndWithTooFewCrystalsTheOfferShows() {
+        val chapters = listOf("audio/long.wav", "audio/ch1.wav", "audio/ch2.wav").mapIndexed { i, audio ->
+            mapOf("id" to "c$i", "title" to "Part ${i + 1}", "audio" to audio, "locked" to true)
+        }
+        (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb
+            .updateBook("en", BookPdo("b1", mapOf("locale" to "en", "title" to "Night Road", "chapters" to chapters)))
+        val playlist = openPlaylist()
+        val list = playlist.dialog!!.requireViewById<RecyclerView>(R.id.playlist_book_chapter_list)
+        fun tap(row: Int, id: Int) = list.getChildAt(row).requireViewById<View>(id).performClick().also { idle(1000) }
+        val crystals = { activity.getSharedPreferences("appStorage", 0).getInt("crystals", 10) }
+        list.getChildAt(1).performClick()
+        idle(1000)
+        assertEquals(null, vm.uiState.value?.episodeId)
+        tap(1, R.id.playlist_episode_unlock)
+        assertEquals(10 - AudioPlaybackViewModel.EPISODE_UNLOCK_PRICE, crystals())
+        assertFalse(list.getChildAt(1).requireViewById<View>(R.id.playlist_episode_locked).isShown)
+        list.getChildAt(1).performClick()
+        idleUntil { vm.uiState.value?.episodeId?.episodeIndex == 1 && vm.isPlaying() }
+
+        tap(2, R.id.playlist_episode_unlock)
+        tap(0, R.id.playlist_episode_unlock)
+        assertEquals(0, crystals())
+        assertNotNull(playlist.parentFragmentManager.findFragmentByTag("BuyCrystals"))
+        assertTrue(list.getChildAt(0).requireViewById<View>(R.id.playlist_episode_locked).isShown)
+    }
 }
