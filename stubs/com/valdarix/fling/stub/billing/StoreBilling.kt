@@ -73,6 +73,9 @@ object StoreBilling {
 
     fun products(): List<StoreProduct> = products
 
+    /** The store's "owned products": those bought; never any without [paidForTests]. */
+    fun ownedProducts(): List<StoreProduct> = products.filter { paidForTests && it.productId in owned }
+
     /** True while a subscription is active; never without [paidForTests]. */
     fun isEntitled(): Boolean = paidForTests && products.any { it.type == "subs" && it.productId in owned }
 

@@ -42,6 +42,10 @@ class RevenueCatRepository @Inject constructor(
     fun bookProduct(bookId: String?): StoreProduct? =
         StoreBilling.products().firstOrNull { it.type == "inapp" && (bookId == null || it.bookId == bookId) }
 
+    /** True when the store owns the book product of [bookId]. */
+    fun isBookBought(bookId: String?): Boolean =
+        StoreBilling.ownedProducts().any { it.type == "inapp" && it.bookId == bookId }
+
     /**
      * Buys the product [id]; [onResult] gets true once it is paid. A paid trial plan uses up the free trial, and a
      * paid book is announced as [BookBoughtEvent].

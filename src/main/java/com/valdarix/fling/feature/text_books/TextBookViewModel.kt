@@ -28,6 +28,7 @@ import com.valdarix.fling.domain.usecase.BookSeriesUi
 import com.valdarix.fling.domain.usecase.CoinTransactionUseCase
 import com.valdarix.fling.domain.usecase.ContentUnlocker
 import com.valdarix.fling.domain.usecase.EpisodeProgress
+import com.valdarix.fling.event.BookBoughtEvent
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.feature.blackfriday.usecase.EventOfferMode
 import com.valdarix.fling.feature.buy_book.BuyBookPage
@@ -54,6 +55,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The text reader's state: the book and its chapters from the local content database, the chapter texts from
@@ -69,7 +73,7 @@ class TextBookViewModel @Inject constructor(
     private val analytics: SwissKnifeAnalytics,
     private val remoteConfig: FlingRemoteConfig,
     private val downloadManager: UnifiedDownloadManager,
-    billing: RevenueCatRepository,
+    private val billing: RevenueCatRepository,
     coins: CoinTransactionUseCase,
     val contentUnlocker: ContentUnlocker,
 ) : ViewModel() {
@@ -161,10 +165,18 @@ class TextBookViewModel @Inject constructor(
         @Suppress("DEPRECATION")
         networkConnected.value = connectivity?.activeNetworkInfo?.isConnected == true
         connectivity?.registerDefaultNetworkCallback(networkCallback)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCleared() {
         connectivity?.unregisterNetworkCallback(networkCallback)
+        EventBus.getDefault().unregister(this)
+    }
+
+    /** A bought book is read again from the store's owned products. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: BookBoughtEvent) {
+        bookModel.value = bookModel.value?.copy(isBought = billing.isBookBought(bookId))
     }
 
     /**
@@ -184,7 +196,7 @@ class TextBookViewModel @Inject constructor(
             }
             bookPdo = book
             val bookmark = storage.getReaderBookmark(bookId)
-            bookModel.value = BookWithBookmark.from(book, bookmark, isBought = false)
+            bookModel.value = BookWithBookmark.from(book, bookmark, isBought = billing.isBookBought(bookId))
             val completed = storage.getCompletedChapters(bookId)
             chapters.value = book.chapters.map { chapter ->
                 TextEpisodeUi(
@@ -253,7 +265,7 @@ class TextBookViewModel @Inject constructor(
         val series = (bookPdo?.fields?.get("series") as? List<*>)?.filterIsInstance<String>() ?: return null
         val nextId = series.getOrNull(series.indexOf(bookId) + 1)?.takeIf { series.indexOf(bookId) >= 0 } ?: return null
         val next = localDb.getBook(nextId) ?: return null
-        return BookSeriesUi(nextId, series.indexOf(nextId) + 1, next.title, false)
+        return BookSeriesUi(nextId, series.indexOf(nextId) + 1, next.title, billing.isBookBought(nextId))
     }
 
     /** The block shown for a saved [progress] (0..1) of a chapter of [itemCount] blocks. */

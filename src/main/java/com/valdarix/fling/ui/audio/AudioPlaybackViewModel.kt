@@ -23,6 +23,7 @@ import com.valdarix.fling.domain.manager.AudioPlayerManager
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.usecase.ContentUnlocker
 import com.valdarix.fling.domain.usecase.EpisodeProgress
+import com.valdarix.fling.event.BookBoughtEvent
 import com.valdarix.fling.feature.auto_close_dialogs.postCloseAllDialogs
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.feature.cdn.ContentUriResolver
@@ -38,6 +39,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /** A narrator of a book's audio. */
 data class Voice(val id: String, val name: String) : Serializable
@@ -176,10 +180,20 @@ class AudioPlaybackViewModel @Inject constructor(
             manager.error.collect { it?.let { (errorMessage as MutableLiveData).value = it } }
         }
         viewModelScope.launch { timeBalanceManager.timeBalanceFlow.collect { changeLockAfterPremiumChanged() } }
+        EventBus.getDefault().register(this)
+    }
+
+    /** A bought book (the one playing or the recommended one) is read again from the store's owned products. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: BookBoughtEvent) {
+        book.value = book.value?.run { copy(isBought = billing.isBookBought(id)) }
+        recommendationBook.value = recommendationBook.value?.run { copy(isBought = billing.isBookBought(id)) }
+        changeLockAfterPremiumChanged()
     }
 
     override fun onCleared() {
         connectivity?.unregisterNetworkCallback(networkCallback)
+        EventBus.getDefault().unregister(this)
         manager.onChapterEnded = null
     }
 
@@ -193,11 +207,11 @@ class AudioPlaybackViewModel @Inject constructor(
         this.bookId = bookId
         bookPdo = pdo
         val bookmark = storage.getReaderBookmark(bookId)
-        book.value = BookWithBookmark.from(pdo, bookmark, isBought = false)
+        book.value = BookWithBookmark.from(pdo, bookmark, isBought = billing.isBookBought(bookId))
             .copy(hasVoices = localDb.getVoices(bookId).isNotEmpty())
         recommendationBook.value = localDb.getBooks(pdo.locale).firstOrNull { other ->
             other.id != bookId && other.chapters.any { it.audioContentId != null }
-        }?.let { BookWithBookmark.from(it, storage.getReaderBookmark(it.id), isBought = false) }
+        }?.let { BookWithBookmark.from(it, storage.getReaderBookmark(it.id), isBought = billing.isBookBought(it.id)) }
         val index = if (episodeIndex >= 0) episodeIndex else bookmark?.chapterIndex ?: 0
         val progress = chapterProgress ?: bookmark?.takeIf { episodeIndex < 0 || it.chapterIndex == episodeIndex }
             ?.chapterProgress?.div(100f) ?: 0f

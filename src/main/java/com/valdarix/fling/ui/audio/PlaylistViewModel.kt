@@ -19,6 +19,7 @@ import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.manager.SimpleState
 import com.valdarix.fling.domain.usecase.ContentUnlocker
 import com.valdarix.fling.domain.usecase.EpisodeProgress
+import com.valdarix.fling.event.BookBoughtEvent
 import com.valdarix.fling.feature.auto_close_dialogs.postCloseAllDialogs
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.feature.download.UnifiedDownloadManager
@@ -31,6 +32,9 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /** One book's chapter list for the playlist: the book, its chapters with their downloads, the playing chapter. */
 @HiltViewModel
@@ -41,7 +45,7 @@ class PlaylistViewModel @Inject constructor(
     private val downloads: UnifiedDownloadManager,
     private val timeBalanceManager: FlingTimeBalanceManager,
     private val analytics: SwissKnifeAnalytics,
-    billing: RevenueCatRepository,
+    private val billing: RevenueCatRepository,
     audioManager: AudioPlayerManager,
     val contentUnlocker: ContentUnlocker,
 ) : ViewModel() {
@@ -71,13 +75,20 @@ class PlaylistViewModel @Inject constructor(
 
     init {
         viewModelScope.launch { downloads.updates.collect { refreshChapters() } }
+        EventBus.getDefault().register(this)
+    }
+
+    /** A bought book is loaded again, bought. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: BookBoughtEvent) {
+        book?.let { loadBook(it.id) }
     }
 
     fun loadBook(bookId: String) {
         val pdo = localDb.getBook(bookId) ?: return
         book = pdo
         val bookmark = storage.getReaderBookmark(bookId)
-        bookModel.value = BookWithBookmark.from(pdo, bookmark, isBought = false)
+        bookModel.value = BookWithBookmark.from(pdo, bookmark, isBought = billing.isBookBought(bookId))
         episodeProgress.value = bookmark
         refreshChapters()
     }
@@ -105,6 +116,7 @@ class PlaylistViewModel @Inject constructor(
 
     override fun onCleared() {
         runCatching { connectivity?.unregisterNetworkCallback(networkCallback) }
+        EventBus.getDefault().unregister(this)
     }
 
     private fun audioIds(vararg index: Int) =

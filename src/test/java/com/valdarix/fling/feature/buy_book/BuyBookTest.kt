@@ -19,7 +19,10 @@ import com.valdarix.fling.utils.showBuyMissingCrystals
 import com.valdarix.fling.ui.book.BuyCrystalsDialog
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.domain.usecase.ContentUnlocker
+import com.valdarix.fling.feature.RecsTestSupport
 import com.valdarix.fling.feature.gifts.ui.RewardsFragment
+import com.valdarix.fling.firerepository.pdo.BookPdo
+import com.valdarix.fling.stub.billing.StoreBilling
 import com.valdarix.fling.feature.revenuecat_paywall.RevenueCatPaywallDialog
 import com.valdarix.fling.utils.showSingle
 import dagger.hilt.android.EntryPointAccessors
@@ -27,6 +30,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,6 +124,36 @@ class BuyBookTest {
         assertTrue(sheet.shown(R.id.layout_remove_ads))
         sheet.click(R.id.btn_close)
         assertFalse(sheet.isAdded)
+    }
+
+    @Test
+    fun aBookBoughtFromTheSheetIsReadWithoutChargeAndDownloadsWithoutTheOffer() {
+        StoreBilling.paidForTests = true
+        try {
+            start()
+            File(FlingParams.dataDir(activity), "b1").apply { mkdirs() }.resolve("1.txt").writeText("Night fell.")
+            (activity.application as FlingApp).localDbSync.flingLocalDb.updateBook("en", BookPdo("b1", mapOf("locale" to "en",
+                "title" to "Moonlit Vows", "chapters" to listOf(mapOf("id" to "c1", "title" to "One", "text" to "b1/1.txt")))))
+            activity.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_text_book, bundleOf("bookId" to "b1"))
+            RecsTestSupport.waitFor("the text") { "Night fell." in Screens.visibleTexts(activity.window.decorView) }
+            val charged = time.timeBalance.toTime().also { idle() }
+            assertTrue(time.timeBalance.toTime() < charged)
+
+            openSheet(BuyBookPage.ChooseOption).click(R.id.layout_buy_book_or_subs, R.id.btn_go_ad_free)
+            val balance = time.timeBalance.toTime()
+            repeat(3) { idle() }
+            assertEquals(balance, time.timeBalance.toTime())
+
+            activity.findViewById<View>(R.id.tab_episodes)!!.performClick()
+            idle()
+            val episodes = activity.findViewById<View>(R.id.episodes_recycler)!!
+            episodes.findViewById<View>(R.id.chapter_download_button)!!.performClick()
+            RecsTestSupport.waitFor("the download") { episodes.findViewById<View>(R.id.chapter_remove_button)!!.isShown }
+            val reader = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.single()
+            assertNull(reader.childFragmentManager.findFragmentByTag("BuyBookDialog"))
+        } finally {
+            StoreBilling.paidForTests = false
+        }
     }
 
     @Test
