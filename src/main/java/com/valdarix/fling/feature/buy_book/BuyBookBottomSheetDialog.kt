@@ -106,6 +106,8 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
         // The view model outlives configuration changes, so this is reassigned from the arguments
         // on every onCreate.
         viewModel.initPage = initPage
+        // The download offer opens where "Go ad-free" leads: the book's options, else the not-for-sale page.
+        if (fromDownloadEpisode) viewModel.updateActivePage()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

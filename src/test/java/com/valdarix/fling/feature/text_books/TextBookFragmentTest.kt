@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.valdarix.fling.FlingApp
@@ -15,6 +16,7 @@ import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
 import com.valdarix.fling.event.LeaveBookEvent
+import com.valdarix.fling.stub.billing.StoreBilling
 import com.valdarix.fling.utils.getAttrColor
 import java.io.File
 import java.time.Duration
@@ -203,6 +205,43 @@ class TextBookFragmentTest {
         tap(R.id.btn_next_chapter)
         assertNotNull(reader().childFragmentManager.findFragmentByTag("BuyBookDialog"))
         assertTrue("Chapter 1 of 3 · 33%" in texts())
+    }
+
+    /** Taps the first chapter's download button in the chapter list; gives the list. */
+    private fun downloadFirstChapter(): View {
+        tap(R.id.tab_episodes)
+        val episodes = view<RecyclerView>(R.id.episodes_recycler)
+        until("the chapter list") { episodes.findViewById<View>(R.id.chapter_download_button) != null }
+        episodes.findViewById<View>(R.id.chapter_download_button)!!.performClick()
+        idle(500)
+        return episodes
+    }
+
+    private fun offer() = reader().childFragmentManager.findFragmentByTag("BuyBookDialog") as DialogFragment
+
+    @Test
+    fun unpaidAChaptersDownloadOffersUnlimitedAccessAndDownloadsNothing() {
+        open(shows = "The wind came off the sea")
+        val episodes = downloadFirstChapter()
+        assertTrue("Download with unlimited access" in Screens.visibleTexts(offer().dialog!!.window!!.decorView))
+        idle(1000)
+        assertTrue(episodes.findViewById<View>(R.id.chapter_download_button)!!.isShown)
+        assertFalse(episodes.findViewById<View>(R.id.chapter_remove_button)!!.isShown)
+    }
+
+    @Test
+    fun aSubscriberDownloadsAChapterFromTheList() {
+        StoreBilling.paidForTests = true
+        try {
+            open(shows = "The wind came off the sea")
+            downloadFirstChapter()
+            offer().dialog!!.findViewById<View>(R.id.layout_book_not_sale)!!.findViewById<View>(R.id.buy_premium_button)!!.performClick()
+            idle(500)
+            val episodes = downloadFirstChapter()
+            until("the download") { episodes.findViewById<View>(R.id.chapter_remove_button)!!.isShown }
+        } finally {
+            StoreBilling.paidForTests = false
+        }
     }
 
     @Test

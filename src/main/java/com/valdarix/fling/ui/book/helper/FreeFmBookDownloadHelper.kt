@@ -9,6 +9,7 @@ import com.valdarix.fling.domain.data.EpisodeId
 import com.valdarix.fling.domain.manager.FlingPaywallAdsManager
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.feature.buy_book.BuyBookBottomSheetDialog
+import com.valdarix.fling.feature.buy_book.BuyBookPage
 import com.valdarix.fling.utils.showSingle
 
 /**
@@ -39,7 +40,7 @@ class FreeFmBookDownloadHelper(
     private fun offer(fm: FragmentManager, bookId: String, wheelDiscount: Boolean, source: String) {
         analytics.log(AnalyticsEvent("Offline_Download_Offer_Shown", mapOf("source" to source, "book_id" to bookId)))
         BuyBookBottomSheetDialog.newInstance(
-            source, source, "offline_download",
+            source, source, "offline_download", initPage = BuyBookPage.ChooseOption,
             wasDiscountEnabled = wheelDiscount, fromDownloadEpisode = true, bookId = bookId,
         ).showSingle(fm, "BuyBookDialog")
     }
