@@ -6,6 +6,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.media3.common.Player
 import androidx.navigation.fragment.findNavController
+import com.valdarix.fling.MainActivity
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -22,8 +23,8 @@ abstract class HomePlayerNavFragment : Fragment() {
 
     open fun getToolbar(): Toolbar? = null
 
-    /** The app's audio player, when one is set up. */
-    protected open val mediaController: Player? get() = null
+    /** The app's audio player: the activity's ([MainActivity.player]). */
+    protected open val mediaController: Player? get() = (activity as? MainActivity)?.player?.mediaPlayer
 
     /** The player's playing state, now and on each change. */
     protected val mediaPlaybackState: Flow<MediaPlaybackState>

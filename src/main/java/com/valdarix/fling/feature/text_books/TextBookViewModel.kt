@@ -22,6 +22,7 @@ import com.valdarix.fling.domain.data.PlaySessionType
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.domain.data.TimeBalance
 import com.valdarix.fling.domain.data.toTime
+import com.valdarix.fling.domain.manager.AudioPlayerManager
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.usecase.BookSeriesUi
@@ -49,8 +50,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -71,6 +75,7 @@ class TextBookViewModel @Inject constructor(
     private val downloadManager: UnifiedDownloadManager,
     billing: RevenueCatRepository,
     coins: CoinTransactionUseCase,
+    audioPlayer: AudioPlayerManager,
     val contentUnlocker: ContentUnlocker,
 ) : ViewModel() {
 
@@ -112,7 +117,10 @@ class TextBookViewModel @Inject constructor(
     }
     val playingBookInBackground = MutableLiveData<BookWithBookmark?>()
     val playPercentLive = MutableLiveData(0f)
-    val playInPauseFlow: StateFlow<MediaPlaybackState> = MutableStateFlow(MediaPlaybackState(false))
+    /** Whether the app's audio player plays (or buffers to play). */
+    val playInPauseFlow: StateFlow<MediaPlaybackState> =
+        combine(audioPlayer.isPlaying, audioPlayer.isLoading) { playing, loading -> MediaPlaybackState(playing || loading) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, MediaPlaybackState(false))
     val buyBookForRemoveBanner = MutableLiveData(false)
 
     var wasChaptersCreated = false

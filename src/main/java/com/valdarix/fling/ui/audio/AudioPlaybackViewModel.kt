@@ -356,6 +356,8 @@ class AudioPlaybackViewModel @Inject constructor(
 
     fun isPlaying(): Boolean = manager.player.isPlaying
 
+    val mediaPlayer: androidx.media3.common.Player get() = manager.player
+
     fun checkEpisodeDownloaded(episodeIndex: Int): Boolean =
         bookPdo?.chapters?.getOrNull(episodeIndex)?.audioContentId?.let(downloads::isDownloaded) == true
 

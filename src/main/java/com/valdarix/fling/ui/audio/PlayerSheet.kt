@@ -33,6 +33,9 @@ open class PlayerSheet(private val activity: MainActivity) {
     private val viewModel: AudioPlaybackViewModel
         get() = ViewModelProvider(activity)[AudioPlaybackViewModel::class.java]
 
+    /** The media3 player that plays the books' audio. */
+    val mediaPlayer: androidx.media3.common.Player get() = viewModel.mediaPlayer
+
     private fun fragment() = activity.supportFragmentManager.findFragmentById(R.id.player_sheet) as? AudioPlayerFragment
 
     /**

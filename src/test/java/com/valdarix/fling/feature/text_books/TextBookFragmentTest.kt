@@ -1,6 +1,7 @@
 package com.valdarix.fling.feature.text_books
 
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -8,12 +9,15 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.MediaItem
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
+import com.valdarix.fling.TestAudio
 import com.valdarix.fling.event.LeaveBookEvent
 import com.valdarix.fling.utils.getAttrColor
 import java.io.File
@@ -237,5 +241,17 @@ class TextBookFragmentTest {
         } finally {
             EventBus.getDefault().unregister(subscriber)
         }
+    }
+
+    @Test
+    fun playingAudioPausesTheReadingSession() {
+        open(shows = "The wind came off the sea")
+        val session = ViewModelProvider(reader())[TextBookViewModel::class.java].playingBookInBackground
+        until("the reading session") { session.value != null }
+        val wav = File("target/reader-audio.wav").absoluteFile.also { TestAudio.wav(it, 60) }
+        activity.player.mediaPlayer.run { setMediaItem(MediaItem.fromUri(Uri.fromFile(wav))); prepare(); play() }
+        until("the session paused") { session.value == null }
+        assertEquals(View.GONE, view<View>(R.id.tap_instruction).visibility)
+        activity.player.mediaPlayer.release()
     }
 }
