@@ -53,7 +53,9 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -169,6 +171,11 @@ class TextBookViewModel @Inject constructor(
         @Suppress("DEPRECATION")
         networkConnected.value = connectivity?.activeNetworkInfo?.isConnected == true
         connectivity?.registerDefaultNetworkCallback(networkCallback)
+        // The chapter's end (its buttons or "no minutes left") follows the time balance running out or refilled.
+        viewModelScope.launch {
+            timeBalanceManager.timeBalanceFlow.map { it.toTime() <= 0 }.distinctUntilChanged()
+                .collect { resultItemsList.value?.let { resultItemsList.value = it } }
+        }
     }
 
     override fun onCleared() {

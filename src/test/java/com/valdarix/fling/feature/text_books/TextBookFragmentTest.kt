@@ -200,12 +200,12 @@ class TextBookFragmentTest {
         tap(R.id.btn_prev_chapter)
         until("chapter 1") { texts().any { it.startsWith("The wind came off the sea") } }
 
-        // No free time left, an unbought book, no premium: the buy-book sheet instead of the next chapter.
+        // No free time left, an unbought book, no premium: "no minutes left" and its offer instead of the next chapter.
         reader().timeBalanceManager.takeTimeIfAnyCheckHasMore(Int.MAX_VALUE)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         idle(500)
-        tap(R.id.btn_next_chapter)
-        assertNotNull(reader().childFragmentManager.findFragmentByTag("BuyBookDialog"))
+        tap(R.id.btn_go_ad_free)
+        assertNotNull(reader().childFragmentManager.findFragmentByTag("offer for ads"))
         assertTrue("Chapter 1 of 3 · 33%" in texts())
     }
 
@@ -253,5 +253,17 @@ class TextBookFragmentTest {
         until("the session paused") { session.value == null }
         assertEquals(View.GONE, view<View>(R.id.tap_instruction).visibility)
         activity.player.mediaPlayer.release()
+    }
+
+    @Test
+    fun addedMinutesAtTheNoMinutesBlockBringNextChapterBack() {
+        open(shows = "The wind came off the sea")
+        tap(R.id.instr_close_button)
+        reader().timeBalanceManager.takeTimeIfAnyCheckHasMore(Int.MAX_VALUE)
+        val list = view<RecyclerView>(R.id.text_recycler)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        tap(R.id.btn_get_more_mins)
+        until("Next chapter") { view<View>(R.id.btn_next_chapter).isShown }
     }
 }
