@@ -18,4 +18,9 @@ class UserDataStore @Inject constructor(@ApplicationContext private val context:
     fun append(name: String, document: Map<String, Any?>) {
         file(name).apply { parentFile?.mkdirs() }.appendText(JSONObject(document).toString() + "\n")
     }
+
+    /** The documents of `<name>.jsonl`; none without the file. */
+    fun read(name: String): List<JSONObject> =
+        file(name).takeIf { it.exists() }?.readLines().orEmpty()
+            .mapNotNull { runCatching { JSONObject(it) }.getOrNull() }
 }

@@ -41,6 +41,7 @@ import com.valdarix.fling.feature.text_books.data.TextReaderFonts
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.localdb.FlingLocalDb
 import com.valdarix.fling.localdb.LocalDbDataType
+import com.valdarix.fling.repository.UserDataStore
 import com.valdarix.fling.ui.data.JourneyImageUi
 import com.valdarix.fling.utils.bytesToFormattedSize
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -78,6 +79,7 @@ class TextBookViewModel @Inject constructor(
     billing: RevenueCatRepository,
     coins: CoinTransactionUseCase,
     audioPlayer: AudioPlayerManager,
+    private val userData: UserDataStore,
     val contentUnlocker: ContentUnlocker,
 ) : ViewModel() {
 
@@ -332,9 +334,9 @@ class TextBookViewModel @Inject constructor(
         showReview.value = show
     }
 
-    /** A finished book asks for its review. */
+    /** A finished book asks for its review while the user has none of it. */
     fun loadReviews(bookId: String) {
-        showReview.value = true
+        showReview.value = userData.read("book_reviews").none { it.optString("bookId") == bookId }
     }
 
     fun changeTimerRunning(running: Boolean) {

@@ -6,9 +6,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.RatingBar
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.navigation.findNavController
@@ -28,6 +30,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -265,5 +268,27 @@ class TextBookFragmentTest {
         idle(500)
         tap(R.id.btn_get_more_mins)
         until("Next chapter") { view<View>(R.id.btn_next_chapter).isShown }
+    }
+
+    @Test
+    fun aReviewedBookIsNotAskedAgain() {
+        val reviews = File("examples/reader-data/book_reviews.jsonl").apply { delete() }
+        fun finishAndLeave(): DialogFragment? {
+            open("numberChapter" to 2, "fromStart" to true, shows = "The storm blew itself out")
+            if (view<View>(R.id.tap_instruction).isShown) tap(R.id.instr_close_button)
+            view<RecyclerView>(R.id.text_recycler).run { scrollToPosition(adapter!!.itemCount - 1) }
+            idle(500)
+            leave()
+            return activity.supportFragmentManager.findFragmentByTag("Review") as DialogFragment?
+        }
+        try {
+            val review = finishAndLeave()!!.requireView()
+            review.requireViewById<RatingBar>(R.id.ratingBar).rating = 4f
+            review.requireViewById<View>(R.id.btnSend).performClick()
+            idle()
+            assertNull(finishAndLeave())
+        } finally {
+            reviews.delete()
+        }
     }
 }
