@@ -27,6 +27,7 @@ import com.valdarix.fling.feature.auto_close_dialogs.postCloseAllDialogs
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.feature.cdn.ContentUriResolver
 import com.valdarix.fling.feature.download.UnifiedDownloadManager
+import com.valdarix.fling.feature.gifts.GiftManager
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.localdb.FlingLocalDb
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -58,6 +59,7 @@ class AudioPlaybackViewModel @Inject constructor(
     private val timeBalanceManager: FlingTimeBalanceManager,
     private val billing: RevenueCatRepository,
     private val analytics: SwissKnifeAnalytics,
+    private val giftManager: GiftManager,
     val contentUnlocker: ContentUnlocker,
 ) : ViewModel() {
 
@@ -257,6 +259,7 @@ class AudioPlaybackViewModel @Inject constructor(
         spentMs += TICK_MS
         if (spentMs < 1000) return
         spentMs -= 1000
+        if (timeBalanceManager.checkIfHasMore()) giftManager.increaseListenedSeconds(billing.isPremium.value)
         if (!timeBalanceManager.takeTimeIfAnyCheckHasMore(1)) {
             manager.pause()
             changeLockAfterPremiumChanged()

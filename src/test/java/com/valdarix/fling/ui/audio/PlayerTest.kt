@@ -91,6 +91,9 @@ class PlayerTest {
         idle(4000)
         assertTrue(sheet.requireViewById<View>(R.id.audio_pause_button).isShown)
         assertEquals(start + 4.0, seconds(text(R.id.audio_seekbar_start)).toDouble(), 1.5)
+        // the seconds listened count for the gifts
+        val player = activity.supportFragmentManager.findFragmentById(R.id.player_sheet) as AudioPlayerFragment
+        assertTrue(player.giftManager.unreceivedBonus.progress > 0f)
 
         // skips 30 s forward and back
         click(R.id.audio_player_forward_button)
