@@ -22,6 +22,7 @@ import com.valdarix.fling.domain.data.PlaySessionType
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.domain.data.TimeBalance
 import com.valdarix.fling.domain.data.toTime
+import com.valdarix.fling.domain.manager.AudioPlayerManager
 import com.valdarix.fling.domain.manager.DailyChallengeManager
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
@@ -42,6 +43,7 @@ import com.valdarix.fling.feature.text_books.data.TextReaderFonts
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.localdb.FlingLocalDb
 import com.valdarix.fling.localdb.LocalDbDataType
+import com.valdarix.fling.repository.UserDataStore
 import com.valdarix.fling.ui.data.JourneyImageUi
 import com.valdarix.fling.utils.bytesToFormattedSize
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -51,8 +53,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -76,6 +83,8 @@ class TextBookViewModel @Inject constructor(
     private val downloadManager: UnifiedDownloadManager,
     private val billing: RevenueCatRepository,
     coins: CoinTransactionUseCase,
+    audioPlayer: AudioPlayerManager,
+    private val userData: UserDataStore,
     val contentUnlocker: ContentUnlocker,
     private val dailyChallenge: DailyChallengeManager,
 ) : ViewModel() {
@@ -118,7 +127,10 @@ class TextBookViewModel @Inject constructor(
     }
     val playingBookInBackground = MutableLiveData<BookWithBookmark?>()
     val playPercentLive = MutableLiveData(0f)
-    val playInPauseFlow: StateFlow<MediaPlaybackState> = MutableStateFlow(MediaPlaybackState(false))
+    /** Whether the app's audio player plays (or buffers to play). */
+    val playInPauseFlow: StateFlow<MediaPlaybackState> =
+        combine(audioPlayer.isPlaying, audioPlayer.isLoading) { playing, loading -> MediaPlaybackState(playing || loading) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, MediaPlaybackState(false))
     val buyBookForRemoveBanner = MutableLiveData(false)
 
     var wasChaptersCreated = false
@@ -168,6 +180,11 @@ class TextBookViewModel @Inject constructor(
         networkConnected.value = connectivity?.activeNetworkInfo?.isConnected == true
         connectivity?.registerDefaultNetworkCallback(networkCallback)
         EventBus.getDefault().register(this)
+        // The chapter's end (its buttons or "no minutes left") follows the time balance running out or refilled.
+        viewModelScope.launch {
+            timeBalanceManager.timeBalanceFlow.map { it.toTime() <= 0 }.distinctUntilChanged()
+                .collect { resultItemsList.value?.let { resultItemsList.value = it } }
+        }
     }
 
     override fun onCleared() {
@@ -331,9 +348,9 @@ class TextBookViewModel @Inject constructor(
         showReview.value = show
     }
 
-    /** A finished book asks for its review. */
+    /** A finished book asks for its review while the user has none of it. */
     fun loadReviews(bookId: String) {
-        showReview.value = true
+        showReview.value = userData.read("book_reviews").none { it.optString("bookId") == bookId }
     }
 
     fun changeTimerRunning(running: Boolean) {

@@ -29,6 +29,7 @@ import com.valdarix.fling.feature.auto_close_dialogs.postCloseAllDialogs
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.feature.cdn.ContentUriResolver
 import com.valdarix.fling.feature.download.UnifiedDownloadManager
+import com.valdarix.fling.feature.gifts.GiftManager
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.localdb.FlingLocalDb
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -63,6 +64,7 @@ class AudioPlaybackViewModel @Inject constructor(
     private val timeBalanceManager: FlingTimeBalanceManager,
     private val billing: RevenueCatRepository,
     private val analytics: SwissKnifeAnalytics,
+    private val giftManager: GiftManager,
     val contentUnlocker: ContentUnlocker,
     private val dailyChallenge: DailyChallengeManager,
 ) : ViewModel() {
@@ -274,6 +276,7 @@ class AudioPlaybackViewModel @Inject constructor(
         spentMs += TICK_MS
         if (spentMs < 1000) return
         spentMs -= 1000
+        if (timeBalanceManager.checkIfHasMore()) giftManager.increaseListenedSeconds(billing.isPremium.value)
         if (!timeBalanceManager.takeTimeIfAnyCheckHasMore(1)) {
             manager.pause()
             changeLockAfterPremiumChanged()
@@ -373,6 +376,8 @@ class AudioPlaybackViewModel @Inject constructor(
     fun getCurrentSec(): Long? = manager.player.currentPosition.takeIf { bookId != null }?.div(1000)
 
     fun isPlaying(): Boolean = manager.player.isPlaying
+
+    val mediaPlayer: androidx.media3.common.Player get() = manager.player
 
     fun checkEpisodeDownloaded(episodeIndex: Int): Boolean =
         bookPdo?.chapters?.getOrNull(episodeIndex)?.audioContentId?.let(downloads::isDownloaded) == true

@@ -1,20 +1,25 @@
 package com.valdarix.fling.feature.text_books
 
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.RatingBar
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.MediaItem
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
+import com.valdarix.fling.TestAudio
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.event.LeaveBookEvent
 import com.valdarix.fling.stub.billing.StoreBilling
@@ -27,6 +32,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -200,12 +206,12 @@ class TextBookFragmentTest {
         tap(R.id.btn_prev_chapter)
         until("chapter 1") { texts().any { it.startsWith("The wind came off the sea") } }
 
-        // No free time left, an unbought book, no premium: the buy-book sheet instead of the next chapter.
+        // No free time left, an unbought book, no premium: "no minutes left" and its offer instead of the next chapter.
         reader().timeBalanceManager.takeTimeIfAnyCheckHasMore(Int.MAX_VALUE)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         idle(500)
-        tap(R.id.btn_next_chapter)
-        assertNotNull(reader().childFragmentManager.findFragmentByTag("BuyBookDialog"))
+        tap(R.id.btn_go_ad_free)
+        assertNotNull(reader().childFragmentManager.findFragmentByTag("offer for ads"))
         assertTrue("Chapter 1 of 3 · 33%" in texts())
     }
 
@@ -299,5 +305,51 @@ class TextBookFragmentTest {
         val reward = activity.getString(R.string.crystal_reward_text, RewardType.DailyChallenge.crystals)
         val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }
         assertTrue(shown.any { it.findViewById<TextView>(android.R.id.message)?.text.toString() == reward })
+    }
+
+    @Test
+    fun playingAudioPausesTheReadingSession() {
+        open(shows = "The wind came off the sea")
+        val session = ViewModelProvider(reader())[TextBookViewModel::class.java].playingBookInBackground
+        until("the reading session") { session.value != null }
+        val wav = File("target/reader-audio.wav").absoluteFile.also { TestAudio.wav(it, 60) }
+        activity.player.mediaPlayer.run { setMediaItem(MediaItem.fromUri(Uri.fromFile(wav))); prepare(); play() }
+        until("the session paused") { session.value == null }
+        assertEquals(View.GONE, view<View>(R.id.tap_instruction).visibility)
+        activity.player.mediaPlayer.release()
+    }
+
+    @Test
+    fun addedMinutesAtTheNoMinutesBlockBringNextChapterBack() {
+        open(shows = "The wind came off the sea")
+        tap(R.id.instr_close_button)
+        reader().timeBalanceManager.takeTimeIfAnyCheckHasMore(Int.MAX_VALUE)
+        val list = view<RecyclerView>(R.id.text_recycler)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        tap(R.id.btn_get_more_mins)
+        until("Next chapter") { view<View>(R.id.btn_next_chapter).isShown }
+    }
+
+    @Test
+    fun aReviewedBookIsNotAskedAgain() {
+        val reviews = File("examples/reader-data/book_reviews.jsonl").apply { delete() }
+        fun finishAndLeave(): DialogFragment? {
+            open("numberChapter" to 2, "fromStart" to true, shows = "The storm blew itself out")
+            if (view<View>(R.id.tap_instruction).isShown) tap(R.id.instr_close_button)
+            view<RecyclerView>(R.id.text_recycler).run { scrollToPosition(adapter!!.itemCount - 1) }
+            idle(500)
+            leave()
+            return activity.supportFragmentManager.findFragmentByTag("Review") as DialogFragment?
+        }
+        try {
+            val review = finishAndLeave()!!.requireView()
+            review.requireViewById<RatingBar>(R.id.ratingBar).rating = 4f
+            review.requireViewById<View>(R.id.btnSend).performClick()
+            idle()
+            assertNull(finishAndLeave())
+        } finally {
+            reviews.delete()
+        }
     }
 }
