@@ -248,13 +248,16 @@ class TextBookViewModel @Inject constructor(
         return items + listOfNotNull(end, nextBook)
     }
 
-    /** The next book of this book's series (the book field "series": the series' book ids in order). */
+    /** The next book of this book's series: the book of its "seriesId" (same locale) with the next "seriesIndex". */
     private fun nextSeriesBook(): BookSeriesUi? {
-        val series = (bookPdo?.fields?.get("series") as? List<*>)?.filterIsInstance<String>() ?: return null
-        val nextId = series.getOrNull(series.indexOf(bookId) + 1)?.takeIf { series.indexOf(bookId) >= 0 } ?: return null
-        val next = localDb.getBook(nextId) ?: return null
-        return BookSeriesUi(nextId, series.indexOf(nextId) + 1, next.title, false)
+        val book = bookPdo ?: return null
+        val series = book.fields["seriesId"] ?: return null
+        val next = localDb.getBooks(book.locale).filter { it.fields["seriesId"] == series && seriesIndex(it) > seriesIndex(book) }
+            .minByOrNull(::seriesIndex) ?: return null
+        return BookSeriesUi(next.id, seriesIndex(next), next.title, false)
     }
+
+    private fun seriesIndex(b: BookPdo) = (b.fields["seriesIndex"] as Number? ?: 0).toInt()
 
     /** The block shown for a saved [progress] (0..1) of a chapter of [itemCount] blocks. */
     fun findNearestBlock(itemCount: Int, progress: Float): Int =

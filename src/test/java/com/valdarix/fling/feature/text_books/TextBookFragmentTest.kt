@@ -15,6 +15,7 @@ import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
 import com.valdarix.fling.event.LeaveBookEvent
+import com.valdarix.fling.feature.RecsTestSupport.book
 import com.valdarix.fling.utils.getAttrColor
 import java.io.File
 import java.time.Duration
@@ -203,6 +204,20 @@ class TextBookFragmentTest {
         tap(R.id.btn_next_chapter)
         assertNotNull(reader().childFragmentManager.findFragmentByTag("BuyBookDialog"))
         assertTrue("Chapter 1 of 3 · 33%" in texts())
+    }
+
+    @Test
+    fun theLastChapterOfASeriesBookOffersTheNextBookAndOpensIt() {
+        val chapters = (1..3).map { mapOf("id" to "f$it", "title" to "Part $it", "text" to "books/lighthouse/$it.txt") }
+        book("fox", "The Fox", "chapters" to chapters, "seriesId" to "s1", "seriesIndex" to 1)
+        book("owl", "The Owl", "chapters" to chapters, "seriesId" to "s1", "seriesIndex" to 2)
+        open("bookId" to "fox", "numberChapter" to 2, shows = "The storm blew itself out")
+        val list = view<RecyclerView>(R.id.text_recycler)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        assertTrue(texts().toString(), "The Owl" in texts() && "Book 2" in texts())
+        tap(R.id.btn_next_book)
+        until("the next book") { reader().arguments?.getString("bookId") == "owl" && texts().any { it.startsWith("The wind came off the sea") } }
     }
 
     @Test
