@@ -196,10 +196,10 @@ class TextBookViewModel @Inject constructor(
                 numberChapter >= 0 -> numberChapter to when {
                     fromStart -> 0f
                     progress > 0f -> progress
-                    bookmark?.chapterIndex == numberChapter -> bookmark.chapterProgress
+                    bookmark?.chapterIndex == numberChapter -> bookmark.chapterProgress / 100
                     else -> 0f
                 }
-                bookmark != null -> bookmark.chapterIndex to bookmark.chapterProgress
+                bookmark != null -> bookmark.chapterIndex to bookmark.chapterProgress / 100
                 else -> 0 to 0f
             }.let { (chapter, p) -> chapter.coerceIn(0, maxOf(0, book.chapters.size - 1)) to p }
             lastSavedChapter = start.first
@@ -274,10 +274,10 @@ class TextBookViewModel @Inject constructor(
         if (bookFinished) changeBookEnded(true)
     }
 
-    /** Saves the bookmark: the chapter and progress shown last, unless given. */
+    /** Saves the bookmark: the chapter and progress (0..1) shown last, unless given; stored as 0..100, as the player's. */
     fun checkProgressAndSaveBookmark(chapter: Int = lastSavedChapter, progress: Float = lastSavedProgress) {
         if (bookModel.value == null) return
-        storage.saveReaderBookmark(EpisodeProgress(bookId, chapter, progress))
+        storage.saveReaderBookmark(EpisodeProgress(bookId, chapter, progress * 100))
     }
 
     fun saveBookEndedBookmark() {

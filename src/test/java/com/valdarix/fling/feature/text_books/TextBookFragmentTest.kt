@@ -8,14 +8,18 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
+import com.valdarix.fling.domain.data.AppLocalStorage
+import com.valdarix.fling.domain.usecase.EpisodeProgress
 import com.valdarix.fling.event.LeaveBookEvent
 import com.valdarix.fling.feature.RecsTestSupport.book
+import com.valdarix.fling.ui.audio.PlaylistFragment
 import com.valdarix.fling.utils.getAttrColor
 import java.io.File
 import java.time.Duration
@@ -218,6 +222,31 @@ class TextBookFragmentTest {
         assertTrue(texts().toString(), "The Owl" in texts() && "Book 2" in texts())
         tap(R.id.btn_next_book)
         until("the next book") { reader().arguments?.getString("bookId") == "owl" && texts().any { it.startsWith("The wind came off the sea") } }
+    }
+
+    @Test @Config(qualifiers = "h360dp") // a screen shorter than half the chapter
+    fun thePlayersPlaceOpensTheReaderThereAndTheReadersIsHandedBackByTheBookPagesRead() {
+        // half way through chapter 2, as the player saves it (0..100)
+        AppLocalStorage(org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("appStorage", 0))
+            .saveReaderBookmark(EpisodeProgress("lighthouse", 1, 50f))
+        open(shows = "She wrote it in the log")
+        val list = view<RecyclerView>(R.id.text_recycler)
+        val first = (list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()
+        assertEquals(5, first) // the block half way through the chapter's ten
+        tap(R.id.instr_close_button)
+        leave()
+        // the reader's place: the end of chapter 1
+        open("numberChapter" to 0, shows = "The wind came off the sea")
+        view<RecyclerView>(R.id.text_recycler).let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        idle(500)
+        leave()
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        nav.navigate(R.id.nav_book, bundleOf("bookId" to "lighthouse"))
+        idle(1000)
+        val page = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first { it is PlaylistFragment }
+        (page as DialogFragment).dialog!!.requireViewById<View>(R.id.book_read_button).performClick()
+        idle()
+        assertEquals(1f, nav.currentBackStackEntry!!.arguments!!.getFloat("progress"), 0.01f)
     }
 
     @Test
