@@ -405,8 +405,8 @@ class TextBookViewModel @Inject constructor(
         analytics.log(AnalyticsEvent("Reader_Native_Ads", mapOf("enabled" to enabled)))
     }
 
-    /** The remote setting "wheel_discount". */
-    fun isWheelDiscountEnableForOffer(): Boolean = remoteConfig.remoteConfig.getString("wheel_discount") == "true"
+    /** The remote setting "wheel_discount_enabled". */
+    fun isWheelDiscountEnableForOffer(): Boolean = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
 
     /** "Go ad-free" at a chapter's end: the offer of the user's group, picked as the buy-book sheet picks it. */
     fun onClickGoAdFree(

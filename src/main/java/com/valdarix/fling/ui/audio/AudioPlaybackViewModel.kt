@@ -20,6 +20,7 @@ import com.valdarix.fling.domain.data.EpisodeId
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.domain.data.TimeBalance
 import com.valdarix.fling.domain.manager.AudioPlayerManager
+import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.usecase.ContentUnlocker
 import com.valdarix.fling.domain.usecase.EpisodeProgress
@@ -58,6 +59,7 @@ class AudioPlaybackViewModel @Inject constructor(
     private val timeBalanceManager: FlingTimeBalanceManager,
     private val billing: RevenueCatRepository,
     private val analytics: SwissKnifeAnalytics,
+    private val remoteConfig: FlingRemoteConfig,
     val contentUnlocker: ContentUnlocker,
 ) : ViewModel() {
 
@@ -361,7 +363,8 @@ class AudioPlaybackViewModel @Inject constructor(
 
     fun isBookBought(): Boolean = book.value?.isBought == true
 
-    fun isDiscount(): Boolean = false
+    /** The remote setting "wheel_discount_enabled". */
+    fun isDiscount(): Boolean = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
 
     /** An unbought book without premium and without free time left needs its chapter unlocked (bought). */
     fun changeLockAfterPremiumChanged() {

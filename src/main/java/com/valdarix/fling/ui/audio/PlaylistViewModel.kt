@@ -15,6 +15,7 @@ import com.valdarix.fling.domain.data.BookWithBookmark
 import com.valdarix.fling.domain.data.EpisodeId
 import com.valdarix.fling.domain.data.TimeBalance
 import com.valdarix.fling.domain.manager.AudioPlayerManager
+import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.manager.SimpleState
 import com.valdarix.fling.domain.usecase.ContentUnlocker
@@ -41,6 +42,7 @@ class PlaylistViewModel @Inject constructor(
     private val downloads: UnifiedDownloadManager,
     private val timeBalanceManager: FlingTimeBalanceManager,
     private val analytics: SwissKnifeAnalytics,
+    private val remoteConfig: FlingRemoteConfig,
     billing: RevenueCatRepository,
     audioManager: AudioPlayerManager,
     val contentUnlocker: ContentUnlocker,
@@ -61,7 +63,8 @@ class PlaylistViewModel @Inject constructor(
     val activeEpisodeIndex: Int get() = episodeProgress.value?.chapterIndex ?: 0
     val isNetworkConnected: Boolean get() = networkConnected.value != false
     val isAllBookDownloaded: Boolean get() = chapters.value?.list?.all { it.isDownloaded } == true
-    val isDiscount: Boolean = false
+    /** The remote setting "wheel_discount_enabled". */
+    val isDiscount: Boolean get() = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
 
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /** The reader on the README's example book (examples/reader-data: three chapters). */
 @RunWith(RobolectricTestRunner::class)
@@ -247,6 +248,32 @@ class TextBookFragmentTest {
         (page as DialogFragment).dialog!!.requireViewById<View>(R.id.book_read_button).performClick()
         idle()
         assertEquals(1f, nav.currentBackStackEntry!!.arguments!!.getFloat("progress"), 0.01f)
+    }
+
+    @Test @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts on the data folder set below
+    fun outOfTimeWithTheWheelDiscountOnTheBuyBookSheetOffersTheDiscountedPlan() {
+        val data = java.nio.file.Files.createTempDirectory("reader").toFile()
+        File("examples/reader-data").copyRecursively(data)
+        File(data, "remote_config.json").writeText("""{"wheel_discount_enabled": true, "ab_paywall_version": "weekly_discount_sellbooks"}""")
+        System.setProperty("fling.data", data.path)
+        try {
+            open(shows = "The wind came off the sea")
+            tap(R.id.instr_close_button)
+            reader().timeBalanceManager.takeTimeIfAnyCheckHasMore(Int.MAX_VALUE)
+            val list = view<RecyclerView>(R.id.text_recycler)
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            idle(500)
+            tap(R.id.btn_next_chapter)
+            val sheet = reader().childFragmentManager.findFragmentByTag("BuyBookDialog") as DialogFragment
+            sheet.dialog!!.requireViewById<View>(R.id.layout_choice_option).requireViewById<View>(R.id.btn_go_ad_free).performClick()
+            idle()
+            val paywall = sheet.childFragmentManager.findFragmentByTag("offer for ads") as DialogFragment
+            val shown = Screens.visibleTexts(paywall.dialog!!.window!!.decorView)
+            // the week's price struck through beside the discount's
+            assertTrue(shown.toString(), "\$9.99" in shown && shown.any { it.endsWith("\$4.99 / week") })
+        } finally {
+            data()
+        }
     }
 
     @Test
