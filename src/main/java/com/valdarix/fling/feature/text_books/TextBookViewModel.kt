@@ -227,10 +227,10 @@ class TextBookViewModel @Inject constructor(
                 numberChapter >= 0 -> numberChapter to when {
                     fromStart -> 0f
                     progress > 0f -> progress
-                    bookmark?.chapterIndex == numberChapter -> bookmark.chapterProgress
+                    bookmark?.chapterIndex == numberChapter -> bookmark.chapterProgress / 100
                     else -> 0f
                 }
-                bookmark != null -> bookmark.chapterIndex to bookmark.chapterProgress
+                bookmark != null -> bookmark.chapterIndex to bookmark.chapterProgress / 100
                 else -> 0 to 0f
             }.let { (chapter, p) -> chapter.coerceIn(0, maxOf(0, book.chapters.size - 1)) to p }
             lastSavedChapter = start.first
@@ -279,13 +279,16 @@ class TextBookViewModel @Inject constructor(
         return items + listOfNotNull(end, nextBook)
     }
 
-    /** The next book of this book's series (the book field "series": the series' book ids in order). */
+    /** The next book of this book's series: the book of its "seriesId" (same locale) with the next "seriesIndex". */
     private fun nextSeriesBook(): BookSeriesUi? {
-        val series = (bookPdo?.fields?.get("series") as? List<*>)?.filterIsInstance<String>() ?: return null
-        val nextId = series.getOrNull(series.indexOf(bookId) + 1)?.takeIf { series.indexOf(bookId) >= 0 } ?: return null
-        val next = localDb.getBook(nextId) ?: return null
-        return BookSeriesUi(nextId, series.indexOf(nextId) + 1, next.title, billing.isBookBought(nextId))
+        val book = bookPdo ?: return null
+        val series = book.fields["seriesId"] ?: return null
+        val next = localDb.getBooks(book.locale).filter { it.fields["seriesId"] == series && seriesIndex(it) > seriesIndex(book) }
+            .minByOrNull(::seriesIndex) ?: return null
+        return BookSeriesUi(next.id, seriesIndex(next), next.title, billing.isBookBought(next.id))
     }
+
+    private fun seriesIndex(b: BookPdo) = (b.fields["seriesIndex"] as Number? ?: 0).toInt()
 
     /** The block shown for a saved [progress] (0..1) of a chapter of [itemCount] blocks. */
     fun findNearestBlock(itemCount: Int, progress: Float): Int =
@@ -302,10 +305,10 @@ class TextBookViewModel @Inject constructor(
         if (bookFinished) changeBookEnded(true)
     }
 
-    /** Saves the bookmark: the chapter and progress shown last, unless given. */
+    /** Saves the bookmark: the chapter and progress (0..1) shown last, unless given; stored as 0..100, as the player's. */
     fun checkProgressAndSaveBookmark(chapter: Int = lastSavedChapter, progress: Float = lastSavedProgress) {
         if (bookModel.value == null) return
-        storage.saveReaderBookmark(EpisodeProgress(bookId, chapter, progress))
+        storage.saveReaderBookmark(EpisodeProgress(bookId, chapter, progress * 100))
     }
 
     fun saveBookEndedBookmark() {
@@ -433,8 +436,8 @@ class TextBookViewModel @Inject constructor(
         analytics.log(AnalyticsEvent("Reader_Native_Ads", mapOf("enabled" to enabled)))
     }
 
-    /** The remote setting "wheel_discount". */
-    fun isWheelDiscountEnableForOffer(): Boolean = remoteConfig.remoteConfig.getString("wheel_discount") == "true"
+    /** The remote setting "wheel_discount_enabled". */
+    fun isWheelDiscountEnableForOffer(): Boolean = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
 
     /** "Go ad-free" at a chapter's end: the offer of the user's group, picked as the buy-book sheet picks it. */
     fun onClickGoAdFree(

@@ -20,9 +20,13 @@ import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
 import com.valdarix.fling.TestAudio
+import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.data.RewardType
+import com.valdarix.fling.domain.usecase.EpisodeProgress
 import com.valdarix.fling.event.LeaveBookEvent
+import com.valdarix.fling.feature.RecsTestSupport.book
 import com.valdarix.fling.stub.billing.StoreBilling
+import com.valdarix.fling.ui.audio.PlaylistFragment
 import com.valdarix.fling.utils.getAttrColor
 import java.io.File
 import java.time.Duration
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 
 /** The reader on the README's example book (examples/reader-data: three chapters). */
@@ -249,6 +254,72 @@ class TextBookFragmentTest {
             until("the download") { episodes.findViewById<View>(R.id.chapter_remove_button)!!.isShown }
         } finally {
             StoreBilling.paidForTests = false
+        }
+    }
+
+    @Test
+    fun theLastChapterOfASeriesBookOffersTheNextBookAndOpensIt() {
+        val chapters = (1..3).map { mapOf("id" to "f$it", "title" to "Part $it", "text" to "books/lighthouse/$it.txt") }
+        book("fox", "The Fox", "chapters" to chapters, "seriesId" to "s1", "seriesIndex" to 1)
+        book("owl", "The Owl", "chapters" to chapters, "seriesId" to "s1", "seriesIndex" to 2)
+        open("bookId" to "fox", "numberChapter" to 2, shows = "The storm blew itself out")
+        val list = view<RecyclerView>(R.id.text_recycler)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        assertTrue(texts().toString(), "The Owl" in texts() && "Book 2" in texts())
+        tap(R.id.btn_next_book)
+        until("the next book") { reader().arguments?.getString("bookId") == "owl" && texts().any { it.startsWith("The wind came off the sea") } }
+    }
+
+    @Test @Config(qualifiers = "h360dp") // a screen shorter than half the chapter
+    fun thePlayersPlaceOpensTheReaderThereAndTheReadersIsHandedBackByTheBookPagesRead() {
+        // half way through chapter 2, as the player saves it (0..100)
+        AppLocalStorage(org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("appStorage", 0))
+            .saveReaderBookmark(EpisodeProgress("lighthouse", 1, 50f))
+        open(shows = "She wrote it in the log")
+        val list = view<RecyclerView>(R.id.text_recycler)
+        val first = (list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()
+        assertEquals(5, first) // the block half way through the chapter's ten
+        tap(R.id.instr_close_button)
+        leave()
+        // the reader's place: the end of chapter 1
+        open("numberChapter" to 0, shows = "The wind came off the sea")
+        view<RecyclerView>(R.id.text_recycler).let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        idle(500)
+        leave()
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        nav.navigate(R.id.nav_book, bundleOf("bookId" to "lighthouse"))
+        idle(1000)
+        val page = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first { it is PlaylistFragment }
+        (page as DialogFragment).dialog!!.requireViewById<View>(R.id.book_read_button).performClick()
+        idle()
+        assertEquals(1f, nav.currentBackStackEntry!!.arguments!!.getFloat("progress"), 0.01f)
+    }
+
+    @Test @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts on the data folder set below
+    fun outOfTimeWithTheWheelDiscountOnTheBuyBookSheetOffersTheDiscountedPlan() {
+        val data = java.nio.file.Files.createTempDirectory("reader").toFile()
+        File("examples/reader-data").copyRecursively(data)
+        File(data, "remote_config.json").writeText("""{"wheel_discount_enabled": true, "ab_paywall_version": "weekly_discount_sellbooks"}""")
+        System.setProperty("fling.data", data.path)
+        try {
+            open(shows = "The wind came off the sea")
+            tap(R.id.instr_close_button)
+            reader().timeBalanceManager.takeTimeIfAnyCheckHasMore(Int.MAX_VALUE)
+            tap(R.id.tab_episodes)
+            val episodes = view<RecyclerView>(R.id.episodes_recycler)
+            until("the chapter list") { episodes.findViewHolderForAdapterPosition(2) != null }
+            episodes.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+            idle(500)
+            val sheet = reader().childFragmentManager.findFragmentByTag("BuyBookDialog") as DialogFragment
+            sheet.dialog!!.requireViewById<View>(R.id.layout_choice_option).requireViewById<View>(R.id.btn_go_ad_free).performClick()
+            idle()
+            val paywall = sheet.childFragmentManager.findFragmentByTag("offer for ads") as DialogFragment
+            val shown = Screens.visibleTexts(paywall.dialog!!.window!!.decorView)
+            // the week's price struck through beside the discount's
+            assertTrue(shown.toString(), "\$9.99" in shown && shown.any { it.endsWith("\$4.99 / week") })
+        } finally {
+            data()
         }
     }
 
