@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.fragment.NavHostFragment
 import com.valdarix.fling.databinding.ActivityMainBinding
 import com.valdarix.fling.event.FragmentCommandEvent
 import com.valdarix.fling.event.PlayBookEvent
@@ -31,6 +32,8 @@ class MainActivity : Hilt_MainActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         installFurryXdayDiscountOverlay(binding)
+        // the recommended book of the splash, over the library, once a start (not again when re-created)
+        if (savedInstanceState == null) binding.navHostFragment.getFragment<NavHostFragment>().navController.navigate(R.id.nav_splash_recommendations)
     }
 
     override fun onStart() {

@@ -4,7 +4,6 @@ import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -15,7 +14,7 @@ import java.time.Duration
 class AppStartTest {
     @Test
     fun mainActivityStartsWithTheApplicationAndItsNavHost() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startAndCloseSplash()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(activity.application is FlingApp)
         assertTrue("My books" in Screens.visibleTexts(activity.window.decorView))

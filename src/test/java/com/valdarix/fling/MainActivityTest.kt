@@ -8,7 +8,6 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -18,7 +17,7 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     @Test
     fun aFragmentCommandRunsOnTheActivitysFragmentManagerAndShowSingleShowsOncePerTag() {
-        val fm = Robolectric.buildActivity(MainActivity::class.java).setup().get().supportFragmentManager
+        val fm = startAndCloseSplash().supportFragmentManager
         repeat(2) { EventBus.getDefault().post(FragmentCommandEvent { DialogFragment().showSingle(it, "Congrats") }) }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, fm.fragments.count { it.tag == "Congrats" })

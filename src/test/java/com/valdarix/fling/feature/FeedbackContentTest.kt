@@ -6,6 +6,7 @@ import androidx.fragment.app.DialogFragment
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.feature.RecsTestSupport.waitFor
 import com.valdarix.fling.feature.feedback_content.ui.FeedbackContentStartDialog
 import org.json.JSONObject
@@ -13,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -28,7 +28,7 @@ class FeedbackContentTest {
     @Before
     fun start() {
         System.setProperty("fling.data", dataDir.path)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startAndCloseSplash()
     }
 
     /** Opens the start dialog as the player does, answers like, and returns the feedback sheet's view. */

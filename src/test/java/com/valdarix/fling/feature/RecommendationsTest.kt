@@ -6,6 +6,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.event.PlayBookEvent
 import com.valdarix.fling.feature.RecsTestSupport.book
@@ -19,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -30,7 +30,7 @@ class RecommendationsTest {
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startAndCloseSplash()
         RecsTestSupport.category("c1", "Romance")
         RecsTestSupport.author("a1", "Jane Doe")
         book("f", "Finished", "authorId" to "a1", "categoryIds" to listOf("c1"), "seriesId" to "s1", "seriesIndex" to 1)

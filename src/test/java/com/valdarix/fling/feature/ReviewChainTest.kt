@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
 import com.valdarix.fling.FlingApp
-import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.feature.RecsTestSupport.waitFor
 import com.valdarix.fling.feature.appreview.AppReviewDialog
 import com.valdarix.fling.feature.appreview.AppReviewManager
@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -30,7 +29,7 @@ class ReviewChainTest {
     fun bookReviewIsSavedAndHandsOverToTheAppReviewAskedOnce() {
         val dataDir = Files.createTempDirectory("fling-data").toFile()
         System.setProperty("fling.data", dataDir.path)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startAndCloseSplash()
         val fm = activity.supportFragmentManager
         val manager = AppReviewManager(activity)
         var handedOver = false

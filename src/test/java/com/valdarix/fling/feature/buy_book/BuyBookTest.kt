@@ -10,6 +10,7 @@ import com.valdarix.fling.FlingApp
 import com.valdarix.fling.FlingParams
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.data.toTime
@@ -30,7 +31,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,7 +53,7 @@ class BuyBookTest {
         System.setProperty("fling.data", java.nio.file.Files.createTempDirectory("buybook").toString())
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         remoteConfig?.let { File(FlingParams.dataDir(app).apply { mkdirs() }, "remote_config.json").writeText(it) }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startAndCloseSplash()
         idle()
     }
 

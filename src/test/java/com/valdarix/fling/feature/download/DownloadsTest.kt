@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.sun.net.httpserver.HttpServer
 import com.valdarix.fling.FlingApp
-import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.feature.cdn.LocalContentServer
 import com.valdarix.fling.feature.library.books.details.LibraryBooksCollectionFragment
@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,7 +52,7 @@ class DownloadsTest {
 
     @Before
     fun startTheApp() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startAndCloseSplash()
         fragment = (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment)
             .childFragmentManager.fragments.single() as LibraryBooksCollectionFragment
         downloads = ViewModelProvider(fragment)[LibraryBooksCollectionViewModel::class.java].downloads

@@ -12,6 +12,7 @@ import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.TestAudio
+import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.TestAudio.idle
 import com.valdarix.fling.TestAudio.idleUntil
 import com.valdarix.fling.domain.manager.AudioPlayerManager
@@ -49,7 +50,7 @@ class PlayerTest {
         }
         (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb
             .updateBook("en", BookPdo("b1", mapOf("locale" to "en", "title" to "Night Road", "chapters" to chapters)))
-        controller.setup()
+        startAndCloseSplash(controller)
         idle(1000)
     }
 

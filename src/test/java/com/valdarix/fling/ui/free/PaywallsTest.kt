@@ -6,6 +6,7 @@ import androidx.fragment.app.DialogFragment
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.databinding.DialogCombinedPaywallDiscountBinding
 import com.valdarix.fling.databinding.DialogRemoveAdsBuyBookBinding
@@ -24,7 +25,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -41,7 +41,7 @@ class PaywallsTest {
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun open(dialog: DialogFragment): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        startAndCloseSplash().also {
             dialog.show(it.supportFragmentManager, "paywall")
             idle()
         }
