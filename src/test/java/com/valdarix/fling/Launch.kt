@@ -3,7 +3,10 @@ package com.valdarix.fling
 import android.app.Dialog
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.navigation.findNavController
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -20,7 +23,7 @@ import kotlin.system.exitProcess
 
 /**
  * The app's start: Robolectric is the host that launches FlingApp and MainActivity, as a device would.
- *   mvn -q test-compile exec:java -Dexec.args="[--data=DIR] [--open=DEST key=value ...] [--tap=ID ...] [--pick=N] [--wait=SECONDS] [--out=FILE.png]"
+ *   mvn -q test-compile exec:java -Dexec.args="[--data=DIR] [--open=DEST key=value ...] [--tap=ID ...] [--back] [--pick=N] [--wait=SECONDS] [--out=FILE.png]"
  * Steps run in the order given; see README.md.
  */
 object Launch {
@@ -48,6 +51,20 @@ class LaunchRun {
     private fun idle(seconds: Long = 2) = repeat(seconds.toInt() * 4) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         Thread.sleep(100)
+    }
+
+    /** The views under [v] with [id], in tree order. */
+    private fun withId(v: View, id: Int): List<View> = listOfNotNull(v.takeIf { it.id == id }) +
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { withId(g.getChildAt(it), id) } }.orEmpty()
+
+    /** Presses [view] as a finger does: a touch down and up at its centre, dispatched to its window. */
+    private fun tap(view: View) {
+        val at = Screens.boundsInWindow(view)
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.exactCenterX(), at.exactCenterY(), 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
     }
 
     private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
@@ -79,10 +96,11 @@ class LaunchRun {
                 arg.startsWith("--tap=") -> {
                     val id = activity.resources.getIdentifier(arg.substringAfter('='), "id", activity.packageName)
                     val roots = shownDialogs().reversed().mapNotNull { it.window?.decorView } + activity.window.decorView
-                    val view = roots.firstNotNullOfOrNull { root -> root.findViewById<View>(id)?.takeIf { it.isShown } }
+                    val view = roots.flatMap { withId(it, id) }.firstOrNull { it.isShown }
                         ?: error("no view shown with id '${arg.substringAfter('=')}'")
-                    view.performClick()
+                    tap(view)
                 }
+                arg == "--back" -> activity.onBackPressedDispatcher.onBackPressed()
                 arg.startsWith("--pick=") -> (shownDialogs().last() as androidx.appcompat.app.AlertDialog).listView
                     .let { it.performItemClick(null, arg.substringAfter('=').toInt(), 0) }
                 arg.startsWith("--wait=") -> idle(arg.substringAfter('=').toLong())
