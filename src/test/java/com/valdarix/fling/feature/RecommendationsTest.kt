@@ -68,7 +68,7 @@ class RecommendationsTest {
             @Subscribe fun on(e: PlayBookEvent) { started += e }
         }
         EventBus.getDefault().register(subscriber)
-        val dialog = RecommendationAfterBookDialog.newInstance("f", showToast = false)
+        val dialog = RecommendationAfterBookDialog.newInstance("f", showToast = false, isLastRead = false)
         dialog.show(activity.supportFragmentManager, "RecommendationsAfterBook")
         waitFor("dialog pages") { dialog.view?.let { pager(it).adapter != null } == true }
         val root = dialog.requireView()

@@ -29,8 +29,8 @@ class RecommendationAfterBookDialog : Hilt_RecommendationAfterBookDialog(), Clos
 
     private var binding: DialogRecommendationAfterBookBinding? = null
 
-    /** The user last read rather than listened; the pages offer Read first then. */
-    private val isLastRead = false
+    /** The user last read rather than listened (the opener says); the pages offer Read first then. */
+    private val isLastRead get() = requireArguments().getBoolean("isLastRead")
 
     override fun getTheme() = R.style.FullScreenDialogTheme
 
@@ -84,8 +84,8 @@ class RecommendationAfterBookDialog : Hilt_RecommendationAfterBookDialog(), Clos
     companion object {
         private const val SOURCE = "recommendation_after_book"
 
-        fun newInstance(bookId: String, showToast: Boolean) = RecommendationAfterBookDialog().apply {
-            arguments = bundleOf("bookId" to bookId, "showToast" to showToast)
+        fun newInstance(bookId: String, showToast: Boolean, isLastRead: Boolean) = RecommendationAfterBookDialog().apply {
+            arguments = bundleOf("bookId" to bookId, "showToast" to showToast, "isLastRead" to isLastRead)
         }
     }
 }

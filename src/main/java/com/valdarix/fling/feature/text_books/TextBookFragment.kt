@@ -563,7 +563,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         if (!canShowDialog()) return
         val book = (viewModel.bookModel.value as? BookWithBookmark) ?: return
         RecommendationAfterBookDialog
-            .newInstance(book.id, true)
+            .newInstance(book.id, true, isLastRead = true)
             .showSingle(fragmentManager, "RecommendationsAfterBook")
     }
 

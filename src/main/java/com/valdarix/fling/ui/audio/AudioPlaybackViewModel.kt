@@ -19,6 +19,7 @@ import com.valdarix.fling.domain.data.BookWithBookmark
 import com.valdarix.fling.domain.data.EpisodeId
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.domain.data.TimeBalance
+import com.valdarix.fling.domain.data.toBookWithBookmark
 import com.valdarix.fling.domain.manager.AudioPlayerManager
 import com.valdarix.fling.domain.manager.FlingTimeBalanceManager
 import com.valdarix.fling.domain.usecase.ContentUnlocker
@@ -197,7 +198,7 @@ class AudioPlaybackViewModel @Inject constructor(
             .copy(hasVoices = localDb.getVoices(bookId).isNotEmpty())
         recommendationBook.value = localDb.getBooks(pdo.locale).firstOrNull { other ->
             other.id != bookId && other.chapters.any { it.audioContentId != null }
-        }?.let { BookWithBookmark.from(it, storage.getReaderBookmark(it.id), isBought = false) }
+        }?.toBookWithBookmark(localDb.getCategories(pdo.locale).associate { it.id to it.title }::get)
         val index = if (episodeIndex >= 0) episodeIndex else bookmark?.chapterIndex ?: 0
         val progress = chapterProgress ?: bookmark?.takeIf { episodeIndex < 0 || it.chapterIndex == episodeIndex }
             ?.chapterProgress?.div(100f) ?: 0f

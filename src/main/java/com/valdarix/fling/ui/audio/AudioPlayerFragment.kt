@@ -944,7 +944,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
     EventBus.getDefault().post(
       FragmentCommandEvent { fm ->
         RecommendationAfterBookDialog
-          .newInstance(bookId, showToast = false)
+          .newInstance(bookId, showToast = false, isLastRead = false)
           .showSingle(fm, "RecommendationsAfterBook")
 
       }

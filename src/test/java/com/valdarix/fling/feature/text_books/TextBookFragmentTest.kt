@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.valdarix.fling.FlingApp
@@ -15,6 +16,7 @@ import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
 import com.valdarix.fling.event.LeaveBookEvent
+import com.valdarix.fling.feature.RecsTestSupport
 import com.valdarix.fling.utils.getAttrColor
 import java.io.File
 import java.time.Duration
@@ -237,5 +239,25 @@ class TextBookFragmentTest {
         } finally {
             EventBus.getDefault().unregister(subscriber)
         }
+    }
+
+    @Test
+    fun afterTheFinishedBookTheRecommendedTextOnlyBookOffersRead() {
+        RecsTestSupport.book("sea-tales", "Sea Tales", "chapters" to listOf(mapOf("id" to "s1", "title" to "1", "text" to "t")))
+        open("numberChapter" to 2, shows = "The storm blew itself out")
+        tap(R.id.instr_close_button)
+        val list = view<RecyclerView>(R.id.text_recycler)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        leave()
+        val fm = activity.supportFragmentManager
+        until("the book review") { fm.findFragmentByTag("Review") != null }
+        (fm.findFragmentByTag("Review") as DialogFragment).dismiss()
+        idle()
+        (fm.findFragmentByTag("App Review") as DialogFragment?)?.dismiss()
+        val page = { fm.findFragmentByTag("RecommendationsAfterBook")?.view?.findViewById<View>(R.id.bookReadButton) }
+        until("the recommendations") { page() != null }
+        assertTrue(page()!!.isShown)
+        File("examples/reader-data/fling_local.db").delete() // the example's database without the added book
     }
 }

@@ -151,4 +151,13 @@ class PlayerTest {
         assertNotNull(playlist.childFragmentManager.findFragmentByTag("BuyBookDialog"))
         assertFalse(vm.isPlaying())
     }
+
+    @Test
+    fun theRecommendedBookCarriesItsRating() {
+        (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb.updateBook("en", BookPdo("b2",
+            mapOf("locale" to "en", "title" to "Day Road", "rating" to 4.7, "chapters" to listOf(mapOf("id" to "d", "title" to "1", "audio" to "audio/ch2.wav")))))
+        openPlaylist().dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
+        idleUntil { vm.recommendationBook.value != null }
+        assertEquals(4.7, vm.recommendationBook.value!!.rating, 0.0)
+    }
 }
