@@ -768,6 +768,10 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             adapter?.setSelectedImage(null)
         }
 
+        viewModel.images.observe(viewLifecycleOwner) {
+            viewModel.resultItemsList.value?.let { items -> adapter?.submitList(viewModel.getFormattedList(items)) }
+        }
+
         viewModel.loadingContentState.observe(viewLifecycleOwner) {
             changeStateLoading(it)
         }

@@ -40,6 +40,7 @@ import com.valdarix.fling.feature.text_books.data.TextReaderFonts
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.localdb.FlingLocalDb
 import com.valdarix.fling.localdb.LocalDbDataType
+import com.valdarix.fling.repository.firebase.FirebaseBookRepo
 import com.valdarix.fling.ui.data.JourneyImageUi
 import com.valdarix.fling.utils.bytesToFormattedSize
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -69,6 +70,7 @@ class TextBookViewModel @Inject constructor(
     private val analytics: SwissKnifeAnalytics,
     private val remoteConfig: FlingRemoteConfig,
     private val downloadManager: UnifiedDownloadManager,
+    private val bookRepo: FirebaseBookRepo,
     billing: RevenueCatRepository,
     coins: CoinTransactionUseCase,
     val contentUnlocker: ContentUnlocker,
@@ -245,7 +247,8 @@ class TextBookViewModel @Inject constructor(
         val noTimeLeft = timeBalance.toTime() <= 0 && canPlayPremiumBooks.value != true && bookModel.value?.isBought != true
         val end = if (noTimeLeft) NoMinutesLeftItem else ChapterEndItem(chapter, chapter > 0, chapter < lastChapter)
         val nextBook = nextSeriesBook()?.takeIf { chapter == lastChapter }?.let(::NextBookItem)
-        return items + listOfNotNull(end, nextBook)
+        val chapterImages = images.value.orEmpty().filter { it.chapter == chapter }.takeIf { it.isNotEmpty() }
+        return listOfNotNull(chapterImages?.let(::ChapterImagesItem)) + items + listOfNotNull(end, nextBook)
     }
 
     /** The next book of this book's series (the book field "series": the series' book ids in order). */
@@ -440,7 +443,7 @@ class TextBookViewModel @Inject constructor(
     }
 
     fun loadImages(bookId: String) {
-        images.value = emptyList()
+        viewModelScope.launch { images.value = bookRepo.loadImages(bookId) }
     }
 
     fun unlockActiveJourneyImage(image: JourneyImageUi) {

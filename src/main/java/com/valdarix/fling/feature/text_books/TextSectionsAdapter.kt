@@ -6,8 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -16,8 +19,10 @@ import com.valdarix.fling.ads.nativead.ReaderNativeAdManager
 import com.valdarix.fling.domain.usecase.BookSeriesUi
 import com.valdarix.fling.feature.text_books.data.TextReaderFonts
 import com.valdarix.fling.ui.data.JourneyImageUi
+import com.valdarix.fling.utils.dpToPxInt
 import com.valdarix.fling.utils.getAttrColor
 import com.valdarix.fling.utils.getAttrFontTypeface
+import com.valdarix.fling.utils.loadImage
 
 /** The end of a chapter: previous/next buttons. */
 data class ChapterEndItem(val chapter: Int, val hasPrev: Boolean, val hasNext: Boolean)
@@ -25,12 +30,15 @@ data class ChapterEndItem(val chapter: Int, val hasPrev: Boolean, val hasNext: B
 /** Shown instead of the chapter end when the free time is spent on an unbought book. */
 data object NoMinutesLeftItem
 
+/** The journey images of the chapter, at its start. */
+data class ChapterImagesItem(val images: List<JourneyImageUi>)
+
 /** The next book of the series, at the end of the book's last chapter. */
 data class NextBookItem(val book: BookSeriesUi)
 
 /**
- * The reader's text: one row per [TextSection] (view type 0), then the end-of-chapter blocks: the
- * chapter end (4), "no minutes left" (8) and the next book of the series (9).
+ * The reader's text: the chapter's images (1), one row per [TextSection] (view type 0), then the end-of-chapter
+ * blocks: the chapter end (4), "no minutes left" (8) and the next book of the series (9).
  */
 class TextSectionsAdapter(
     private val sectionListener: OnSectionClickListener,
@@ -74,6 +82,7 @@ class TextSectionsAdapter(
     }
 
     override fun getItemViewType(position: Int): Int = when (getItem(position)) {
+        is ChapterImagesItem -> 1
         is ChapterEndItem -> 4
         NoMinutesLeftItem -> 8
         is NextBookItem -> 9
@@ -82,6 +91,7 @@ class TextSectionsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layout = when (viewType) {
+            1 -> R.layout.list_item_text_images
             4 -> R.layout.list_item_text_chapter_end
             8 -> R.layout.list_item_text_no_mins_left
             9 -> R.layout.list_item_text_next_book
@@ -109,6 +119,28 @@ class TextSectionsAdapter(
                 }
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
                 setTextColor(textColor)
+            }
+
+            is ChapterImagesItem -> {
+                // the selected image large (the chapter's first unless one was picked), a locked one as a placeholder
+                val image = item.images.firstOrNull { it.id == selectedImage?.id } ?: item.images.first()
+                view.v<ImageView>(R.id.journey_image_main).apply {
+                    loadImage(image.id.takeUnless { image.isLocked })
+                    setOnClickListener { imageListener.mainImageClick(image) }
+                }
+                view.v<View>(R.id.journey_image_locked).isVisible = image.isLocked
+                view.v<View>(R.id.btn_unlock_image).setOnClickListener { imageListener.unlockClick(image) }
+                val thumbnails = view.v<LinearLayout>(R.id.journey_image_thumbnails)
+                thumbnails.removeAllViews()
+                if (item.images.size > 1) item.images.forEach { thumbnail ->
+                    thumbnails.addView(ImageView(context).apply {
+                        layoutParams = LinearLayout.LayoutParams(dpToPxInt(64), dpToPxInt(64)).apply { marginEnd = dpToPxInt(8) }
+                        scaleType = ImageView.ScaleType.CENTER_CROP
+                        setBackgroundResource(R.drawable.placeholder_player_cover)
+                        loadImage(thumbnail.id.takeUnless { thumbnail.isLocked })
+                        setOnClickListener { imageListener.imageClick(thumbnail) }
+                    })
+                }
             }
 
             is ChapterEndItem -> {

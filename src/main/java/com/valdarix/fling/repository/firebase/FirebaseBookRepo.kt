@@ -10,9 +10,10 @@ import com.valdarix.fling.firerepository.pdo.CategoryPdo
 import com.valdarix.fling.firerepository.pdo.CollectionPdo
 import com.valdarix.fling.firerepository.pdo.VoicePdo
 import com.valdarix.fling.repository.utils.asCoroutine
+import com.valdarix.fling.ui.data.JourneyImageUi
 import javax.inject.Inject
 
-/** Reads the content store's books, collections, categories, authors and book voices. */
+/** Reads the content store's books, collections, categories, authors and book voices and images. */
 class FirebaseBookRepo @Inject constructor() {
     private val store = FirebaseFirestore.getInstance()
 
@@ -30,6 +31,12 @@ class FirebaseBookRepo @Inject constructor() {
 
     suspend fun loadVoices(bookId: String): List<VoicePdo> =
         load(store.collection("books").document(bookId).collection("voices"), ::VoicePdo)
+
+    /** The book's journey images: `chapter` (index), `image` (a path under the content server's folder), `locked`. */
+    suspend fun loadImages(bookId: String): List<JourneyImageUi> =
+        load(store.collection("books").document(bookId).collection("images")) { _, f ->
+            JourneyImageUi(f["image"] as String, (f["chapter"] as Number).toInt(), f["locked"] as Boolean? ?: false)
+        }
 }
 
 internal suspend fun <T> loadUpdated(query: Query, since: Timestamp, build: (String, Map<String, Any?>) -> T): List<T> =

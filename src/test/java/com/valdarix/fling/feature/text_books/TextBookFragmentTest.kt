@@ -5,12 +5,14 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FirebaseFirestore
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
@@ -22,6 +24,7 @@ import java.io.File
 import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -259,5 +262,31 @@ class TextBookFragmentTest {
         until("the recommendations") { page() != null }
         assertTrue(page()!!.isShown)
         File("examples/reader-data/fling_local.db").delete() // the example's database without the added book
+    }
+
+    @Test
+    fun aChaptersImagesShowLargeAndAsThumbnailsAndALockedOneUnlocks() {
+        val store = File.createTempFile("content_store", ".json").apply { deleteOnExit() }
+        store.writeText(JSONObject(File("examples/reader-data/content_store.json").readText()).put("books/lighthouse/images",
+            JSONObject("""{"i1": {"chapter": 0, "image": "img/keeper.png"}, "i2": {"chapter": 0, "image": "img/storm.png", "locked": true}}""")).toString())
+        FirebaseFirestore.documentsFile = store
+        open(shows = "The Storm")
+        until("two thumbnails") { view<ViewGroup>(R.id.journey_image_thumbnails).childCount == 2 }
+        tap(R.id.instr_close_button)
+        tap(R.id.tab_episodes) // with the chapter list open, a tap on the large image opens it full screen
+        fun large(): String? {
+            tap(R.id.journey_image_main)
+            val dialog = reader().childFragmentManager.findFragmentByTag("FullScreenImage") as DialogFragment? ?: return null
+            dialog.dismissNow()
+            return dialog.requireArguments().getString("imageId")
+        }
+        assertEquals("img/keeper.png", large())
+        view<ViewGroup>(R.id.journey_image_thumbnails).getChildAt(1).performClick()
+        idle()
+        assertTrue(view<View>(R.id.journey_image_locked).isShown)
+        assertEquals(null, large())
+        tap(R.id.btn_unlock_image)
+        until("the unlocked image") { !view<View>(R.id.journey_image_locked).isShown }
+        assertEquals("img/storm.png", large())
     }
 }
