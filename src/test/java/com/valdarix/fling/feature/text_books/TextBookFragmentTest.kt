@@ -14,6 +14,7 @@ import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.valdarix.fling.FlingApp
+import com.valdarix.fling.FlingParams
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
@@ -261,7 +262,7 @@ class TextBookFragmentTest {
         val page = { fm.findFragmentByTag("RecommendationsAfterBook")?.view?.findViewById<View>(R.id.bookReadButton) }
         until("the recommendations") { page() != null }
         assertTrue(page()!!.isShown)
-        File("examples/reader-data/fling_local.db").delete() // the example's database without the added book
+        File(FlingParams.localDbPath).delete() // the example's database without the added book
     }
 
     @Test
@@ -270,6 +271,8 @@ class TextBookFragmentTest {
         store.writeText(JSONObject(File("examples/reader-data/content_store.json").readText()).put("books/lighthouse/images",
             JSONObject("""{"i1": {"chapter": 0, "image": "img/keeper.png"}, "i2": {"chapter": 0, "image": "img/storm.png", "locked": true}}""")).toString())
         FirebaseFirestore.documentsFile = store
+        // again until it holds, in case the app's start-up sync was still reading the example's file
+        until("the images in the store") { FirebaseFirestore.getInstance().run { reload(); !collection("books/lighthouse/images").get().result.isEmpty() } }
         open(shows = "The Storm")
         until("two thumbnails") { view<ViewGroup>(R.id.journey_image_thumbnails).childCount == 2 }
         tap(R.id.instr_close_button)

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.valdarix.fling.FlingApp
+import com.valdarix.fling.FlingParams
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.TestAudio
@@ -157,7 +158,8 @@ class PlayerTest {
         (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb.updateBook("en", BookPdo("b2",
             mapOf("locale" to "en", "title" to "Day Road", "rating" to 4.7, "chapters" to listOf(mapOf("id" to "d", "title" to "1", "audio" to "audio/ch2.wav")))))
         openPlaylist().dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
-        idleUntil { vm.recommendationBook.value != null }
+        idleUntil { vm.isPlaying() }
+        File(FlingParams.localDbPath).delete() // the data folder's database without the added book
         assertEquals(4.7, vm.recommendationBook.value!!.rating, 0.0)
     }
 }
