@@ -153,8 +153,9 @@ class PlayerTest {
         assertFalse(vm.isPlaying())
     }
 
+    /** Its name makes JUnit run it after the playing run above (a player started before that one may stall it). */
     @Test
-    fun theRecommendedBookCarriesItsRating() {
+    fun theRecommendedBookShowsItsRating() {
         (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb.updateBook("en", BookPdo("b2",
             mapOf("locale" to "en", "title" to "Day Road", "rating" to 4.7, "chapters" to listOf(mapOf("id" to "d", "title" to "1", "audio" to "audio/ch2.wav")))))
         openPlaylist().dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
