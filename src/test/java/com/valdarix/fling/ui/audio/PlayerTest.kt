@@ -84,8 +84,12 @@ class PlayerTest {
      */
     @Test
     fun playlistPlaysTheBookAndThePlayersControlsAct() {
+        // another book with audio: the player's recommended book, with its rating (checked here, in the one playing run)
+        (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb.updateBook("en", BookPdo("b2",
+            mapOf("locale" to "en", "title" to "Day Road", "rating" to 4.7, "chapters" to listOf(mapOf("id" to "d", "title" to "1", "audio" to "audio/ch2.wav")))))
         openPlaylist().dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
         idleUntil { vm.isPlaying() }
+        assertEquals(4.7, vm.recommendationBook.value!!.rating, 0.0)
         assertFalse(activity.player.isMiniPLayer())
         assertEquals("Night Road", text(R.id.player_audio_title))
         val start = vm.getCurrentSec()!!
@@ -140,6 +144,7 @@ class PlayerTest {
         list.dialog!!.requireViewById<View>(R.id.playlist_fragment_close_button).performClick()
         idle(1000)
         assertFalse(list.isAdded)
+        File(FlingParams.localDbPath).delete() // the data folder's database without the added book
     }
 
     @Test
@@ -151,16 +156,5 @@ class PlayerTest {
         idle(1000)
         assertNotNull(playlist.childFragmentManager.findFragmentByTag("BuyBookDialog"))
         assertFalse(vm.isPlaying())
-    }
-
-    /** Its name makes JUnit run it after the playing run above (a player started before that one may stall it). */
-    @Test
-    fun theRecommendedBookShowsItsRating() {
-        (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb.updateBook("en", BookPdo("b2",
-            mapOf("locale" to "en", "title" to "Day Road", "rating" to 4.7, "chapters" to listOf(mapOf("id" to "d", "title" to "1", "audio" to "audio/ch2.wav")))))
-        openPlaylist().dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
-        idleUntil { vm.isPlaying() }
-        File(FlingParams.localDbPath).delete() // the data folder's database without the added book
-        assertEquals(4.7, vm.recommendationBook.value!!.rating, 0.0)
     }
 }
