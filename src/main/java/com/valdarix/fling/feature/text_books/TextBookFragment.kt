@@ -563,7 +563,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         if (!canShowDialog()) return
         val book = (viewModel.bookModel.value as? BookWithBookmark) ?: return
         RecommendationAfterBookDialog
-            .newInstance(book.id, true)
+            .newInstance(book.id, true, isLastRead = true)
             .showSingle(fragmentManager, "RecommendationsAfterBook")
     }
 
@@ -766,6 +766,10 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         viewModel.currentChapter.observe(viewLifecycleOwner) {
             // A chapter change clears the selected image.
             adapter?.setSelectedImage(null)
+        }
+
+        viewModel.images.observe(viewLifecycleOwner) {
+            viewModel.resultItemsList.value?.let { items -> adapter?.submitList(viewModel.getFormattedList(items)) }
         }
 
         viewModel.loadingContentState.observe(viewLifecycleOwner) {

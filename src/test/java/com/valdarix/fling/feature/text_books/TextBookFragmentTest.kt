@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.SeekBar
 import android.widget.TextView
@@ -15,7 +16,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FirebaseFirestore
 import com.valdarix.fling.FlingApp
+import com.valdarix.fling.FlingParams
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
@@ -32,6 +35,7 @@ import java.io.File
 import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -422,5 +426,53 @@ class TextBookFragmentTest {
         } finally {
             reviews.delete()
         }
+    }
+
+    @Test
+    fun afterTheFinishedBookTheRecommendedTextOnlyBookOffersRead() {
+        book("sea-tales", "Sea Tales", "chapters" to listOf(mapOf("id" to "s1", "title" to "1", "text" to "t")))
+        open("numberChapter" to 2, shows = "The storm blew itself out")
+        tap(R.id.instr_close_button)
+        val list = view<RecyclerView>(R.id.text_recycler)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle(500)
+        leave()
+        val fm = activity.supportFragmentManager
+        until("the book review") { fm.findFragmentByTag("Review") != null }
+        (fm.findFragmentByTag("Review") as DialogFragment).dismiss()
+        idle()
+        (fm.findFragmentByTag("App Review") as DialogFragment?)?.dismiss()
+        val page = { fm.findFragmentByTag("RecommendationsAfterBook")?.view?.findViewById<View>(R.id.bookReadButton) }
+        until("the recommendations") { page() != null }
+        assertTrue(page()!!.isShown)
+        File(FlingParams.localDbPath).delete() // the example's database without the added book
+    }
+
+    @Test
+    fun aChaptersImagesShowLargeAndAsThumbnailsAndALockedOneUnlocks() {
+        val store = File.createTempFile("content_store", ".json").apply { deleteOnExit() }
+        store.writeText(JSONObject(File("examples/reader-data/content_store.json").readText()).put("books/lighthouse/images",
+            JSONObject("""{"i1": {"chapter": 0, "image": "img/keeper.png"}, "i2": {"chapter": 0, "image": "img/storm.png", "locked": true}}""")).toString())
+        FirebaseFirestore.documentsFile = store
+        // again until it holds, in case the app's start-up sync was still reading the example's file
+        until("the images in the store") { FirebaseFirestore.getInstance().run { reload(); !collection("books/lighthouse/images").get().result.isEmpty() } }
+        open(shows = "The Storm")
+        until("two thumbnails") { view<ViewGroup>(R.id.journey_image_thumbnails).childCount == 2 }
+        tap(R.id.instr_close_button)
+        tap(R.id.tab_episodes) // with the chapter list open, a tap on the large image opens it full screen
+        fun large(): String? {
+            tap(R.id.journey_image_main)
+            val dialog = reader().childFragmentManager.findFragmentByTag("FullScreenImage") as DialogFragment? ?: return null
+            dialog.dismissNow()
+            return dialog.requireArguments().getString("imageId")
+        }
+        assertEquals("img/keeper.png", large())
+        view<ViewGroup>(R.id.journey_image_thumbnails).getChildAt(1).performClick()
+        idle()
+        assertTrue(view<View>(R.id.journey_image_locked).isShown)
+        assertEquals(null, large())
+        tap(R.id.btn_unlock_image)
+        until("the unlocked image") { !view<View>(R.id.journey_image_locked).isShown }
+        assertEquals("img/storm.png", large())
     }
 }

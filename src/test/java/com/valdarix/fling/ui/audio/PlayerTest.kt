@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.valdarix.fling.FlingApp
+import com.valdarix.fling.FlingParams
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.TestAudio
@@ -84,8 +85,12 @@ class PlayerTest {
      */
     @Test
     fun playlistPlaysTheBookAndThePlayersControlsAct() {
+        // another book with audio: the player's recommended book, with its rating (checked here, in the one playing run)
+        (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb.updateBook("en", BookPdo("b2",
+            mapOf("locale" to "en", "title" to "Day Road", "rating" to 4.7, "chapters" to listOf(mapOf("id" to "d", "title" to "1", "audio" to "audio/ch2.wav")))))
         openPlaylist().dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
         idleUntil { vm.isPlaying() }
+        assertEquals(4.7, vm.recommendationBook.value!!.rating, 0.0)
         assertFalse(activity.player.isMiniPLayer())
         assertEquals("Night Road", text(R.id.player_audio_title))
         val start = vm.getCurrentSec()!!
@@ -143,6 +148,7 @@ class PlayerTest {
         list.dialog!!.requireViewById<View>(R.id.playlist_fragment_close_button).performClick()
         idle(1000)
         assertFalse(list.isAdded)
+        File(FlingParams.localDbPath).delete() // the data folder's database without the added book
     }
 
     @Test
