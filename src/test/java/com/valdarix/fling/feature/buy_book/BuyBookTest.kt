@@ -38,9 +38,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class BuyBookTest {
     private lateinit var activity: MainActivity
     private val time get() = EntryPointAccessors.fromApplication(activity, WatchAdEntryPoint::class.java).timeBalanceManager()
@@ -53,10 +55,10 @@ class BuyBookTest {
     }
 
     private fun start(remoteConfig: String? = null) {
-        // a data folder of this test's own, whatever folder an earlier test class left set
-        System.setProperty("fling.data", java.nio.file.Files.createTempDirectory("buybook").toString())
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        remoteConfig?.let { File(FlingParams.dataDir(app).apply { mkdirs() }, "remote_config.json").writeText(it) }
+        // a data folder of this test's own, whatever folder an earlier test class left set, ready before the app starts
+        val data = java.nio.file.Files.createTempDirectory("buybook").toFile()
+        System.setProperty("fling.data", data.path)
+        remoteConfig?.let { File(data, "remote_config.json").writeText(it) }
         activity = startAndCloseSplash()
         idle()
     }
