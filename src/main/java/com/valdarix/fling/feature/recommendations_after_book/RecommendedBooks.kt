@@ -24,7 +24,8 @@ class RecommendedBooks @Inject constructor(private val localDb: FlingLocalDb) {
     /** Now, then each time a sync has written books. */
     val booksChanged: Flow<Unit> = merge(flowOf(Unit), localDb.dataUpdated.filter { it == LocalDbDataType.Books }.map { })
 
-    private fun toBook(locale: String): (BookPdo) -> BookWithBookmark {
+    /** The books of [locale] with their content-store fields and category names. */
+    fun toBook(locale: String): (BookPdo) -> BookWithBookmark {
         val names = localDb.getCategories(locale).associate { it.id to it.title }
         return { it.toBookWithBookmark(names::get) }
     }

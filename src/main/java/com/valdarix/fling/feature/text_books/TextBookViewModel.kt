@@ -438,8 +438,7 @@ class TextBookViewModel @Inject constructor(
         analytics.log(AnalyticsEvent("Reader_Native_Ads", mapOf("enabled" to enabled)))
     }
 
-    /** The remote setting "wheel_discount_enabled". */
-    fun isWheelDiscountEnableForOffer(): Boolean = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
+    fun isWheelDiscountEnableForOffer(): Boolean = remoteConfig.isWheelDiscountEnabled
 
     /** "Go ad-free" at a chapter's end: the offer of the user's group, picked as the buy-book sheet picks it. */
     fun onClickGoAdFree(

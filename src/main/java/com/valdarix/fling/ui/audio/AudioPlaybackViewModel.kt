@@ -19,7 +19,6 @@ import com.valdarix.fling.domain.data.BookWithBookmark
 import com.valdarix.fling.domain.data.EpisodeId
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.domain.data.TimeBalance
-import com.valdarix.fling.domain.data.toBookWithBookmark
 import com.valdarix.fling.domain.manager.AudioPlayerManager
 import com.valdarix.fling.domain.manager.DailyChallengeManager
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
@@ -32,6 +31,7 @@ import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.feature.cdn.ContentUriResolver
 import com.valdarix.fling.feature.download.UnifiedDownloadManager
 import com.valdarix.fling.feature.gifts.GiftManager
+import com.valdarix.fling.feature.recommendations_after_book.RecommendedBooks
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.localdb.FlingLocalDb
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -70,6 +70,7 @@ class AudioPlaybackViewModel @Inject constructor(
     private val remoteConfig: FlingRemoteConfig,
     val contentUnlocker: ContentUnlocker,
     private val dailyChallenge: DailyChallengeManager,
+    private val recommendedBooks: RecommendedBooks,
 ) : ViewModel() {
 
     data class UiState(val episodeId: EpisodeId?, val episodeDescription: CharSequence)
@@ -218,8 +219,8 @@ class AudioPlaybackViewModel @Inject constructor(
             .copy(hasVoices = localDb.getVoices(bookId).isNotEmpty())
         recommendationBook.value = localDb.getBooks(pdo.locale).firstOrNull { other ->
             other.id != bookId && other.chapters.any { it.audioContentId != null }
-        }?.let { it.toBookWithBookmark(localDb.getCategories(pdo.locale).associate { c -> c.id to c.title }::get)
-            .copy(bookmark = storage.getReaderBookmark(it.id), isBought = billing.isBookBought(it.id)) }
+        }?.let(recommendedBooks.toBook(pdo.locale))
+            ?.run { copy(bookmark = storage.getReaderBookmark(id), isBought = billing.isBookBought(id)) }
         val index = if (episodeIndex >= 0) episodeIndex else bookmark?.chapterIndex ?: 0
         val progress = chapterProgress ?: bookmark?.takeIf { episodeIndex < 0 || it.chapterIndex == episodeIndex }
             ?.chapterProgress?.div(100f) ?: 0f
@@ -388,8 +389,7 @@ class AudioPlaybackViewModel @Inject constructor(
 
     fun isBookBought(): Boolean = book.value?.isBought == true
 
-    /** The remote setting "wheel_discount_enabled". */
-    fun isDiscount(): Boolean = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
+    fun isDiscount(): Boolean = remoteConfig.isWheelDiscountEnabled
 
     /** An unbought book without premium and without free time left needs its chapter unlocked (bought). */
     fun changeLockAfterPremiumChanged() {

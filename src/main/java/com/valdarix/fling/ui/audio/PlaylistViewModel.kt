@@ -67,8 +67,7 @@ class PlaylistViewModel @Inject constructor(
     val activeEpisodeIndex: Int get() = episodeProgress.value?.chapterIndex ?: 0
     val isNetworkConnected: Boolean get() = networkConnected.value != false
     val isAllBookDownloaded: Boolean get() = chapters.value?.list?.all { it.isDownloaded } == true
-    /** The remote setting "wheel_discount_enabled". */
-    val isDiscount: Boolean get() = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
+    val isDiscount: Boolean get() = remoteConfig.isWheelDiscountEnabled
 
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {

@@ -22,8 +22,8 @@ abstract class PaywallBaseViewModel(
 
     val freeTrialUsed: Boolean get() = localStorage.freeTrialUsed
 
-    /** A discount won on the wheel of fortune (remote setting "wheel_discount_enabled"). */
-    val isWheelDiscountEnable: Boolean get() = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
+    /** A discount won on the wheel of fortune. */
+    val isWheelDiscountEnable: Boolean get() = remoteConfig.isWheelDiscountEnabled
 
     val isAdBreakActive: Boolean get() = remoteConfig.remoteConfig.getBoolean("ad_break_active")
     val adBreakedType: FreeSubGroup? get() = remoteConfig.abTests.freeSubGroup.value.takeIf { isAdBreakActive }

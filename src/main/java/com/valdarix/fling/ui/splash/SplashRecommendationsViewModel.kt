@@ -54,7 +54,7 @@ class SplashRecommendationsViewModel @Inject constructor(
     fun canNotStartBook() =
         timeBalance.toTime() <= 0 && bookModel.value?.isBought != true && canPlayPremiumBooks.value != true
 
-    fun isWheelDiscountEnableForOffer() = remoteConfig.remoteConfig.getBoolean("wheel_discount_enabled")
+    fun isWheelDiscountEnableForOffer() = remoteConfig.isWheelDiscountEnabled
 
     fun reportEventOpenBook(bookId: String?) =
         analytics.log(AnalyticsEvent("Splash_Recommendation_Book_Opened", mapOf("book_id" to bookId)))
