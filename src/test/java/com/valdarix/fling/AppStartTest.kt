@@ -1,6 +1,7 @@
 package com.valdarix.fling
 
 import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class AppStartTest {
+    @After
+    fun close() = closeStarted()
+
     @Test
     fun mainActivityStartsWithTheApplicationAndItsNavHost() {
         val activity = startAndCloseSplash()

@@ -5,6 +5,7 @@ import androidx.fragment.app.DialogFragment
 import com.valdarix.fling.event.FragmentCommandEvent
 import com.valdarix.fling.utils.showSingle
 import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class MainActivityTest {
+    @After
+    fun close() = closeStarted()
+
     @Test
     fun aFragmentCommandRunsOnTheActivitysFragmentManagerAndShowSingleShowsOncePerTag() {
         val fm = startAndCloseSplash().supportFragmentManager

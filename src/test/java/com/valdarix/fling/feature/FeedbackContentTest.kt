@@ -6,10 +6,12 @@ import androidx.fragment.app.DialogFragment
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.feature.RecsTestSupport.waitFor
 import com.valdarix.fling.feature.feedback_content.ui.FeedbackContentStartDialog
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +24,9 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class FeedbackContentTest {
+    @After
+    fun close() = closeStarted()
+
     private val dataDir: File = Files.createTempDirectory("fling-data").toFile()
     private lateinit var activity: MainActivity
 

@@ -6,6 +6,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.event.PlayBookEvent
@@ -15,6 +16,7 @@ import com.valdarix.fling.feature.RecsTestSupport.waitFor
 import com.valdarix.fling.feature.recommendations_after_book.RecommendationAfterBookDialog
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +28,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class RecommendationsTest {
+    @After
+    fun close() = closeStarted()
+
     private lateinit var activity: MainActivity
 
     @Before

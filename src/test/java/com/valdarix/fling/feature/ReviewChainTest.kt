@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.RatingBar
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.R
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.feature.RecsTestSupport.waitFor
 import com.valdarix.fling.feature.appreview.AppReviewDialog
@@ -13,6 +14,7 @@ import com.valdarix.fling.ui.review.ReviewDialog
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -23,6 +25,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class ReviewChainTest {
+    @After
+    fun close() = closeStarted()
+
 
     /** Leaving a finished book as the reader does: the book review, then the app review, then what follows. */
     @Test

@@ -9,17 +9,19 @@ import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.feature.RecsTestSupport.waitFor
+import com.valdarix.fling.startMainActivity
 import com.valdarix.fling.ui.audio.AudioPlaybackViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -29,6 +31,9 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class SplashRecommendationsTest {
+    @After
+    fun close() = closeStarted()
+
     companion object {
         private fun book(id: String, title: String, fields: String) = """"$id": {"locale": "en", "title": "$title", "updatedAt": 1,
             "chapters": [{"id": "$id-1", "title": "1", "text": "t", "audio": "a"}], $fields}"""
@@ -54,7 +59,7 @@ class SplashRecommendationsTest {
     @Before
     fun start() {
         waitFor("the sync") { (RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb.getBooks("en").size == 3 }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startMainActivity()
     }
 
     private val nav get() = activity.findNavController(R.id.nav_host_fragment)

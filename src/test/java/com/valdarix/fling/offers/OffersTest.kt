@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.feature.blackFriday2025Paywall.ui.BlackFridayPaywallDialog
@@ -21,6 +22,7 @@ import com.valdarix.fling.utils.showSingle
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +40,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class OffersTest {
+    @After
+    fun close() = closeStarted()
+
     private val activity = startAndCloseSplash()
     private val fm: FragmentManager = activity.supportFragmentManager
 

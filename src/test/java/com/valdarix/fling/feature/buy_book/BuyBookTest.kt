@@ -10,6 +10,7 @@ import com.valdarix.fling.FlingApp
 import com.valdarix.fling.FlingParams
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.domain.data.AppLocalStorage
@@ -51,6 +52,7 @@ class BuyBookTest {
 
     @org.junit.After
     fun clearData() {
+        closeStarted()
         System.clearProperty("fling.data")
     }
 

@@ -13,11 +13,13 @@ import androidx.navigation.fragment.NavHostFragment
 import com.sun.net.httpserver.HttpServer
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.R
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.feature.cdn.LocalContentServer
 import com.valdarix.fling.feature.library.books.details.LibraryBooksCollectionFragment
 import com.valdarix.fling.feature.library.books.details.LibraryBooksCollectionViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +40,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class DownloadsTest {
+    @After
+    fun close() = closeStarted()
+
     private val data = Files.createTempDirectory("fling-content").toFile().apply {
         File(this, "b1").mkdirs()
         File(this, "b1/1.txt").writeText("Chapter one")

@@ -23,11 +23,13 @@ import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.Screens
 import com.valdarix.fling.TestAudio
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.data.RewardType
 import com.valdarix.fling.domain.usecase.EpisodeProgress
 import com.valdarix.fling.event.LeaveBookEvent
 import com.valdarix.fling.feature.RecsTestSupport.book
+import com.valdarix.fling.startMainActivity
 import com.valdarix.fling.stub.billing.StoreBilling
 import com.valdarix.fling.ui.audio.PlaylistFragment
 import com.valdarix.fling.utils.getAttrColor
@@ -36,6 +38,7 @@ import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +48,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -56,6 +58,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class TextBookFragmentTest {
+    @After
+    fun close() = closeStarted()
+
     companion object {
         @BeforeClass @JvmStatic
         fun data() {
@@ -90,7 +95,7 @@ class TextBookFragmentTest {
 
     /** Starts the app (unless started) and opens the reader on the example book. */
     private fun open(vararg args: Pair<String, Any>, shows: String) {
-        if (!::activity.isInitialized) activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (!::activity.isInitialized) activity = startMainActivity()
         activity.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_text_book, bundleOf("bookId" to "lighthouse", *args))
         until(shows) { texts().any { it.startsWith(shows) } }
         idle(800) // the reader's own scroll to the saved place

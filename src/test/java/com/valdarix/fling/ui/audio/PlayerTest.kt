@@ -13,6 +13,7 @@ import com.valdarix.fling.FlingParams
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.TestAudio
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.TestAudio.idle
 import com.valdarix.fling.TestAudio.idleUntil
@@ -58,7 +59,7 @@ class PlayerTest {
     @After
     fun stop() {
         activity.player.stop()
-        controller.pause().stop() // off the EventBus
+        closeStarted()
     }
 
     private fun text(id: Int) = sheet.requireViewById<TextView>(id).text.toString()

@@ -6,6 +6,7 @@ import androidx.fragment.app.DialogFragment
 import com.valdarix.fling.FlingApp
 import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
+import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
 import com.valdarix.fling.Screens
 import com.valdarix.fling.databinding.DialogCombinedPaywallDiscountBinding
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config
 class PaywallsTest {
     @After
     fun unpaid() {
+        closeStarted()
         StoreBilling.paidForTests = false
         System.clearProperty("fling.data")
     }
