@@ -18,7 +18,8 @@ fun startMainActivity(controller: ActivityController<MainActivity> = Robolectric
     controller.also { started += it }.setup().get()
 
 fun closeStarted() {
-    started.apply { forEach { it.close() } }.clear()
+    started.forEach { it.close() }
+    started.clear()
     shadowOf(Looper.getMainLooper()).idle() // what closing posts (Compose's last frame) runs before the next test
 }
 

@@ -28,7 +28,6 @@ class ReviewChainTest {
     @After
     fun close() = closeStarted()
 
-
     /** Leaving a finished book as the reader does: the book review, then the app review, then what follows. */
     @Test
     fun bookReviewIsSavedAndHandsOverToTheAppReviewAskedOnce() {
