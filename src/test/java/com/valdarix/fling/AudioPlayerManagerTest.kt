@@ -49,5 +49,6 @@ class AudioPlayerManagerTest {
         val paused = manager.player.currentPosition
         idle(2000)
         assertEquals(paused, manager.player.currentPosition)
+        manager.player.release()
     }
 }

@@ -58,7 +58,7 @@ class PlayerTest {
 
     @After
     fun stop() {
-        activity.player.stop()
+        activity.player.mediaPlayer.release()
         closeStarted()
     }
 
