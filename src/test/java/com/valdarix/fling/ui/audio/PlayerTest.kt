@@ -80,9 +80,8 @@ class PlayerTest {
     }
 
     /**
-     * One playing run for the player's controls (each test's app starts its own ExoPlayer, and under Robolectric a
-     * later one may stall while buffering): play from the playlist, timeline, skips, mini player, sleep timer, speed,
-     * the chapter list.
+     * One playing run for the player's controls: play from the playlist, timeline, skips, mini player, sleep timer,
+     * speed, the chapter list.
      */
     @Test
     fun playlistPlaysTheBookAndThePlayersControlsAct() {
