@@ -53,6 +53,10 @@ class PlayerTest {
         (org.robolectric.RuntimeEnvironment.getApplication() as FlingApp).localDbSync.flingLocalDb
             .updateBook("en", BookPdo("b1", mapOf("locale" to "en", "title" to "Night Road", "chapters" to chapters)))
         startAndCloseSplash(controller)
+        // The app builds its player on first use; built here, it settles before a test plays. Built at the first tap
+        // after another test's player had played in this JVM, it released its audio track just after turning ready
+        // and stayed buffering: its renderer had read 65 s ahead, which the loader counted as a full buffer.
+        activity.player.mediaPlayer
         idle(1000)
     }
 
