@@ -16,13 +16,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 
 /** The served chapter audio plays in the media3 ExoPlayer, at the pace of the main looper's clock. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
 class AudioPlayerManagerTest {
-    @Test
+    @Test @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts on the data folder set below
     fun servedChapterPlaysOnTheLoopersClockSeeksAndPauses() {
         TestAudio.dataDir()
         val context = RuntimeEnvironment.getApplication()

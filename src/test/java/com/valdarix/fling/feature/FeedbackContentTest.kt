@@ -18,11 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the app starts on the data folder that start() sets
 class FeedbackContentTest {
     @After
     fun close() = closeStarted()

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
@@ -29,7 +30,7 @@ class ReviewChainTest {
     fun close() = closeStarted()
 
     /** Leaving a finished book as the reader does: the book review, then the app review, then what follows. */
-    @Test
+    @Test @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts on the data folder set below
     fun bookReviewIsSavedAndHandsOverToTheAppReviewAskedOnce() {
         val dataDir = Files.createTempDirectory("fling-data").toFile()
         System.setProperty("fling.data", dataDir.path)

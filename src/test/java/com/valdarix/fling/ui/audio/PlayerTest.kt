@@ -33,12 +33,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /** The player on a book whose chapters are served WAVs (made here) opened from the playlist. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the app starts on the data folder that start() sets
 class PlayerTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
     private val activity get() = controller.get()
     private val vm get() = ViewModelProvider(activity)[AudioPlaybackViewModel::class.java]
     private val sheet get() = activity.binding.playerSheet

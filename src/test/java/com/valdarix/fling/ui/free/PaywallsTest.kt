@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlingApp::class)
@@ -55,12 +56,11 @@ class PaywallsTest {
         idle()
     }
 
-    @Test
+    @Test @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts on the data folder set below
     fun removeAdsDialogShowsTheOffersOfTheUsersSettingsFile() {
         val data = Files.createTempDirectory("fling").toFile()
         File(data, "billing.json").writeText(File("src/main/assets/billing.json").readText().replace("\$4.99", "\$2.49"))
         System.setProperty("fling.data", data.path)
-        StoreBilling.configure(org.robolectric.RuntimeEnvironment.getApplication(), data)
         val dialog = RemoveAdsDialog.newInstance(forTime = false, offerType = "offline")
         open(dialog)
         val texts = texts(dialog)
