@@ -10,6 +10,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
@@ -21,6 +22,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.doOnAttach
+import androidx.core.view.doOnDetach
 import androidx.core.view.updateLayoutParams
 import androidx.core.view.updatePadding
 import androidx.fragment.app.DialogFragment
@@ -150,13 +153,18 @@ fun View.applyStatusBarsMargin() {
 
 fun View.zeroBottomMargin() = updateLayoutParams<ViewGroup.MarginLayoutParams> { bottomMargin = 0 }
 
-/** Calls [block] with the new state each time the view's shown state (its own or an ancestor's visibility) changes. */
+/**
+ * Calls [block] with the new state each time the view's shown state (its own or an ancestor's visibility) changes,
+ * until the view leaves its window (the window's tree observer would keep a destroyed screen's views).
+ */
 fun View.onVisibilityChanged(block: (isShown: Boolean) -> Unit) {
     var last = isShown
-    viewTreeObserver.addOnGlobalLayoutListener {
+    val listener = ViewTreeObserver.OnGlobalLayoutListener {
         if (isShown != last) {
             last = isShown
             block(last)
         }
     }
+    viewTreeObserver.addOnGlobalLayoutListener(listener)
+    doOnAttach { doOnDetach { it.viewTreeObserver.removeOnGlobalLayoutListener(listener) } }
 }

@@ -903,7 +903,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
         // repeatOnLifecycle reruns the block each time the screen reaches RESUMED and cancels it
         // when the screen drops below that state.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // Refresh the gift state each time the screen is resumed
                 updateGifts(b, giftManager.unreceivedBonus)
@@ -2110,6 +2110,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         listPanelHandler.removeCallbacksAndMessages(null)
         scrollHandler.removeCallbacksAndMessages(null)
         standardSideSheetBehavior?.removeCallback(sideSheetCallback)
+        standardSideSheetBehavior = null
         backClickHandler.remove()
         binging?.textRecycler?.adapter = null
         binging?.episodesRecycler?.adapter = null

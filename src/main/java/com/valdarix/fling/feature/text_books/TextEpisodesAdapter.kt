@@ -78,17 +78,19 @@ class TextEpisodesAdapter(
 
     /**
      * Compares the new list with the previous one index by index (using !=) and redraws only
-     * positions whose item differs.
+     * positions whose item differs; rows past the shorter list are inserted or removed.
      */
     var episodes: List<TextEpisodeUi> = emptyList()
         set(value) {
             val prevData = field
             field = value
-            value.forEachIndexed { index, item ->
+            value.take(prevData.size).forEachIndexed { index, item ->
                 if (item != prevData.getOrNull(index)) {
                     notifyItemChanged(index)
                 }
             }
+            if (value.size > prevData.size) notifyItemRangeInserted(prevData.size, value.size - prevData.size)
+            if (value.size < prevData.size) notifyItemRangeRemoved(value.size, prevData.size - value.size)
         }
 
     fun changeMode(readerInverted: Boolean) {

@@ -34,6 +34,7 @@ import com.valdarix.fling.stub.billing.StoreBilling
 import com.valdarix.fling.ui.audio.PlaylistFragment
 import com.valdarix.fling.utils.getAttrColor
 import java.io.File
+import java.lang.ref.WeakReference
 import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -178,6 +179,18 @@ class TextBookFragmentTest {
         assertTrue(texts().toString(), "Chapter 3" in texts())
         episodes.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
         until("chapter 3") { texts().any { it.startsWith("The storm blew itself out") } }
+
+        // A list of another length than the one before it inserts or removes the rows past the shorter one.
+        var rows = 0
+        val other = TextEpisodesAdapter(reader(), false, null)
+        other.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { rows += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { rows -= itemCount }
+        })
+        other.episodes = reader().episodesAdapter!!.episodes
+        assertEquals(5, rows)
+        other.episodes = other.episodes.take(3)
+        assertEquals(3, rows)
         assertTrue("Chapter 3 of 3 · 100%" in texts())
 
         // Offline, a chapter that is not downloaded does not open: the offline message shows instead.
@@ -190,6 +203,23 @@ class TextBookFragmentTest {
         episodes.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         until("the offline message") { activity.getString(R.string.playback_offline) in texts() }
         assertTrue("Chapter 3 of 3 · 100%" in texts())
+    }
+
+    @Test
+    fun aReaderLeftForAnotherKeepsNoneOfItsViews() {
+        open(shows = "The wind came off the sea")
+        val left = WeakReference(reader().requireView())
+        tap(R.id.tab_episodes)
+        tap(R.id.book_header)
+        idle(1000)
+        val page = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first { it is PlaylistFragment }
+        (page as DialogFragment).dialog!!.requireViewById<View>(R.id.book_read_button).performClick()
+        until("the book's second reader") { reader().view.let { it != null && it !== left.get() } }
+        repeat(10) {
+            System.gc()
+            idle()
+        }
+        assertNull(left.get())
     }
 
     @Test
