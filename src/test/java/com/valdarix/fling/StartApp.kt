@@ -1,5 +1,6 @@
 package com.valdarix.fling
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import com.valdarix.fling.ui.splash.SplashRecommendationsDialog
@@ -13,9 +14,12 @@ import org.robolectric.android.controller.ActivityController
  */
 private val started = mutableListOf<ActivityController<MainActivity>>()
 
-/** Starts MainActivity by [controller], to be closed by [closeStarted]. */
-fun startMainActivity(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity =
-    controller.also { started += it }.setup().get()
+/** Starts MainActivity by [controller] (restored from [saved] when given), to be closed by [closeStarted]. */
+fun startMainActivity(
+    controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java),
+    saved: Bundle? = null,
+): MainActivity =
+    controller.also { started += it }.run { if (saved == null) setup() else setup(saved) }.get()
 
 fun closeStarted() {
     started.forEach { it.close() }

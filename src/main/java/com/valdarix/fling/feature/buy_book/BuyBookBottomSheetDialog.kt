@@ -7,6 +7,7 @@ import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.compose.ui.graphics.Color
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
@@ -614,8 +615,7 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
             is ActiveBookState.Loading -> Unit
 
             is ActiveBookState.Error -> {
-                // The error message is resolved but not shown
-                getString(R.string.home_screen_snack_error_is, bookIdState.throwable.message)
+                Toast.makeText(requireContext(), getString(R.string.home_screen_snack_error_is, bookIdState.throwable.message), Toast.LENGTH_SHORT).show()
             }
 
             is ActiveBookState.Success -> {

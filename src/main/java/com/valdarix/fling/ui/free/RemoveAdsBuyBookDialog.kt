@@ -6,6 +6,7 @@ import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
@@ -367,6 +368,7 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
                     R.string.home_screen_snack_error_is,
                     state.throwable.message
                 )
+                Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_SHORT).show()
             }
 
             is ActiveBookState.Loading -> Unit

@@ -1,5 +1,6 @@
 package com.valdarix.fling.ui.free
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -8,6 +9,7 @@ import com.valdarix.fling.MainActivity
 import com.valdarix.fling.R
 import com.valdarix.fling.closeStarted
 import com.valdarix.fling.startAndCloseSplash
+import com.valdarix.fling.startMainActivity
 import com.valdarix.fling.Screens
 import com.valdarix.fling.databinding.DialogCombinedPaywallDiscountBinding
 import com.valdarix.fling.databinding.DialogRemoveAdsBuyBookBinding
@@ -26,6 +28,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -134,5 +137,38 @@ class PaywallsTest {
         assertTrue(dialog.isAdded)
         (activity.supportFragmentManager.findFragmentByTag("offer for ads") as DialogFragment).tap(R.id.btn_no_thanks)
         assertFalse(dialog.isAdded)
+    }
+
+    /**
+     * The trial turned on in the combined paywall, then the app closed by the system and restored: the paywall starts
+     * again without the trial, and its restored switch is turned off to say so.
+     */
+    private fun restoredCombinedPaywallsSwitchFollowsItsTerms() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val activity = startAndCloseSplash(controller)
+        CombinedPaywallWithDiscount.newInstance("settings").show(activity.supportFragmentManager, "paywall")
+        idle()
+        fun paywall(shown: MainActivity) = DialogCombinedPaywallDiscountBinding
+            .bind((shown.supportFragmentManager.findFragmentByTag("paywall") as DialogFragment).requireView())
+        paywall(activity).subscriptionTrialSwitch.isChecked = true
+        idle()
+        assertTrue(paywall(activity).subTerms.text.startsWith("3 days free"))
+        val saved = Bundle()
+        controller.pause().stop().saveInstanceState(saved)
+        val restored = paywall(startMainActivity(saved = saved))
+        idle()
+        assertTrue(restored.subTerms.text.endsWith("renews automatically. Cancel anytime."))
+        assertFalse(restored.subscriptionTrialSwitch.isChecked)
+    }
+
+    @Test
+    fun combinedPaywallsOnePlanRestoredWithoutItsTrialShowsItsSwitchOff() = restoredCombinedPaywallsSwitchFollowsItsTerms()
+
+    @Test @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts on the data folder set below
+    fun combinedPaywallsTwoPlansRestoredWithoutTheirTrialShowTheirSwitchOff() {
+        val data = Files.createTempDirectory("fling").toFile()
+        File(data, "remote_config.json").writeText("""{"free_sub_group": "WeeklyYearlySubV1"}""")
+        System.setProperty("fling.data", data.path)
+        restoredCombinedPaywallsSwitchFollowsItsTerms()
     }
 }

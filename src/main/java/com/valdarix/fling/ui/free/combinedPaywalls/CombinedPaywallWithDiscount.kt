@@ -491,7 +491,7 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
         binding.subscriptionTrialLayout.isVisible = true
         binding.subscriptionTrialPriceLayout.isVisible = true
 
-        binding.subscriptionTrialSwitch.isActivated = isTrialToggleActive
+        binding.subscriptionTrialSwitch.isChecked = isTrialToggleActive
 
         // Toggle changes only go to the view model. This layout changes only when a new state is
         // rendered.
@@ -601,7 +601,7 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
         if (isTrialToggleActive != null) {
             binding.subscriptionTrialLayout.isVisible = true
 
-            binding.subscriptionTrialSwitch.isActivated = isTrialToggleActive
+            binding.subscriptionTrialSwitch.isChecked = isTrialToggleActive
 
             binding.subscriptionTrialSwitch.setOnCheckedChangeListener { v, isChecked ->
                 viewModel.updateTrialToggle(isChecked)
