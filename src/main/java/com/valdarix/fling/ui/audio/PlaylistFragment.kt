@@ -288,13 +288,13 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
 
         // repeatOnLifecycle restarts this block each time the lifecycle reaches STARTED and
         // cancels it when it drops below.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 subscribeUiWhileStarted(b, episodeAdapter)
             }
         }
         // Same pattern for RESUMED: it cancels on pause and restarts on resume.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 subscribeUiWhileResumed(b)
             }
