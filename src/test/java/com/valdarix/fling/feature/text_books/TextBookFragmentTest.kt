@@ -205,6 +205,23 @@ class TextBookFragmentTest {
         assertTrue("Chapter 3 of 3 · 100%" in texts())
     }
 
+    @Test @Config(qualifiers = "h360dp") // a screen shorter than half the chapter
+    fun theReadChaptersRowInTheChapterListFollowsTheReading() {
+        open(shows = "The wind came off the sea")
+        tap(R.id.tab_episodes)
+        val episodes = view<RecyclerView>(R.id.episodes_recycler)
+        until("the chapter list") { episodes.findViewHolderForAdapterPosition(2) != null }
+        // the first chapter's row comes after the two button rows
+        fun bar() = episodes.findViewHolderForAdapterPosition(2)!!.itemView.requireViewById<SeekBar>(R.id.chapter_audio_seekbar).progress
+        val text = view<RecyclerView>(R.id.text_recycler)
+        text.scrollBy(0, text.height)
+        idle(500)
+        assertTrue(bar() in 1..99)
+        text.scrollToPosition(text.adapter!!.itemCount - 1)
+        idle(500)
+        assertEquals(100, bar())
+    }
+
     @Test
     fun aReaderLeftForAnotherKeepsNoneOfItsViews() {
         open(shows = "The wind came off the sea")
