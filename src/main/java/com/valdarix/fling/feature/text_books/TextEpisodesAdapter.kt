@@ -85,7 +85,7 @@ class TextEpisodesAdapter(
             val prevData = field
             field = value
             value.take(prevData.size).forEachIndexed { index, item ->
-                if (item != prevData.getOrNull(index)) {
+                if (item != prevData[index]) {
                     notifyItemChanged(index)
                 }
             }

@@ -102,6 +102,12 @@ class TextBookFragmentTest {
         idle(800) // the reader's own scroll to the saved place
     }
 
+    /** Taps Read on the book's page (the playlist dialog) that is open. */
+    private fun readFromTheBooksPage() {
+        val page = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first { it is PlaylistFragment }
+        (page as DialogFragment).dialog!!.requireViewById<View>(R.id.book_read_button).performClick()
+    }
+
     private fun leave() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -229,8 +235,7 @@ class TextBookFragmentTest {
         tap(R.id.tab_episodes)
         tap(R.id.book_header)
         idle(1000)
-        val page = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first { it is PlaylistFragment }
-        (page as DialogFragment).dialog!!.requireViewById<View>(R.id.book_read_button).performClick()
+        readFromTheBooksPage()
         until("the book's second reader") { reader().view.let { it != null && it !== left.get() } }
         repeat(10) {
             System.gc()
@@ -346,8 +351,7 @@ class TextBookFragmentTest {
         val nav = activity.findNavController(R.id.nav_host_fragment)
         nav.navigate(R.id.nav_book, bundleOf("bookId" to "lighthouse"))
         idle(1000)
-        val page = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first { it is PlaylistFragment }
-        (page as DialogFragment).dialog!!.requireViewById<View>(R.id.book_read_button).performClick()
+        readFromTheBooksPage()
         idle()
         assertEquals(1f, nav.currentBackStackEntry!!.arguments!!.getFloat("progress"), 0.01f)
     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -46,8 +47,11 @@ class PaywallsTest {
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun open(dialog: DialogFragment): MainActivity =
-        startAndCloseSplash().also {
+    private fun open(
+        dialog: DialogFragment,
+        controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java),
+    ): MainActivity =
+        startAndCloseSplash(controller).also {
             dialog.show(it.supportFragmentManager, "paywall")
             idle()
         }
@@ -145,9 +149,7 @@ class PaywallsTest {
      */
     private fun restoredCombinedPaywallsSwitchFollowsItsTerms() {
         val controller = Robolectric.buildActivity(MainActivity::class.java)
-        val activity = startAndCloseSplash(controller)
-        CombinedPaywallWithDiscount.newInstance("settings").show(activity.supportFragmentManager, "paywall")
-        idle()
+        val activity = open(CombinedPaywallWithDiscount.newInstance("settings"), controller)
         fun paywall(shown: MainActivity) = DialogCombinedPaywallDiscountBinding
             .bind((shown.supportFragmentManager.findFragmentByTag("paywall") as DialogFragment).requireView())
         paywall(activity).subscriptionTrialSwitch.isChecked = true
