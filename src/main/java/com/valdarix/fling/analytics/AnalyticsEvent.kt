@@ -67,11 +67,11 @@ open class AnalyticsEvent(val eventName: String, val properties: Map<String, Any
     class PremiumOfferViewed(
         context: String, subscriptionPlan: String, price: String, hasIntroPrice: Boolean, wheelDiscount: Boolean,
         sale: Boolean, book: BookMeta?, campaignId: String, isNewTrialFlow: Boolean, isAdBreakActive: Boolean,
-        adBreakedType: FreeSubGroup?, isAdsPlus: Boolean,
+        adBreakType: FreeSubGroup?, isAdsPlus: Boolean,
     ) : AnalyticsEvent("Premium_Offer_Viewed", book?.properties.orEmpty() + mapOf(
         "context" to context, "subscription_plan" to subscriptionPlan, "price" to price, "has_intro_price" to hasIntroPrice,
         "wheel_discount" to wheelDiscount, "sale" to sale, "campaign_id" to campaignId, "new_trial_flow" to isNewTrialFlow,
-        "ad_break" to isAdBreakActive, "ad_break_type" to adBreakedType?.name, "ads_plus" to isAdsPlus,
+        "ad_break" to isAdBreakActive, "ad_break_type" to adBreakType?.name, "ads_plus" to isAdsPlus,
     ))
     class PremiumOfferClosed(
         offerSource: String, offerVersion: String, offerPrice: String, isDiscount: Boolean, isWelcomeBack: Boolean,

@@ -20,7 +20,7 @@ object UiCommon {
         bookIdOfBook: String?,
         activity: Activity,
         snackAdsNotAvailable: String,
-        adBreakedType: FreeSubGroup?,
+        adBreakType: FreeSubGroup?,
     ): WatchAdListener = object : WatchAdListener {
         override val activity = activity
 
@@ -29,7 +29,7 @@ object UiCommon {
                 name,
                 mapOf(
                     "source" to eventSource, "watch_ad_source" to watchAdSource, "source_dialog" to sourceDialog,
-                    "buy_book" to isBuyBook, "book_id" to bookIdOfBook, "ad_break_type" to adBreakedType?.name,
+                    "buy_book" to isBuyBook, "book_id" to bookIdOfBook, "ad_break_type" to adBreakType?.name,
                 ) + extra,
             ),
         )

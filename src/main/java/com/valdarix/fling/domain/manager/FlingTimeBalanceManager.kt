@@ -53,7 +53,7 @@ class FlingTimeBalanceManager @Inject constructor(
         offerPrice: String,
         priceWheelDiscount: String,
         isBreakActive: Boolean,
-        adBreakedType: FreeSubGroup?,
+        adBreakType: FreeSubGroup?,
         isAdsPlus: Boolean,
         watchAdListener: WatchAdListener,
     ) {
@@ -66,7 +66,7 @@ class FlingTimeBalanceManager @Inject constructor(
                 "Rewarded_Ad_Started",
                 mapOf(
                     "offer_price" to offerPrice, "price_wheel_discount" to priceWheelDiscount,
-                    "ad_break" to isBreakActive, "ad_break_type" to adBreakedType?.name, "ads_plus" to isAdsPlus,
+                    "ad_break" to isBreakActive, "ad_break_type" to adBreakType?.name, "ads_plus" to isAdsPlus,
                 ),
             ),
         )

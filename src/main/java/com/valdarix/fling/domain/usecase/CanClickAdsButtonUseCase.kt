@@ -9,7 +9,7 @@ enum class AdsClickResponse { WatchAd, AdNotAvailable }
 
 class CanClickAdsButtonUseCase @Inject constructor(private val adsManager: FlingPaywallAdsManager) {
     /** [AdsClickResponse.WatchAd] while a rewarded ad is ready and none is on screen. */
-    fun resoldClickResponseAction(): AdsClickResponse =
+    fun resolveClickResponseAction(): AdsClickResponse =
         if (adsManager.adManagerStatusFlow.value == AdManagerStatus.Ready && !adsManager.adShowStatusFlow.value) {
             AdsClickResponse.WatchAd
         } else {

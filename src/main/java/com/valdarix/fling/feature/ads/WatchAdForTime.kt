@@ -45,7 +45,7 @@ fun watchAdForTime(
         bookIdOfBook = bookId,
         activity = activity,
         snackAdsNotAvailable = activity.getString(R.string.snack_ads_not_available),
-        adBreakedType = deps.remoteConfig().abTests.freeSubGroup.value,
+        adBreakType = deps.remoteConfig().abTests.freeSubGroup.value,
     )
     if (monetizationDecision != AdsClickResponse.WatchAd) {
         listener.onAdNotAvailable()
@@ -56,7 +56,7 @@ fun watchAdForTime(
         offerPrice = "",
         priceWheelDiscount = "",
         isBreakActive = false,
-        adBreakedType = deps.remoteConfig().abTests.freeSubGroup.value,
+        adBreakType = deps.remoteConfig().abTests.freeSubGroup.value,
         isAdsPlus = false,
         watchAdListener = listener,
     )

@@ -49,7 +49,7 @@ class AdBreakBottomSheetDialog : Hilt_AdBreakBottomSheetDialog() {
                 offerPrice = "",
                 priceWheelDiscount = "",
                 isBreakActive = true,
-                adBreakedType = group,
+                adBreakType = group,
                 isAdsPlus = true,
                 watchAdListener = UiCommon.makeWatchAdListener(
                     analytics = analytics,
@@ -61,7 +61,7 @@ class AdBreakBottomSheetDialog : Hilt_AdBreakBottomSheetDialog() {
                     bookIdOfBook = null,
                     activity = requireActivity(),
                     snackAdsNotAvailable = getString(R.string.snack_ads_not_available),
-                    adBreakedType = group,
+                    adBreakType = group,
                 ),
             )
             dismissAllowingStateLoss()

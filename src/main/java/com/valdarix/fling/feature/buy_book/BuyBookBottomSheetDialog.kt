@@ -694,7 +694,7 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
             offerPrice = viewModel.offerPrice,
             priceWheelDiscount = viewModel.priceWheelDiscount,
             isBreakActive = viewModel.isAdBreakActive,
-            adBreakedType = viewModel.adBreakedType,
+            adBreakType = viewModel.adBreakType,
             isAdsPlus = viewModel.isAdsPlus,
             watchAdListener = UiCommon.makeWatchAdListener(
                 analytics = analytics,
@@ -706,7 +706,7 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
                 bookIdOfBook = bookId,
                 activity = requireActivity(),
                 snackAdsNotAvailable = getString(R.string.snack_ads_not_available),
-                adBreakedType = remoteConfig.abTests.freeSubGroup.value,
+                adBreakType = remoteConfig.abTests.freeSubGroup.value,
             ),
         )
     }

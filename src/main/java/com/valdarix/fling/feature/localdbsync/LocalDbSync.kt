@@ -64,7 +64,7 @@ class LocalDbSync @Inject constructor(
                 syncUpdatedBooks(lastSync, locale)
                 syncAuthors(lastSync, locale)
                 syncSeries(lastSync, locale)
-                synsSeriesCollections(lastSync, locale)
+                syncSeriesCollections(lastSync, locale)
                 // The sync date is written only after every step has succeeded. If any step
                 // throws, the old date stays and the next run refetches from the same point.
                 updateSyncDate(locale, syncStart.seconds)
@@ -154,7 +154,7 @@ class LocalDbSync @Inject constructor(
         return series.size
     }
 
-    private suspend fun synsSeriesCollections(lastUpdate: Timestamp, locale: String): Int {
+    private suspend fun syncSeriesCollections(lastUpdate: Timestamp, locale: String): Int {
         val collections = fireShortz.loadUpdatedShortzCollections(lastUpdate)
         if (collections.isEmpty()) return collections.size
         for (collection in collections) {

@@ -155,7 +155,7 @@ class OnboardingRecommendationBookFragment : Hilt_OnboardingRecommendationBookFr
 
     private fun createMotionEventHelper(b: FragmentOnBoardingRecommendationBookBinding) = BookPagerSwipeHelper(
         doOnSwipeToNotEnd = {
-            parent.onSwipeViewPagerProgramm(it)
+            parent.onSwipeViewPagerProgrammatically(it)
         },
         doOnTouchMove = {
             parent.onEndSwipePager()

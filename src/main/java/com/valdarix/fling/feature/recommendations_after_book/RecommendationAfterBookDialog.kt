@@ -65,7 +65,7 @@ class RecommendationAfterBookDialog : Hilt_RecommendationAfterBookDialog(), Clos
         super.onDestroyView()
     }
 
-    fun onSwipeViewPagerProgramm(dx: Float) {
+    fun onSwipeViewPagerProgrammatically(dx: Float) {
         binding?.recommendationsPager?.pageDragBy(dx)
     }
 

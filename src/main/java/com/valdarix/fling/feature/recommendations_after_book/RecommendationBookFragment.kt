@@ -203,7 +203,7 @@ class RecommendationBookFragment : Hilt_RecommendationBookFragment() {
     private fun createMotionEventHelper(): BookPagerSwipeHelper {
         return BookPagerSwipeHelper(
             doOnSwipeToNotEnd = { direction ->
-                parent.onSwipeViewPagerProgramm(direction)
+                parent.onSwipeViewPagerProgrammatically(direction)
             }, doOnTouchMove = {
                 parent.onEndSwipePager()
                 binding.bookInfo.coerceScrollYBy(it.toInt())

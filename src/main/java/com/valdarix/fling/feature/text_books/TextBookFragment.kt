@@ -172,7 +172,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     analytics.log { chapterListClosed(book, chapter) }
                 }
             }
-            binging?.let {
+            binding?.let {
                 updateGifts(it, giftManager.unreceivedBonus)
             }
         }
@@ -193,7 +193,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             }
             // The tap instruction overlay comes next: it is closed, the press is
             // consumed and the reader stays open.
-            if (binging?.tapInstruction?.visibility == View.VISIBLE) {
+            if (binding?.tapInstruction?.visibility == View.VISIBLE) {
                 closeTapInstruction()
                 return
             }
@@ -206,7 +206,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     true,
                     bookId,
                     viewModel.currentChapter.value ?: 0,
-                    getProgress(binging?.textRecycler?.layoutManager),
+                    getProgress(binding?.textRecycler?.layoutManager),
                     viewModel.bookModel.value?.isBought ?: false
                 )
             )
@@ -238,7 +238,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     private val initScrollAction = Runnable {
         viewModel.startingProgress.value?.let { progress ->
             viewModel.resultItemsList.value?.let { items ->
-                binging?.textRecycler?.scrollToPosition(
+                binding?.textRecycler?.scrollToPosition(
                     viewModel.findNearestBlock(items.size, progress.second)
                 )
                 // Set only when both the starting progress and the item list are present.
@@ -286,7 +286,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     /**
      * Assigned in onCreateView. Code that can run without a view reaches it through ?. checks.
      */
-    private var binging: FragmentTextBookBinding? = null
+    private var binding: FragmentTextBookBinding? = null
 
     private var nativeAdManager: ReaderNativeAdManager? = null
     private var nativeAdsActive = false
@@ -301,7 +301,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
     private val bookId: String get() = args.bookId
 
-    override fun getToolbar(): Toolbar? = binging?.toolbar
+    override fun getToolbar(): Toolbar? = binding?.toolbar
 
     /**
      * Loading starts here rather than in onCreateView, so it runs once per fragment instance and
@@ -325,7 +325,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     ): View {
 
         val b = FragmentTextBookBinding.inflate(inflater, container, false)
-        binging = b
+        binding = b
         createOnBackPressedDispatcher()
 
         standardSideSheetBehavior = SideSheetBehavior.from(b.standardSideSheet)
@@ -406,7 +406,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 true,
                 bookId,
                 viewModel.currentChapter.value ?: 0,
-                getProgress(binging?.textRecycler?.layoutManager),
+                getProgress(binding?.textRecycler?.layoutManager),
                 (viewModel.bookModel.value as? BookWithBookmark)?.isBought ?: false
             )
         )
@@ -437,7 +437,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         super.onResume()
 
         adLoadMonitor.startMonitor("reader")
-        changeProgress(binging?.textRecycler?.layoutManager)
+        changeProgress(binding?.textRecycler?.layoutManager)
         view?.viewTreeObserver?.addOnWindowFocusChangeListener(windowFocusListener)
         if (view?.hasWindowFocus() == true) {
             viewModel.onReadingStarted()
@@ -497,7 +497,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         viewModel.checkProgressAndSaveBookmark()
         viewModel.onReadingPaused()
         view?.viewTreeObserver?.removeOnWindowFocusChangeListener(windowFocusListener)
-        binging?.let { hideClaimGiftSnackbar(it) }
+        binding?.let { hideClaimGiftSnackbar(it) }
         val timeSpent = viewModel.timeSpent
         // A pause after a single second or less logs no time-spent event.
         if (timeSpent > 1) {
@@ -696,13 +696,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     if (!HandlerCompat.hasCallbacks(scrollHandler, initScrollAction)) {
                         scrollHandler.postDelayed(initScrollAction, 700L)
                     }
-                    binging
+                    binding
                         ?.textRecycler
                         ?.scrollToPosition(viewModel.findNearestBlock(it.size, needBook.second))
                 }
             }
             changeProgress(b.textRecycler.layoutManager)
-            binging?.fontSeekbar?.progress = viewModel.newFontSize
+            binding?.fontSeekbar?.progress = viewModel.newFontSize
             changeColor(viewModel.readerInverted)
             // Loading ends only after the list, font size and colours have been applied.
             viewModel.changeLoadingState(false)
@@ -1044,20 +1044,20 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
     private fun setUpTabbar() {
         // This returns early when there is no binding, so no listeners are set without a view.
-        val binging = binging ?: return
+        val binding = binding ?: return
 
         // The safe cast skips setBookId when the container holds no
         // FreeBalanceWithAdsForTextFragment.
-        binging.freeBalanceFragmentContainerView.visibility = View.VISIBLE
-        (binging.freeBalanceFragmentContainerView.getFragment<Fragment>() as? FreeBalanceWithAdsForTextFragment)?.setBookId(
+        binding.freeBalanceFragmentContainerView.visibility = View.VISIBLE
+        (binding.freeBalanceFragmentContainerView.getFragment<Fragment>() as? FreeBalanceWithAdsForTextFragment)?.setBookId(
             bookId
         )
 
-        val textTabbar = binging.textTabbar
+        val textTabbar = binding.textTabbar
 
         // Empty listeners keep taps from passing through these panels
-        binging.fontSizePicker.setOnClickListener { }
-        binging.fontSeekbar.setOnClickListener { }
+        binding.fontSizePicker.setOnClickListener { }
+        binding.fontSeekbar.setOnClickListener { }
 
         textTabbar.tabEpisodes?.setOnClickListener { openEpisodes(false) }
         textTabbar.tabFont?.setOnClickListener {
@@ -1070,8 +1070,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 }
             }
 
-            binging.fontSizePicker.visibility =
-                if (binging.fontSizePicker.isVisible) View.GONE else View.VISIBLE
+            binding.fontSizePicker.visibility =
+                if (binding.fontSizePicker.isVisible) View.GONE else View.VISIBLE
         }
 
         textTabbar.tabMode?.setOnClickListener {
@@ -1108,9 +1108,9 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             tryStartPlaying(viewModel?.currentChapter?.value ?: -1)
         }
 
-        binging.btnFontClose.setOnClickListener { hideFontSeekBar() }
+        binding.btnFontClose.setOnClickListener { hideFontSeekBar() }
 
-        setupChipGroup(binging)
+        setupChipGroup(binding)
     }
 
     private fun openAllEpisodes(isClickDownloadButton: Boolean) {
@@ -1159,16 +1159,16 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     private fun hideFontSeekBar() {
-        binging?.apply {
+        binding?.apply {
             if (fontSizePicker.isVisible) {
                 viewModel.bookModel.value?.let { book ->
                     val episodeNumber = viewModel.currentChapter.value ?: 0
                     // The logged size comes from the current seekbar progress. It is logged only
                     // if the picker is open and a book is loaded, but the picker is hidden either
                     // way.
-                    val vsizeFont = calculateFontSize(fontSeekbar.progress, 10f, 25f)
+                    val fontSize = calculateFontSize(fontSeekbar.progress, 10f, 25f)
                     analytics.log {
-                        fontSizeChanged(book, episodeNumber, vsizeFont)
+                        fontSizeChanged(book, episodeNumber, fontSize)
                     }
                 }
                 fontSizePicker.isVisible = false
@@ -1177,7 +1177,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     private fun setUpSeekbar() {
-        binging?.apply {
+        binding?.apply {
             fontSeekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar,
@@ -1198,12 +1198,12 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     private fun changeFontProgress(progress: Int) {
-        binging?.apply {
+        binding?.apply {
             val changeTextSize = calculateFontSize(progress, 10f, 25f)
             val pv = textRecycler.layoutManager as GridLayoutManager
             // The first visible position is read before the layout manager is replaced, because
             // the new manager starts at the top. It is restored after the rebind.
-            val vsizePostision = pv.findFirstVisibleItemPosition()
+            val firstVisiblePosition = pv.findFirstVisibleItemPosition()
 
             adapter?.changeTextSize(changeTextSize)
             viewModel.saveNewFontSize(progress)
@@ -1224,7 +1224,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             // A GridLayoutManager is a LinearLayoutManager, so this cast holds for the manager set
             // just above.
             val tm = textRecycler.layoutManager as LinearLayoutManager
-            tm.scrollToPositionWithOffset(vsizePostision, 0)
+            tm.scrollToPositionWithOffset(firstVisiblePosition, 0)
         }
     }
 
@@ -1259,7 +1259,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         // The 17f passed to the constructor is replaced at once by the stored size.
         adapter?.changeTextSize(currentFontSize)
 
-        binging?.apply {
+        binding?.apply {
             episodesRecycler.layoutManager = episodesLayoutManager
             episodesRecycler.adapter = episodesAdapter
             textRecycler.layoutManager = textLayoutManager
@@ -1365,7 +1365,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     private fun changeColor(isDarkTheme: Boolean) {
-        binging?.apply {
+        binding?.apply {
             updateGiftsState(this, giftManager.unreceivedBonus)
             textTabbar.changeMode(isDarkTheme)
             // The adapter's mode is switched before the final rebind so that rows bound later take
@@ -1465,7 +1465,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     fun isScrolledToTheChapterEnd(): Boolean {
-        val rv = binging?.textRecycler
+        val rv = binding?.textRecycler
         val layoutManager = (rv?.layoutManager as GridLayoutManager?)
 
         // The end is checked only when the list cannot scroll further down, or while the current
@@ -1529,7 +1529,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     private fun changeFontSize(textSize: Float, emptyFontSize: Float) {
-        binging?.apply {
+        binding?.apply {
             for (i in 0 until textRecycler.childCount) {
                 val view = textRecycler.getChildAt(i)
                 if (view is AppCompatTextView) {
@@ -1583,10 +1583,10 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 }
             }
             // Долистали до конца главы — глава считается прочитанной
-            if (!lastViewEndTime && binging?.textRecycler?.canScrollVertically(1) != true) {
+            if (!lastViewEndTime && binding?.textRecycler?.canScrollVertically(1) != true) {
                 // An empty list cannot scroll either, so without this check an empty chapter would
                 // count as fully read.
-                if ((binging?.textRecycler?.layoutManager?.childCount ?: 0) > 0) {
+                if ((binding?.textRecycler?.layoutManager?.childCount ?: 0) > 0) {
                     chapterProgress = 1.0f
                 }
             }
@@ -1594,7 +1594,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         val chapterNumber = currentChapter + 1
         // Chapter index 2 of 10 chapters gives 3 / 10 = 0.3, and the tab bar shows 30.
         val bookProgress = chapterNumber.toFloat() / (viewModel.chapters.value?.size ?: 1)
-        binging?.textTabbar?.changeProgress(
+        binding?.textTabbar?.changeProgress(
             chapterNumber,
             viewModel.chapters.value?.size ?: 0,
             (100 * bookProgress).toInt()
@@ -1643,10 +1643,10 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                         (viewModel.allChaptersWithText[currentChapter]?.size ?: 1)
                 }
             }
-            if (binging?.textRecycler?.canScrollVertically(1) == true) {
+            if (binding?.textRecycler?.canScrollVertically(1) == true) {
                 return chapterProgress
             }
-            if ((binging?.textRecycler?.layoutManager?.childCount ?: 0) > 0) {
+            if ((binding?.textRecycler?.layoutManager?.childCount ?: 0) > 0) {
                 return 1.0f
             }
         }
@@ -1674,19 +1674,19 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         viewModel.resetTimeWithoutScroll()
         viewModel.changeTimerRunning(true)
         // A local copy lets the null check cover the whole block.
-        val binging = this.binging
-        if (binging != null) {
+        val binding = this.binding
+        if (binding != null) {
             val topRect = Rect()
             val bottomRect = Rect()
             val tapRect = Rect()
-            binging.topAreaBorder.getGlobalVisibleRect(topRect)
-            binging.bottomAreaBorder.getGlobalVisibleRect(bottomRect)
-            binging.tapArea.getGlobalVisibleRect(tapRect)
+            binding.topAreaBorder.getGlobalVisibleRect(topRect)
+            binding.bottomAreaBorder.getGlobalVisibleRect(bottomRect)
+            binding.tapArea.getGlobalVisibleRect(tapRect)
             // The rectangles are in global screen coordinates, so yClick must be too. The centre
             // band runs from the top of topAreaBorder to the top of bottomAreaBorder.
             if (yClick <= bottomRect.top && yClick >= topRect.top) {
                 analytics.log { AnalyticsEvent.ReaderCenterTapped }
-                val tabBarVisible = binging.textTabbar.isVisible
+                val tabBarVisible = binding.textTabbar.isVisible
                 visibilityToolbarAndTabBar(!tabBarVisible)
                 val book = viewModel.bookModel.value
                 if (book != null && !tabBarVisible) {
@@ -1695,22 +1695,22 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 }
                 // tabBarVisible still holds the state before the toggle, so the bottom margin
                 // applies when the bars are being hidden for a user without premium.
-                val params = binging.tapInstruction.layoutParams as ConstraintLayout.LayoutParams
+                val params = binding.tapInstruction.layoutParams as ConstraintLayout.LayoutParams
                 if (tabBarVisible && viewModel.canPlayPremiumBooks.value != true) {
                     params.setMargins(0, 0, 0, resources.getDimensionPixelSize(R.dimen.nav_view_margin_bottom))
                 } else {
                     params.setMargins(0, 0, 0, 0)
                 }
             } else if (!nativeAdsActive && yClick < topRect.top && yClick > 0.0f) {
-                if (binging.textRecycler.canScrollVertically(-1)) {
+                if (binding.textRecycler.canScrollVertically(-1)) {
                     analytics.log { AnalyticsEvent.ReaderPageUpTapped }
                     // Scrolls 85% of the tap area so some lines stay on screen. For example, a
                     // 1000 px area scrolls 850 px.
-                    binging.textRecycler.scrollBy(0, -(tapRect.height() * 0.85f).toInt())
+                    binding.textRecycler.scrollBy(0, -(tapRect.height() * 0.85f).toInt())
                 }
-            } else if (!nativeAdsActive && yClick > bottomRect.top && binging.textRecycler.canScrollVertically(1)) {
+            } else if (!nativeAdsActive && yClick > bottomRect.top && binding.textRecycler.canScrollVertically(1)) {
                 analytics.log { AnalyticsEvent.ReaderPageDownTapped }
-                binging.textRecycler.scrollBy(0, (tapRect.height() * 0.85f).toInt())
+                binding.textRecycler.scrollBy(0, (tapRect.height() * 0.85f).toInt())
             }
             // Any tap closes an expanded side sheet.
             if (standardSideSheetBehavior?.state == SideSheetBehavior.STATE_EXPANDED) {
@@ -1720,7 +1720,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     private fun visibilityToolbarAndTabBar(visible: Boolean) {
-        binging?.let {
+        binding?.let {
             it.textTabbar.isVisible = visible
             it.toolbar.isVisible = visible
             it.title.isVisible = visible
@@ -1809,7 +1809,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             scrolledToInitProgress = false
         }
         // Once the binding is cleared, the call does nothing: no analytics and no navigation.
-        if (binging != null) {
+        if (binding != null) {
             // Read before `viewModel.goToChapter` changes the current chapter, so the time-spent
             // event is attributed to the chapter being left.
             val fromChapter = viewModel.currentChapter.value ?: 0
@@ -1900,7 +1900,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             viewModel.resetTimeSpent()
             viewModel.goToChapter(chapter, requireContext())
             // Only a zero progress forces the list back to the top.
-            if (progress == 0f) binging?.textRecycler?.scrollToPosition(0)
+            if (progress == 0f) binding?.textRecycler?.scrollToPosition(0)
         }
     }
 
@@ -1934,7 +1934,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 ?: activity?.findViewById<View>(R.id.nav_view)
 
         requireContext().handleBookPlayback(
-            binging?.root,
+            binding?.root,
             bottomNavigationView,
             isInternetConnected,
             isAllBookDownloaded,
@@ -2034,7 +2034,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
     override fun onWatchAd() {
 
-        val monetizationDecision = canClickAdsButtonUseCase.resoldClickResponseAction()
+        val monetizationDecision = canClickAdsButtonUseCase.resolveClickResponseAction()
         // Falls back to "unknown" when the book model is not yet a BookWithBookmark, so the ad
         // flow still gets a book id.
         val bookId = (viewModel.bookModel.value as? BookWithBookmark)?.id ?: "unknown"
@@ -2051,7 +2051,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 source = "reader",
                 monetizationDecision = monetizationDecision,
                 bookId = bookId,
-                rootView = binging?.root
+                rootView = binding?.root
             )
         }
     }
@@ -2112,8 +2112,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         standardSideSheetBehavior?.removeCallback(sideSheetCallback)
         standardSideSheetBehavior = null
         backClickHandler.remove()
-        binging?.textRecycler?.adapter = null
-        binging?.episodesRecycler?.adapter = null
+        binding?.textRecycler?.adapter = null
+        binding?.episodesRecycler?.adapter = null
         adapter = null
         episodesAdapter = null
         // The next view's chapter list is a new, empty adapter: it is filled again.
@@ -2134,7 +2134,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         viewModel.updateBuyBookForRemoveBanner(false)
         // The binding is cleared only after super.onDestroyView returns.
         super.onDestroyView()
-        binging = null
+        binding = null
     }
 
     override fun buyClick(episodeId: EpisodeId) {
@@ -2178,7 +2178,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 openDialogBuyBook()
             }else {
                 requireContext().handleBookPlayback(
-                    binging?.root,
+                    binding?.root,
                     noInternetView,
                     isNetworkConnected = !networkIsOffline,
                     isAllBookDownloaded = isWholeBookDownloaded,
@@ -2187,7 +2187,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     isSubscriptionActive = userCanPlayPremiumContent,
                     analytics = analytics,
                     action = {
-                        binging?.textRecycler?.scrollToPosition(0)
+                        binding?.textRecycler?.scrollToPosition(0)
 
                         val timeSpentInstance = viewModel.timeSpent
 
@@ -2266,7 +2266,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 openDialogBuyBook()
             } else {
                 requireContext().handleBookPlayback(
-                    rootView = binging?.root,
+                    rootView = binding?.root,
                     anchor = view,
                     isNetworkConnected = !isOffline,
                     isAllBookDownloaded = isAllBookDownloaded,
@@ -2276,7 +2276,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     analytics = analytics,
                     action = {
                         viewModel.changeLoadingState(true)
-                        binging?.textRecycler?.scrollToPosition(0)
+                        binding?.textRecycler?.scrollToPosition(0)
                         val timeSpent = viewModel.timeSpent
                         if (timeSpent > 1) {
                             analytics.log {
@@ -2411,13 +2411,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     private fun changeStateLoading(isLoad: Boolean) {
-        binging?.loadingTextChapter?.visibility = if (isLoad) View.VISIBLE else View.GONE
-        binging?.textRecycler?.visibility = if (isLoad) View.GONE else View.VISIBLE
+        binding?.loadingTextChapter?.visibility = if (isLoad) View.VISIBLE else View.GONE
+        binding?.textRecycler?.visibility = if (isLoad) View.GONE else View.VISIBLE
     }
 
     private fun closeTapInstruction() {
         viewModel.saveInstructionClosed(true)
-        binging?.tapInstruction?.visibility = View.GONE
+        binding?.tapInstruction?.visibility = View.GONE
     }
 
     private fun checkShowAndEndingAd(): Boolean {

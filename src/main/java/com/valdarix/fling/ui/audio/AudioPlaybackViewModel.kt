@@ -116,7 +116,7 @@ class AudioPlaybackViewModel @Inject constructor(
     val timeBalance: TimeBalance get() = timeBalanceManager.timeBalance
     val pendingReward: LiveData<RewardType> = dailyChallenge.pendingReward
     val showReview: Flow<Boolean> = MutableSharedFlow(extraBufferCapacity = 1)
-    val showRecommendes: Flow<Unit> = MutableSharedFlow(extraBufferCapacity = 1)
+    val showRecommendations: Flow<Unit> = MutableSharedFlow(extraBufferCapacity = 1)
     val networkConnected = MutableLiveData(true)
     val errorMessage: LiveData<String> = MutableLiveData()
     val isPlayingState: LiveData<Boolean> = manager.isPlaying.asLiveData()
@@ -332,7 +332,7 @@ class AudioPlaybackViewModel @Inject constructor(
         }
         if (chapterIndex >= (bookPdo?.chapters?.size ?: 0) - 1) {
             (showReview as MutableSharedFlow).tryEmit(true)
-            (showRecommendes as MutableSharedFlow).tryEmit(Unit)
+            (showRecommendations as MutableSharedFlow).tryEmit(Unit)
         }
     }
 

@@ -134,7 +134,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
   private var hintFeedbackContent: FlingSnackpub? = null
   private var hintSwitchVoices: FlingSnackpub? = null
 
-  private val maiActivityViewModel: MainActivityViewModel by activityViewModels()
+  private val mainActivityViewModel: MainActivityViewModel by activityViewModels()
   /**
    * -1 means "not measured yet".
    */
@@ -190,7 +190,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
   }
 
   private companion object {
-    private const val RECOMENDATION_BOOK_LAYOUT_MIN_HEIGHT_IN_DP = 260
+    private const val RECOMMENDATION_BOOK_LAYOUT_MIN_HEIGHT_IN_DP = 260
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -583,8 +583,8 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
       // Crystal dialogs are skipped while the text book screen is the current destination. A null
       // destination still shows them.
       contentUnlocker.crystalDemandData.observe(viewLifecycleOwner) { crystalDemand ->
-        val curFargment = findNavController().currentDestination?.id
-        if (curFargment == null || curFargment != R.id.nav_text_book) {
+        val curFragment = findNavController().currentDestination?.id
+        if (curFragment == null || curFragment != R.id.nav_text_book) {
           if (crystalDemand?.suggestPremium == true) {
             showBuyMissingCrystals(crystalDemand, "player", parentFragmentManager)
           } else
@@ -630,7 +630,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
       }
 
       lifecycleScope.launch {
-        showRecommendes.collect { }
+        showRecommendations.collect { }
       }
 
       activeUnlockCrystalPrice.observe(viewLifecycleOwner) { crystal ->
@@ -712,7 +712,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
       lifecycleScope.launch {
         // Collection starts on every resume and is cancelled on pause.
         repeatOnLifecycle(Lifecycle.State.RESUMED) {
-          maiActivityViewModel.balanceWidgetVisibilityStrategy.collect { strategy ->
+          mainActivityViewModel.balanceWidgetVisibilityStrategy.collect { strategy ->
             when (strategy) {
               MainActivityViewModel.BalanceWidgetVisibilityStrategy.Hide -> {
               }
@@ -787,7 +787,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
           handleEpisodeUnlock(true)
         } else {
           // The analytics source depends on which player form received the tap.
-          val source = if (player.isMiniPLayer()) "miniplayer" else "player"
+          val source = if (player.isMiniPlayer()) "miniplayer" else "player"
           viewModel.setAnalyticSource(source)
           viewModel.controls.play()
         }
@@ -847,7 +847,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
         hideClaimGiftSnackbar(binding)
         return
       }
-      if (player.isMiniPLayer()) {
+      if (player.isMiniPlayer()) {
         hideClaimGiftSnackbar(binding)
         return
       }
@@ -889,7 +889,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
     // they may change before the runnable runs.
     binding.menuAudioRewards.post {
       val isVisible = viewModel.fullPlayerUiState.value ?: false
-      if (player.isMiniPLayer() || player.isHidden()){
+      if (player.isMiniPlayer() || player.isHidden()){
         return@post
       }
       if (isVisible and binding.menuAudioRewards.isVisible) {
@@ -1082,7 +1082,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
 
       // recommendationLayoutHeight stays -1 until the first measure. Until then, and below 260 dp,
       // only the title row is shown.
-      if (recommendationLayoutHeight < RECOMENDATION_BOOK_LAYOUT_MIN_HEIGHT_IN_DP) {
+      if (recommendationLayoutHeight < RECOMMENDATION_BOOK_LAYOUT_MIN_HEIGHT_IN_DP) {
         ivBookRecommendation.isVisible = false
         containerInfoBook.isVisible = false
         bookNewBadge.isVisible = false
@@ -1210,7 +1210,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
   }
 
   override fun onAutoClose() {
-    Log.d("PlayerState", "onAutoClose: isMini: ${player.isMiniPLayer()}")
+    Log.d("PlayerState", "onAutoClose: isMini: ${player.isMiniPlayer()}")
     player.minimize()
   }
 

@@ -15,7 +15,7 @@ open class PlayerSheet(private val activity: MainActivity) {
     private var onHidden: (() -> Unit)? = null
 
     private val behavior: BottomSheetBehavior<View> by lazy {
-        activity.binding.playerSheet.setOnClickListener { if (isMiniPLayer()) show("player", true) }
+        activity.binding.playerSheet.setOnClickListener { if (isMiniPlayer()) show("player", true) }
         BottomSheetBehavior.from<View>(activity.binding.playerSheet).apply {
             isHideable = true
             state = BottomSheetBehavior.STATE_HIDDEN
@@ -39,14 +39,14 @@ open class PlayerSheet(private val activity: MainActivity) {
     private fun fragment() = activity.supportFragmentManager.findFragmentById(R.id.player_sheet) as? AudioPlayerFragment
 
     /**
-     * Shows the player, starting [bookId] at [startEpidodeIndex] (-1: where it was left) when given. It opens full,
+     * Shows the player, starting [bookId] at [startEpisodeIndex] (-1: where it was left) when given. It opens full,
      * or as the mini player when [source] is "miniplayer", when it was [fromMiniPlayer] or not [openFullScreen].
      */
     fun show(
         source: String,
         animate: Boolean,
         bookId: String? = null,
-        startEpidodeIndex: Int = -1,
+        startEpisodeIndex: Int = -1,
         fromMiniPlayer: Boolean = false,
         isDownloadedEpisode: Boolean = false,
         openFullScreen: Boolean = true,
@@ -58,7 +58,7 @@ open class PlayerSheet(private val activity: MainActivity) {
                 .commitNow()
         }
         activity.binding.playerSheet.isVisible = true
-        bookId?.let { viewModel.playBook(source, it, startEpidodeIndex, chapterProgress) }
+        bookId?.let { viewModel.playBook(source, it, startEpisodeIndex, chapterProgress) }
         val mini = source == "miniplayer" || fromMiniPlayer || !openFullScreen
         behavior.state = if (mini) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
     }
@@ -76,7 +76,7 @@ open class PlayerSheet(private val activity: MainActivity) {
 
     fun stop() = viewModel.stop()
 
-    fun isMiniPLayer(): Boolean = behavior.state == BottomSheetBehavior.STATE_COLLAPSED
+    fun isMiniPlayer(): Boolean = behavior.state == BottomSheetBehavior.STATE_COLLAPSED
 
     fun isHidden(): Boolean = behavior.state == BottomSheetBehavior.STATE_HIDDEN
 }

@@ -316,7 +316,7 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
     private fun tryStartPlaying(episodeId: EpisodeId) {
         val timeBalance = viewModel.timeBalance
         // Index -1 means "the book as a whole". It is resolved to activeEpisodeIndex only for the
-        // download check; the player still receives -1 as startEpidodeIndex.
+        // download check; the player still receives -1 as startEpisodeIndex.
         val isDownloadedEpisode = if (episodeId.episodeIndex == -1) {
             val episodeId = EpisodeId(episodeId.bookId, viewModel.activeEpisodeIndex)
             viewModel.checkEpisodeDownloaded(episodeId)
@@ -359,8 +359,8 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
                         "book_episode",
                         true,
                         bookId = it.id,
-                        startEpidodeIndex = episodeId.episodeIndex,
-                        fromMiniPlayer = player.isMiniPLayer(),
+                        startEpisodeIndex = episodeId.episodeIndex,
+                        fromMiniPlayer = player.isMiniPlayer(),
                         isDownloadedEpisode = isDownloadedEpisode,
                     )
                 }

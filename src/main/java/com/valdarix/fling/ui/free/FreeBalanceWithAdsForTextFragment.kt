@@ -47,7 +47,7 @@ class FreeBalanceWithAdsForTextFragment : Hilt_FreeBalanceWithAdsForTextFragment
                 (activity as? MainActivity)?.let {
                     watchAdForTime(
                         it, "reader_balance", "reader_balance", "reader",
-                        canClickAdsButtonUseCase.resoldClickResponseAction(), bookId, this,
+                        canClickAdsButtonUseCase.resolveClickResponseAction(), bookId, this,
                     )
                 }
             }

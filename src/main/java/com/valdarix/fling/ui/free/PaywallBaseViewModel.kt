@@ -26,7 +26,7 @@ abstract class PaywallBaseViewModel(
     val isWheelDiscountEnable: Boolean get() = remoteConfig.isWheelDiscountEnabled
 
     val isAdBreakActive: Boolean get() = remoteConfig.remoteConfig.getBoolean("ad_break_active")
-    val adBreakedType: FreeSubGroup? get() = remoteConfig.abTests.freeSubGroup.value.takeIf { isAdBreakActive }
+    val adBreakType: FreeSubGroup? get() = remoteConfig.abTests.freeSubGroup.value.takeIf { isAdBreakActive }
     val isAdsPlus: Boolean get() = remoteConfig.remoteConfig.getBoolean("ads_plus")
 
     val weeklyBasePlanId: String

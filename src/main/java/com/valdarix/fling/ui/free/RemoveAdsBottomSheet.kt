@@ -442,7 +442,7 @@ class RemoveAdsBottomSheet : Hilt_RemoveAdsBottomSheet() {
                 },
                 isWelcomeBack = false,
                 isAdBreak = viewModel.isAdBreakActive,
-                adType = viewModel.adBreakedType,
+                adType = viewModel.adBreakType,
                 isAdsPlus = viewModel.isAdsPlus,
                 fromScreen = source,
             )

@@ -429,7 +429,7 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
                     campaignId = "yellow_guy",
                     isNewTrialFlow = !viewModel.freeTrialUsed,
                     isAdBreakActive = viewModel.isAdBreakActive,
-                    adBreakedType = viewModel.adBreakedType,
+                    adBreakType = viewModel.adBreakType,
                     isAdsPlus = viewModel.isAdsPlus
                 )
             }
@@ -446,7 +446,7 @@ class RemoveAdsBuyBookDialog : Hilt_RemoveAdsBuyBookDialog() {
                     campaignId = "yellow_guy",
                     isNewTrialFlow = !viewModel.freeTrialUsed,
                     isAdBreakActive = viewModel.isAdBreakActive,
-                    adBreakedType = viewModel.adBreakedType,
+                    adBreakType = viewModel.adBreakType,
                     isAdsPlus = viewModel.isAdsPlus
                 )
             }

@@ -536,7 +536,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                 isDiscount = discount,
                 isWelcomeBack = false,
                 isAdBreak = viewModel.isAdBreakActive,
-                adType = viewModel.adBreakedType,
+                adType = viewModel.adBreakType,
                 isAdsPlus = viewModel.isAdsPlus,
             )
         )

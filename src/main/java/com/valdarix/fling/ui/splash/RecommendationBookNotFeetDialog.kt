@@ -158,7 +158,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
         }
         // Requires the host activity to be MainActivity; any other host fails on this cast.
         val player = (requireActivity() as MainActivity).player
-        player.show("book_recommendation", true, book.id, index, player.isMiniPLayer())
+        player.show("book_recommendation", true, book.id, index, player.isMiniPlayer())
         dismissAllowingStateLoss()
     }
 

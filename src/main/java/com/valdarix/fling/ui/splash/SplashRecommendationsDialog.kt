@@ -282,7 +282,7 @@ class SplashRecommendationsDialog : Hilt_SplashRecommendationsDialog(),
             val mainActivity = requireActivity() as MainActivity
             val player  = mainActivity.player
             // The player's current mini-player state is passed through unchanged.
-            player.show("recommendation_splash", true, book.id, index, player.isMiniPLayer())
+            player.show("recommendation_splash", true, book.id, index, player.isMiniPlayer())
             dismissAllowingStateLoss()
         }
     }

@@ -97,7 +97,7 @@ class PlayerTest {
         openPlaylist().dialog!!.requireViewById<View>(R.id.book_play_button).performClick()
         idleUntil { vm.isPlaying() }
         assertEquals(4.7, vm.recommendationBook.value!!.rating, 0.0)
-        assertFalse(activity.player.isMiniPLayer())
+        assertFalse(activity.player.isMiniPlayer())
         assertEquals("Night Road", text(R.id.player_audio_title))
         val start = vm.getCurrentSec()!!
         idle(4000)
@@ -115,10 +115,10 @@ class PlayerTest {
 
         // the mini player and back
         click(R.id.audio_player_collapse_button)
-        assertTrue(activity.player.isMiniPLayer())
+        assertTrue(activity.player.isMiniPlayer())
         sheet.performClick()
         idle(1000)
-        assertFalse(activity.player.isMiniPLayer())
+        assertFalse(activity.player.isMiniPlayer())
 
         // pause and play again
         click(R.id.audio_pause_button)

@@ -523,7 +523,7 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
         when (val offerInfo = currentState.offerInfo) {
             is PurplePaywallOffer.Book -> {
                 // Analytics is reported even when no offer id exists and no purchase starts.
-                viewModel.analytics.reportBookBuyCliked(source, offerInfo)
+                viewModel.analytics.reportBookBuyClicked(source, offerInfo)
                 offerInfo.offerUi.offerId?.let { offerId ->
                     viewModel.launchBookPurchase(
                         activity = requireActivity(),

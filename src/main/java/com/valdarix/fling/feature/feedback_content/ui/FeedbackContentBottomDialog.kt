@@ -54,7 +54,7 @@ class FeedbackContentBottomDialog : Hilt_FeedbackContentBottomDialog(), Closeabl
          */
         const val bookIdKey = "bookIdKey"
         const val isLikeKey = "isLikeKey"
-        const val episodeNmberKey = "episodeNmberKey"
+        const val episodeNumberKey = "episodeNumberKey"
         const val bookTypeKey = "bookTypeKey"
         const val audioProgressKey = "audioProgressKey"
         const val textProgressKey = "textProgressKey"
@@ -73,7 +73,7 @@ class FeedbackContentBottomDialog : Hilt_FeedbackContentBottomDialog(), Closeabl
                 arguments = bundleOf(
                     bookIdKey to bookId,
                     isLikeKey to isLike,
-                    episodeNmberKey to episodeNumber,
+                    episodeNumberKey to episodeNumber,
                     bookTypeKey to bookType,
                     audioProgressKey to audioProgressSec,
                     textProgressKey to textProgressPercent
@@ -89,7 +89,7 @@ class FeedbackContentBottomDialog : Hilt_FeedbackContentBottomDialog(), Closeabl
         arguments?.let {
             bookId = it.getString(bookIdKey, bookId)
             isLike = it.getBoolean(isLikeKey, isLike)
-            episodeNumber = it.getInt(episodeNmberKey, episodeNumber)
+            episodeNumber = it.getInt(episodeNumberKey, episodeNumber)
             bookType = it.getString(bookTypeKey, bookType)
             // A null progress stored by newInstance reads back as the -1 default, so -1 means "no
             // progress given".

@@ -60,7 +60,7 @@ class OnboardinglRecommendationsFragment : Hilt_OnboardinglRecommendationsFragme
         findNavController().navigateSafe(R.id.nav_book, bundleOf("bookId" to bookId, "openedFrom" to openedFrom))
     }
 
-    fun onSwipeViewPagerProgramm(dx: Float) {
+    fun onSwipeViewPagerProgrammatically(dx: Float) {
         binding?.recommendationsPager?.pageDragBy(dx)
     }
 

@@ -23,7 +23,7 @@ class PurplePaywalAnalytics @Inject constructor(private val analytics: FlingAnal
         log("Purple_Paywall_Start_Clicked", source, offerType, "plan" to plan.subscriptionOffer.offerId, "trial" to isTrialToggleActive)
     }
 
-    fun reportBookBuyCliked(source: String, offerInfo: PurplePaywallOffer.Book) =
+    fun reportBookBuyClicked(source: String, offerInfo: PurplePaywallOffer.Book) =
         log("Purple_Paywall_Book_Clicked", source, null, "book" to offerInfo.offerUi.offerObjectId)
 
     fun reportPremiumOfferClicked(source: String, offer: PurplePaywallOffer.Single, offerType: String?) =
