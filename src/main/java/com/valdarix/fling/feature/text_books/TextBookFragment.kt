@@ -165,8 +165,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         // Fires on every state change. The close analytics event is logged only for the hidden
         // state, and only once a book model exists. The gift counter is refreshed for every state.
         override fun onStateChanged(sideSheet: View, newState: Int) {
-            // 5 is the hidden sheet state
-            if (newState == 5) {
+            if (newState == SideSheetBehavior.STATE_HIDDEN) {
                 viewModel.bookModel.value?.let { book ->
                     val chapter = viewModel.currentChapter.value ?: 0
                     analytics.log { chapterListClosed(book, chapter) }
@@ -230,8 +229,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     }
 
     private val moveListPanelAction = Runnable {
-        // Hides the side sheet, using the same state value 5 as the callback.
-        standardSideSheetBehavior?.state = 5
+        standardSideSheetBehavior?.state = SideSheetBehavior.STATE_HIDDEN
     }
 
     // Scrolls the text to the block nearest to the saved starting progress

@@ -401,8 +401,6 @@ class TextEpisodesAdapter(
                         position
                     }
                 ) ?: ChapterUiState()
-                // A completed chapter counts as enabled even when the network flag is false.
-                val newtorkConnected = downloadState.isCompleted || networkConnected
                 holder.updateDownloadState(
                     binding = holder.binding,
                     holder = holder,
@@ -414,7 +412,8 @@ class TextEpisodesAdapter(
                     binding = holder.binding,
                     episode = episode,
                     downloadState = downloadState,
-                    enable = newtorkConnected,
+                    // A completed chapter counts as enabled even when the network flag is false.
+                    enable = downloadState.isCompleted || networkConnected,
                     onTextBookEpisodeClickListener = onTextBookEpisodeClickListener,
                 )
             }
@@ -472,8 +471,6 @@ class TextEpisodesAdapter(
                         position
                     }
                 ) ?: ChapterUiState()
-                // A completed chapter is treated as enabled regardless of the network flag.
-                val newtorkConnected = downloadState.isCompleted || networkConnected
                 (holder as ViewHolder).bind(
                     episode = episode,
                     onTextBookEpisodeClickListener = onTextBookEpisodeClickListener,
@@ -481,7 +478,8 @@ class TextEpisodesAdapter(
                     playingState = playingInfo,
                     episodeProgress = episodeProgress,
                     downloadState = downloadState,
-                    networkState = newtorkConnected,
+                    // A completed chapter is treated as enabled regardless of the network flag.
+                    networkState = downloadState.isCompleted || networkConnected,
                 )
             }
 
