@@ -14,7 +14,7 @@ class FlingSnackbar(private val view: View) {
 }
 
 /** A hint popup over the screen of [view], above its [anchorView]. */
-class FlingSnackpub private constructor(private val snackbar: Snackbar) {
+class FlingHintSnackbar private constructor(private val snackbar: Snackbar) {
     enum class ColorScheme(@AttrRes val background: Int, @AttrRes val text: Int) {
         Purple(R.attr.bgMainPrimaryBrand, R.attr.contentMainPrimary)
     }
@@ -37,9 +37,9 @@ class FlingSnackpub private constructor(private val snackbar: Snackbar) {
     fun dismiss() = snackbar.dismiss()
 
     companion object {
-        fun make(view: View, colorScheme: ColorScheme, text: String): FlingSnackpub {
+        fun make(view: View, colorScheme: ColorScheme, text: String): FlingHintSnackbar {
             val ctx = view.context
-            return FlingSnackpub(Snackbar.make(view, text, Snackbar.LENGTH_LONG)
+            return FlingHintSnackbar(Snackbar.make(view, text, Snackbar.LENGTH_LONG)
                 .setBackgroundTint(ctx.getAttrColor(colorScheme.background))
                 .setTextColor(ctx.getAttrColor(colorScheme.text)))
         }

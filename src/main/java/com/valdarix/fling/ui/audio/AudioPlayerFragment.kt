@@ -43,7 +43,7 @@ import com.valdarix.fling.feature.ads_hypothesis.AdLoadMonitor
 import com.valdarix.fling.feature.auto_close_dialogs.CloseableDialog
 import com.valdarix.fling.feature.buy_book.BuyBookBottomSheetDialog
 import com.valdarix.fling.feature.buy_book.BuyBookPage
-import com.valdarix.fling.feature.feedback_content.createFeedbackContentSnackPub
+import com.valdarix.fling.feature.feedback_content.createFeedbackContentHintSnackbar
 import com.valdarix.fling.feature.feedback_content.reportEvent
 import com.valdarix.fling.feature.feedback_content.ui.FeedbackContentStartDialog
 import com.valdarix.fling.feature.gifts.GiftManager
@@ -51,7 +51,7 @@ import com.valdarix.fling.feature.gifts.GiftStatus
 import com.valdarix.fling.feature.gifts.reportGiftsOpened
 import com.valdarix.fling.feature.gifts.ui.RewardsFragment
 import com.valdarix.fling.feature.recommendations_after_book.RecommendationAfterBookDialog
-import com.valdarix.fling.ui.FlingSnackpub
+import com.valdarix.fling.ui.FlingHintSnackbar
 import com.valdarix.fling.ui.MainActivityViewModel
 import com.valdarix.fling.ui.book.CrystalRewardDialog
 import com.valdarix.fling.ui.review.ReviewDialog
@@ -131,8 +131,8 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
   @Inject
   lateinit var mlRecommendationsAnalytics: MlRecommendationsAnalytics
 
-  private var hintFeedbackContent: FlingSnackpub? = null
-  private var hintSwitchVoices: FlingSnackpub? = null
+  private var hintFeedbackContent: FlingHintSnackbar? = null
+  private var hintSwitchVoices: FlingHintSnackbar? = null
 
   private val mainActivityViewModel: MainActivityViewModel by activityViewModels()
   /**
@@ -1038,10 +1038,10 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
     }
   }
 
-  private fun createSwitchVoiceHint(playerView: FragmentAudioPlayerBinding): FlingSnackpub {
-    return FlingSnackpub.make(
+  private fun createSwitchVoiceHint(playerView: FragmentAudioPlayerBinding): FlingHintSnackbar {
+    return FlingHintSnackbar.make(
       view = playerView.root,
-      colorScheme = FlingSnackpub.ColorScheme.Purple,
+      colorScheme = FlingHintSnackbar.ColorScheme.Purple,
       text = getString(R.string.player_screen_snack_switch_voices),
     ).apply {
       anchorView = playerView.audioPlayerSwitchVoicesButton
@@ -1051,8 +1051,8 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
     }
   }
 
-  private fun createFeedbackContentHint(playerView: FragmentAudioPlayerBinding): FlingSnackpub {
-    return requireContext().createFeedbackContentSnackPub(playerView.root).apply {
+  private fun createFeedbackContentHint(playerView: FragmentAudioPlayerBinding): FlingHintSnackbar {
+    return requireContext().createFeedbackContentHintSnackbar(playerView.root).apply {
       anchorView = playerView.audioPlayerFeedbackContentButton
       onShown {
         localStorage.audioFullPlayerFeedbackContentHintShown = true
