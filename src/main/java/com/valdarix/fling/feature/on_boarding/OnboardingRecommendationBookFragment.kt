@@ -26,7 +26,7 @@ import com.valdarix.fling.widget.TitleWithIcon
 import com.valdarix.fling.widget.dp
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
-import unnamed.updateContentWarningsUi
+import com.valdarix.fling.utils.updateContentWarningsUi
 
 @AndroidEntryPoint(Fragment::class)
 class OnboardingRecommendationBookFragment : Hilt_OnboardingRecommendationBookFragment() {

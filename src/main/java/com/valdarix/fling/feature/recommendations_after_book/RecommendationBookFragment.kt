@@ -38,7 +38,7 @@ import com.valdarix.fling.widget.TitleWithIcon
 import com.valdarix.fling.widget.getDp
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
-import unnamed.updateContentWarningsUi
+import com.valdarix.fling.utils.updateContentWarningsUi
 
 @AndroidEntryPoint(Fragment::class)
 class RecommendationBookFragment : Hilt_RecommendationBookFragment() {

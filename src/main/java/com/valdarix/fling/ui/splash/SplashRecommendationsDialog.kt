@@ -40,7 +40,7 @@ import com.valdarix.fling.widget.dp
 import com.valdarix.fling.widget.TitleWithIcon
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
-import unnamed.updateContentWarningsUi
+import com.valdarix.fling.utils.updateContentWarningsUi
 
 /**
  * Full-screen dialog that shows one recommended book at startup. From it the user can listen,

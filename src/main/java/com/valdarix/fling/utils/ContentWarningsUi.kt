@@ -1,4 +1,4 @@
-package unnamed
+package com.valdarix.fling.utils
 
 import android.view.View
 import android.widget.TextView
