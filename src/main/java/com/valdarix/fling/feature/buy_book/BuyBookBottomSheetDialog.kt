@@ -235,7 +235,7 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
 
             lifecycleScope.launch {
                 repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                    bookIdState.collect { state ->
+                    activeBookState.collect { state ->
                         updateActiveBookState(b, state)
                     }
                 }
@@ -579,15 +579,15 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
     private fun updateSelectedOffer(b: DialogBuyBookBottomSheetBinding, isBuyBook: Boolean) {
         // The selected card gets bgSpecialPaywallItem and a 2 dp stroke. The other card gets
         // bgMainSecondary and no stroke, so exactly one card looks selected.
-        val colorSelectedOfferUnselected = requireContext().getAttrColor(R.attr.bgMainSecondary)
+        val colorUnselectedOffer = requireContext().getAttrColor(R.attr.bgMainSecondary)
         val colorSelectedOffer = requireContext().getAttrColor(R.attr.bgSpecialPaywallItem)
 
         with(b.layoutBuyBookOrSubs) {
             layoutItemSubs.cardRoot.backgroundTintList = ColorStateList.valueOf(
-                if (isBuyBook) colorSelectedOfferUnselected else colorSelectedOffer,
+                if (isBuyBook) colorUnselectedOffer else colorSelectedOffer,
             )
             layoutItemBuyBook.cardRoot.backgroundTintList = ColorStateList.valueOf(
-                if (isBuyBook) colorSelectedOffer else colorSelectedOfferUnselected,
+                if (isBuyBook) colorSelectedOffer else colorUnselectedOffer,
             )
             layoutItemSubs.cardRoot.strokeWidth = if (isBuyBook) 0 else 2.dpToPxInt()
             layoutItemBuyBook.cardRoot.strokeWidth = if (isBuyBook) 2.dpToPxInt() else 0
@@ -610,24 +610,24 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
         }
     }
 
-    private fun updateActiveBookState(b: DialogBuyBookBottomSheetBinding, bookIdState: ActiveBookState) {
-        when (bookIdState) {
+    private fun updateActiveBookState(b: DialogBuyBookBottomSheetBinding, activeBookState: ActiveBookState) {
+        when (activeBookState) {
             is ActiveBookState.Loading -> Unit
 
             is ActiveBookState.Error -> {
-                Toast.makeText(requireContext(), getString(R.string.home_screen_snack_error_is, bookIdState.throwable.message), Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), getString(R.string.home_screen_snack_error_is, activeBookState.throwable.message), Toast.LENGTH_SHORT).show()
             }
 
             is ActiveBookState.Success -> {
-                val priceSelectedBook = getString(
+                val buyBookTitle = getString(
                     R.string.title_buy_book_item_buy_book,
-                    bookIdState.book.title,
+                    activeBookState.book.title,
                 )
                 // The title resource is parsed as HTML, so markup in the translation is rendered
                 // instead of shown as text.
-                val priceSelectedBookHtml = fromHtml(priceSelectedBook)
+                val buyBookTitleHtml = fromHtml(buyBookTitle)
                 with(b.layoutBuyBookOrSubs.layoutItemBuyBook) {
-                    titleOption.text = priceSelectedBookHtml
+                    titleOption.text = buyBookTitleHtml
                 }
             }
         }
@@ -680,8 +680,8 @@ class BuyBookBottomSheetDialog : Hilt_BuyBookBottomSheetDialog() {
     private fun launchAdsForTime(b: DialogBuyBookBottomSheetBinding) {
         // The ad break opens only when the ads-plus test is on and its dialog is allowed. In every
         // other case a rewarded ad is shown directly.
-        val gotMoreTime = adsPlusManager.checkEnableABTest() && adsPlusManager.checkShowDialog()
-        if (gotMoreTime) {
+        val showAdBreak = adsPlusManager.checkEnableABTest() && adsPlusManager.checkShowDialog()
+        if (showAdBreak) {
             openAdBreak()
         } else {
             watchAd(b)

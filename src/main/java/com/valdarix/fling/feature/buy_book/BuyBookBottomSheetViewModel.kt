@@ -75,7 +75,7 @@ class BuyBookBottomSheetViewModel @Inject constructor(
 
     private val book = MutableStateFlow<ActiveBookState>(ActiveBookState.Loading)
     val activeBook: StateFlow<ActiveBookState> = book
-    val bookIdState: StateFlow<ActiveBookState> = book
+    val activeBookState: StateFlow<ActiveBookState> = book
     val bookName: String get() = (book.value as? ActiveBookState.Success)?.book?.title.orEmpty()
 
     private val subscription = repository.product(weeklyBasePlanId)

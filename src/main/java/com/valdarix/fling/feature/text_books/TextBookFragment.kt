@@ -53,7 +53,6 @@ import com.valdarix.fling.analytics.MarketingActivationAnalytics
 import com.valdarix.fling.analytics.SwissKnifeAnalytics
 import com.valdarix.fling.databinding.FragmentTextBookBinding
 import com.valdarix.fling.domain.data.AppLocalStorage
-import com.valdarix.fling.domain.data.BookWithBookmark
 import com.valdarix.fling.domain.data.EpisodeId
 import com.valdarix.fling.domain.data.PlaySessionType
 import com.valdarix.fling.domain.data.RewardType
@@ -324,12 +323,12 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
         val b = FragmentTextBookBinding.inflate(inflater, container, false)
         binding = b
-        createOnBackPressedDispatcher()
+        registerBackPressedCallback()
 
         standardSideSheetBehavior = SideSheetBehavior.from(b.standardSideSheet)
 
         // The chapter list side sheet starts hidden.
-        standardSideSheetBehavior?.state = 5
+        standardSideSheetBehavior?.state = SideSheetBehavior.STATE_HIDDEN
         // The callback is added after the initial hidden state is set, so that first hide does not
         // log chapterListClosed.
         standardSideSheetBehavior?.addCallback(sideSheetCallback)
@@ -361,8 +360,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         b.bookCrystalCounter.root.visibility = View.GONE
         b.bookCrystalCounter.root.setOnClickListener {
             // Chapter 0 is reported when no chapter is loaded yet.
-            val n = viewModel.currentChapter.value ?: 0
-            analytics.logMany { crystalCounterClicked(bookId, n) }
+            val chapter = viewModel.currentChapter.value ?: 0
+            analytics.logMany { crystalCounterClicked(bookId, chapter) }
             // Opens the gifts screen on page 1.
             findNavController().navigate(R.id.nav_gifts, bundleOf("page" to 1))
         }
@@ -376,7 +375,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         return b.root
     }
 
-    private fun createOnBackPressedDispatcher() {
+    private fun registerBackPressedCallback() {
         requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), backClickHandler)
     }
 
@@ -405,7 +404,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 bookId,
                 viewModel.currentChapter.value ?: 0,
                 getProgress(binding?.textRecycler?.layoutManager),
-                (viewModel.bookModel.value as? BookWithBookmark)?.isBought ?: false
+                viewModel.bookModel.value?.isBought ?: false
             )
         )
         // Runs after the leave events are posted. Does nothing unless the book has ended.
@@ -452,12 +451,11 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     val hasMore = timeBalanceManager.checkIfHasMore()
                     viewModel.addTimeWithoutScroll()
                     // Time is charged only while the timer runs, premium playback is off and the
-                    // book is known to be unbought. If bookModel is not a BookWithBookmark,
-                    // nothing is charged.
+                    // book is known to be unbought. Without a loaded book nothing is charged.
                     if (hasMore &&
                         viewModel.isTimerRunning.value == true &&
                         viewModel.canPlayPremiumBooks.value != true &&
-                        (viewModel.bookModel.value as? BookWithBookmark)?.isBought == false
+                        viewModel.bookModel.value?.isBought == false
                     ) {
                         giftManager.increaseListenedSeconds(viewModel.canPlayPremiumBooks.value == true)
                         if (!viewModel.checkEpisodeDownloaded(viewModel.currentChapter.value ?: 0) ||
@@ -559,7 +557,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
     private fun showRecommendations(fragmentManager: FragmentManager) {
         if (!canShowDialog()) return
-        val book = (viewModel.bookModel.value as? BookWithBookmark) ?: return
+        val book = viewModel.bookModel.value ?: return
         RecommendationAfterBookDialog
             .newInstance(book.id, true, isLastRead = true)
             .showSingle(fragmentManager, "RecommendationsAfterBook")
@@ -679,12 +677,12 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
         viewModel.resultItemsList.observe(viewLifecycleOwner) {
             adapter?.submitList(viewModel.getFormattedList(it))
-            viewModel.startingProgress.value?.let { needBook ->
+            viewModel.startingProgress.value?.let { startingProgress ->
                 if (!viewModel.progressWasOpened) {
                     // Set before navigating, so the saved chapter opens only once per view model,
                     // not on every list update.
                     viewModel.progressWasOpened = true
-                    goToChapter(needBook.first, needBook.second)
+                    goToChapter(startingProgress.first, startingProgress.second)
                 }
                 // The list keeps scrolling to the saved block on every emission until the delayed
                 // action marks the first scroll as done.
@@ -696,7 +694,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     }
                     binding
                         ?.textRecycler
-                        ?.scrollToPosition(viewModel.findNearestBlock(it.size, needBook.second))
+                        ?.scrollToPosition(viewModel.findNearestBlock(it.size, startingProgress.second))
                 }
             }
             changeProgress(b.textRecycler.layoutManager)
@@ -1062,7 +1060,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             closeTapInstruction()
 
             viewModel.bookModel.value?.let { book ->
-                val chapter = viewModel?.currentChapter?.value ?: 0
+                val chapter = viewModel.currentChapter.value ?: 0
                 analytics.log {
                     AnalyticsEvent.TextReaderFontClicked(book, chapter)
                 }
@@ -1075,13 +1073,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         textTabbar.tabMode?.setOnClickListener {
             closeTapInstruction()
 
-            val isDefault = Clone.appType.isDarkClone
+            val isDarkClone = Clone.appType.isDarkClone
             val newInvert = !viewModel.readerInverted
             // Dark mode is on when exactly one of "inverted" and "dark clone" is true. For a dark
             // clone, inverting gives true xor true = false, which is light.
-            val isDarkMode = newInvert xor isDefault
+            val isDarkMode = newInvert xor isDarkClone
             viewModel.bookModel.value?.let { book ->
-                val chapter = viewModel?.currentChapter?.value ?: 0
+                val chapter = viewModel.currentChapter.value ?: 0
                 analytics.log {
                     AnalyticsEvent.TextReaderModeClicked(book, chapter, isDarkMode)
                 }
@@ -1097,13 +1095,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             closeTapInstruction()
 
             viewModel.bookModel.value?.let { book ->
-                val chapter = viewModel?.currentChapter?.value ?: 0
+                val chapter = viewModel.currentChapter.value ?: 0
                 analytics.log {
                     AnalyticsEvent.TextReaderSwitchClicked(book, chapter)
                 }
             }
 
-            tryStartPlaying(viewModel?.currentChapter?.value ?: -1)
+            tryStartPlaying(viewModel.currentChapter.value ?: -1)
         }
 
         binding.btnFontClose.setOnClickListener { hideFontSeekBar() }
@@ -1114,8 +1112,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     private fun openAllEpisodes(isClickDownloadButton: Boolean) {
         closeTapInstruction()
 
-        viewModel?.bookModel?.value?.let { book ->
-            val chapter = viewModel?.currentChapter?.value ?: 0
+        viewModel.bookModel.value?.let { book ->
+            val chapter = viewModel.currentChapter.value ?: 0
             analytics.logMany {
                 listOf(
                     AnalyticsEvent.TextReaderEpisodesOpened(book, isClickDownloadButton, chapter)
@@ -1138,8 +1136,8 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         binding.chipFontModern.typeface =
             getAttrFontTypeface(requireContext(), com.valdarix.fling.core.ui.R.attr.noto_sans)
 
-        binding.chipGroupFonts.setOnCheckedStateChangeListener { _, checkedId ->
-            when (checkedId.firstOrNull()) {
+        binding.chipGroupFonts.setOnCheckedStateChangeListener { _, checkedIds ->
+            when (checkedIds.firstOrNull()) {
                 R.id.chipFontDefault -> changeFont(TextReaderFonts.DEFAULT)
                 R.id.chipFontADHDSerif -> changeFont(TextReaderFonts.ADHD_SERIF)
                 R.id.chipFontADHDSans -> changeFont(TextReaderFonts.ADHD_SANS)
@@ -1197,17 +1195,16 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
     private fun changeFontProgress(progress: Int) {
         binding?.apply {
-            val changeTextSize = calculateFontSize(progress, 10f, 25f)
-            val pv = textRecycler.layoutManager as GridLayoutManager
+            val textSize = calculateFontSize(progress, 10f, 25f)
             // The first visible position is read before the layout manager is replaced, because
             // the new manager starts at the top. It is restored after the rebind.
-            val firstVisiblePosition = pv.findFirstVisibleItemPosition()
+            val firstVisiblePosition = (textRecycler.layoutManager as GridLayoutManager).findFirstVisibleItemPosition()
 
-            adapter?.changeTextSize(changeTextSize)
+            adapter?.changeTextSize(textSize)
             viewModel.saveNewFontSize(progress)
             // The spacer size comes from the same progress mapped into the 2..10 range instead of
             // 10..25.
-            changeFontSize(changeTextSize, calculateFontSize(progress, 2f, 10f))
+            changeFontSize(textSize, calculateFontSize(progress, 2f, 10f))
 
             // Dropping the adapter and layout manager and attaching them again makes every row
             // bind anew at the new size. Otherwise views already laid out or recycled would keep
@@ -1221,8 +1218,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
             // A GridLayoutManager is a LinearLayoutManager, so this cast holds for the manager set
             // just above.
-            val tm = textRecycler.layoutManager as LinearLayoutManager
-            tm.scrollToPositionWithOffset(firstVisiblePosition, 0)
+            (textRecycler.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(firstVisiblePosition, 0)
         }
     }
 
@@ -1267,28 +1263,28 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                     super.onScrolled(recyclerView, dx, dy)
 
                     changeVisibilityToolbarTabBar(dy)
-                    updateLastVisibilityItem(textRecycler)
+                    updateLastVisibleItem(textRecycler)
 
                     if (isScrolledToTheChapterEnd()) {
                         val bookId = viewModel.bookModel.value?.id
-                        val imagesEpisodeNumber = viewModel.currentChapter.value ?: 0
+                        val currentEpisodeIndex = viewModel.currentChapter.value ?: 0
                         // When checkChangeBookEnded is true, the book-ended bookmark and report
                         // run below, and hasMoreEpisodes is its negation.
-                        val temporaryHasMoreEpisodes = viewModel.checkChangeBookEnded()
-                        val hasMoreEpisodes = !temporaryHasMoreEpisodes
+                        val isLastEpisode = viewModel.checkChangeBookEnded()
+                        val hasMoreEpisodes = !isLastEpisode
                         // Only episode numbers of 5 or more post the chat event.
-                        val isChatEpisodeFinished = imagesEpisodeNumber >= 5
+                        val isChatEpisodeFinished = currentEpisodeIndex >= 5
                         val alreadyCompleted =
-                            viewModel.checkCompletedEpisode(imagesEpisodeNumber)
+                            viewModel.checkCompletedEpisode(currentEpisodeIndex)
                         // If no book is loaded, nothing is reported or saved even though the end
                         // was reached.
                         bookId?.let {
-                            viewModel.updateVisibleEndChapter(imagesEpisodeNumber, true)
-                            reportEpisodeFinished(it, imagesEpisodeNumber, hasMoreEpisodes)
+                            viewModel.updateVisibleEndChapter(currentEpisodeIndex, true)
+                            reportEpisodeFinished(it, currentEpisodeIndex, hasMoreEpisodes)
                             marketingActivationAnalytics.onTextEpisodeFinished()
                             // Progress 1f marks the chapter as read to its end.
-                            viewModel.checkProgressAndSaveBookmark(imagesEpisodeNumber, 1f)
-                            if (temporaryHasMoreEpisodes) {
+                            viewModel.checkProgressAndSaveBookmark(currentEpisodeIndex, 1f)
+                            if (isLastEpisode) {
                                 viewModel.saveBookEndedBookmark()
                                 viewModel.changeBookEnded(true)
                                 reportBookFinished(it)
@@ -1297,7 +1293,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                             // and its events run only for an episode not yet completed.
                             if (!alreadyCompleted) {
                                 viewModel.checkAndCompleteFirstEpisode()
-                                viewModel.saveCompleteEpisode(EpisodeId(it, imagesEpisodeNumber))
+                                viewModel.saveCompleteEpisode(EpisodeId(it, currentEpisodeIndex))
                                 if (isChatEpisodeFinished) {
                                     EventBus.getDefault().post(
                                         TextEpisodeForChatFinishedEvent(
@@ -1331,7 +1327,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         }
     }
 
-    private fun updateLastVisibilityItem(textRecycler: RecyclerView) {
+    private fun updateLastVisibleItem(textRecycler: RecyclerView) {
         val layoutManager = textRecycler.layoutManager
         // findLastVisibleItemPosition can return -1 when nothing is laid out. The view passed on
         // is then null.
@@ -1502,13 +1498,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         view: LinearLayout,
         isDarkTheme: Boolean
     ) {
-        for (views in view.children) {
-            if (views is AppCompatTextView) {
-                if (views.id == R.id.book_number) {
-                    changeColorOnTextView(views, isDarkTheme, isChapter = true)
+        for (child in view.children) {
+            if (child is AppCompatTextView) {
+                if (child.id == R.id.book_number) {
+                    changeColorOnTextView(child, isDarkTheme, isChapter = true)
                 }
-                if (views.id == R.id.book_name) {
-                    changeColorOnTextView(views, isDarkTheme, false)
+                if (child.id == R.id.book_name) {
+                    changeColorOnTextView(child, isDarkTheme, false)
                 }
             }
         }
@@ -2033,9 +2029,9 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
     override fun onWatchAd() {
 
         val monetizationDecision = canClickAdsButtonUseCase.resolveClickResponseAction()
-        // Falls back to "unknown" when the book model is not yet a BookWithBookmark, so the ad
-        // flow still gets a book id.
-        val bookId = (viewModel.bookModel.value as? BookWithBookmark)?.id ?: "unknown"
+        // Falls back to "unknown" when no book model is loaded yet, so the ad flow still gets a
+        // book id.
+        val bookId = viewModel.bookModel.value?.id ?: "unknown"
 
         val activityReference = activity
 
@@ -2154,7 +2150,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             val userCanPlayPremiumContent =
                 viewModel.canPlayPremiumBooks.value == true
             val isCurrentBookOwned =
-                (viewModel.bookModel.value as? BookWithBookmark)?.isBought == true
+                viewModel.bookModel.value?.isBought == true
             val isWholeBookDownloaded =
                 viewModel.isAllBookDownloaded()
             val hasAnyDownloadedEpisode =
@@ -2238,11 +2234,11 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
     override fun goToNext() {
         // A missing current chapter is treated as index 0.
-        val currentIntSection = viewModel.currentChapter.value ?: 0
+        val currentEpisodeIndex = viewModel.currentChapter.value ?: 0
         // Only advances while the current index is below the last chapter's episodeIndex. With no
         // chapters loaded the bound is 0, so nothing happens from index 0.
-        if (currentIntSection < (viewModel.chapters.value?.lastOrNull()?.id?.episodeIndex ?: 0)) {
-            val episodeNumber = currentIntSection + 1
+        if (currentEpisodeIndex < (viewModel.chapters.value?.lastOrNull()?.id?.episodeIndex ?: 0)) {
+            val episodeNumber = currentEpisodeIndex + 1
             val hasNextChapterDownloaded = viewModel.checkEpisodeDownloaded(episodeNumber)
             // Offline only when the flag is explicitly false. An unknown network state counts as
             // online.
@@ -2253,14 +2249,14 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             val hasAnyOtherDownloadedChapters = viewModel.hasAnyOtherDownloadedChapters()
             // True when the balance is zero or below. Together with no premium access and no
             // purchase, this sends the user to the buy dialog instead of playback.
-            val hasTimeLeft = viewModel.timeBalance.toTime() <= 0
+            val noTimeLeft = viewModel.timeBalance.toTime() <= 0
 
             // Prefers the no-internet view as the anchor and falls back to the bottom navigation
             // view.
             val view = activity?.findViewById<TextView>(R.id.no_internet_view)
                 ?: activity?.findViewById<View>(R.id.nav_view)
 
-            if (hasTimeLeft && !canPlayPremium && !isBought) {
+            if (noTimeLeft && !canPlayPremium && !isBought) {
                 openDialogBuyBook()
             } else {
                 requireContext().handleBookPlayback(
@@ -2278,7 +2274,7 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                         val timeSpent = viewModel.timeSpent
                         if (timeSpent > 1) {
                             analytics.log {
-                                episodeChangeLog(timeSpent, currentIntSection)
+                                episodeChangeLog(timeSpent, currentEpisodeIndex)
                             }
                         }
                         viewModel.resetTimeSpent()
@@ -2289,14 +2285,14 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
 
             // Everything below runs whether the buy dialog or playback was chosen. The review
             // check uses the chapter being left, while the OneSignal tags use the next one.
-            val episodeId = EpisodeId(bookId, currentIntSection)
+            val episodeId = EpisodeId(bookId, currentEpisodeIndex)
             // check app rating
             val ratingAppDialogModel = appReviewManager.onEpisodeReadStarted(episodeId)
             if (ratingAppDialogModel != null)
                 // Posted through EventBus so the receiver supplies the fragment manager (it) that
                 // shows the dialog.
                 EventBus.getDefault().post(FragmentCommandEvent{
-                    AppReviewDialog.newInstance(ratingAppDialogModel, bookId, currentIntSection).showSingle(it, "App Review")
+                    AppReviewDialog.newInstance(ratingAppDialogModel, bookId, currentEpisodeIndex).showSingle(it, "App Review")
                 })
 
             // OneSignal
@@ -2305,13 +2301,13 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
             // Analytics
             analytics.log {
                 // episodeIndex is the current chapter, but offline availability is checked for the
-                // next one (currentIntSection + 1).
+                // next one (currentEpisodeIndex + 1).
                 AnalyticsEvent.ReaderEpisodeStarted(
                     meta = bookMeta(bookId),
                     source = "reader",
-                    episodeIndex = currentIntSection,
+                    episodeIndex = currentEpisodeIndex,
                     mlRecommendationSource = mlRecommendationsAnalytics.onBookListenRead(bookId),
-                    isDownloaded = viewModel.checkEpisodeDownloaded(currentIntSection + 1),
+                    isDownloaded = viewModel.checkEpisodeDownloaded(currentEpisodeIndex + 1),
                 )
             }
             viewModel.onReadingStarted()
@@ -2321,11 +2317,11 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
                 listOf(
                     AnalyticsEvent.ReaderNextEpisodeClicked(
                         book = meta,
-                        nextEpisodeIndex = currentIntSection + 1,
+                        nextEpisodeIndex = currentEpisodeIndex + 1,
                     ),
                     AnalyticsEvent.ReaderEpisodeViewed(
                         meta = meta,
-                        episodeIndex = currentIntSection + 1,
+                        episodeIndex = currentEpisodeIndex + 1,
                     )
                 )
             }

@@ -165,18 +165,18 @@ class TextEpisodesAdapter(
             notifyDataSetChanged()
         } else {
             chapterStates.forEachIndexed { index, newChapterState ->
-                val currentChapterState = prevChapterStates.getOrNull(index)
+                val prevChapterState = prevChapterStates.getOrNull(index)
                 // Only a chapter with the same contentId at the same index and a changed download,
                 // completed, progress or removing flag gets a payload. Other changes produce no
                 // redraw here.
                 if (
-                    currentChapterState?.contentId == newChapterState.contentId
+                    prevChapterState?.contentId == newChapterState.contentId
                     &&
                     (
-                        currentChapterState.isDownloading != newChapterState.isDownloading
-                        || currentChapterState.isCompleted != newChapterState.isCompleted
-                        || currentChapterState.progress != newChapterState.progress
-                        || currentChapterState.isRemoving != newChapterState.isRemoving
+                        prevChapterState.isDownloading != newChapterState.isDownloading
+                        || prevChapterState.isCompleted != newChapterState.isCompleted
+                        || prevChapterState.progress != newChapterState.progress
+                        || prevChapterState.isRemoving != newChapterState.isRemoving
                     )
                 ) {
                     // Chapter i lives in row i + 2, after the two button rows; chapter 0 is row 2.
@@ -355,19 +355,19 @@ class TextEpisodesAdapter(
                 val isAllBookDownloading = bookDownloadState is BookDownloadUiState.Downloading
                         && bookDownloadState.isAllBookDownloading
                 val progressValue = if (isAllBookDownloading) {
-                    (bookDownloadState as BookDownloadUiState.Downloading).bookProgress
+                    bookDownloadState.bookProgress
                 } else {
                     null
                 }
                 // Download-all stays enabled while Downloading, and in Idle or Partial only when
                 // that state reports a network. Downloaded and Deleting always disable it.
-                val networkConnected = isDownloading
+                val isDownloadAllEnabled = isDownloading
                         || (bookDownloadState is BookDownloadUiState.Idle
                         && bookDownloadState.isNetworkConnected)
                         || (bookDownloadState is BookDownloadUiState.Partial
                         && bookDownloadState.isNetworkConnected)
                 holder.bind(
-                    isEnable = networkConnected,
+                    isEnable = isDownloadAllEnabled,
                     isProgressMode = isAllBookDownloading,
                     progress = progressValue,
                     bookDownloadedFormattedSize = bookDownloadedSize.bytesToFormattedSize(),
@@ -489,17 +489,17 @@ class TextEpisodesAdapter(
                 val isAllBookDownloading = bookDownloadState is BookDownloadUiState.Downloading
                         && bookDownloadState.isAllBookDownloading
                 val progressValue = if (isAllBookDownloading) {
-                    (bookDownloadState as BookDownloadUiState.Downloading).bookProgress
+                    bookDownloadState.bookProgress
                 } else {
                     null
                 }
-                val networkConnected = isDownloading
+                val isDownloadAllEnabled = isDownloading
                         || (bookDownloadState is BookDownloadUiState.Idle
                         && bookDownloadState.isNetworkConnected)
                         || (bookDownloadState is BookDownloadUiState.Partial
                         && bookDownloadState.isNetworkConnected)
                 (holder as EpisodesBtnDownloadAllBookViewHolder).bind(
-                    isEnable = networkConnected,
+                    isEnable = isDownloadAllEnabled,
                     isProgressMode = isAllBookDownloading,
                     progress = progressValue,
                     bookDownloadedFormattedSize = bookDownloadedSize.bytesToFormattedSize(),

@@ -377,8 +377,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
       }
 
       playerRecommendationBook.ivBookRecommendation.setDebouncedClickListener {
-        val bookId = viewModel.recommendationBook.value?.id ?: viewModel.bookId
-        openBook(bookId = bookId)
+        openBook(bookId = viewModel.recommendationBook.value?.id ?: viewModel.bookId)
       }
       btnDownloadBook.setContent {
         CircleButton(
@@ -608,8 +607,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
           // lineCount is 0 until the view has been laid out, so it is read in a posted runnable
           // and falls back to 1. The Active text has a newline and spans two lines.
           post {
-            val lines = if (lineCount > 0) lineCount else 1
-            setLines(lines)
+            setLines(if (lineCount > 0) lineCount else 1)
           }
           isActivated = when (state) {
             is AudioPlaybackViewModel.SleepTimerState.Idle -> false
@@ -841,9 +839,9 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
    * and the player is neither mini nor hidden. Every other case removes it.
    */
   private fun updateGiftSnackbar(binding: FragmentAudioPlayerBinding, gift: GiftStatus) {
-    val isVisible = viewModel.fullPlayerUiState.value ?: false
+    val isFullPlayer = viewModel.fullPlayerUiState.value ?: false
     if (binding.menuAudioRewards.isVisible) {
-      if (!isVisible){
+      if (!isFullPlayer){
         hideClaimGiftSnackbar(binding)
         return
       }
@@ -884,15 +882,15 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
     }
   }
 
-  private fun showClaimGiftSnackbar(binding: FragmentAudioPlayerBinding, gift: Int) {
+  private fun showClaimGiftSnackbar(binding: FragmentAudioPlayerBinding, rewardMinutes: Int) {
     // Runs after the current layout pass. Player and visibility state are checked again because
     // they may change before the runnable runs.
     binding.menuAudioRewards.post {
-      val isVisible = viewModel.fullPlayerUiState.value ?: false
+      val isFullPlayer = viewModel.fullPlayerUiState.value ?: false
       if (player.isMiniPlayer() || player.isHidden()){
         return@post
       }
-      if (isVisible and binding.menuAudioRewards.isVisible) {
+      if (isFullPlayer and binding.menuAudioRewards.isVisible) {
         giftManager.reportSnackbarShownIfNecessary()
 
         // A snackbar already attached under the tag "snackbar_<id>" gets new text instead of a
@@ -905,7 +903,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
         if (snackbarView != null) {
           val messageText = snackbarView.findViewById<TextView>(R.id.message_text)
           if (messageText != null) {
-            messageText.text = requireContext().getString(R.string.text_get_plus_minutes, gift)
+            messageText.text = requireContext().getString(R.string.text_get_plus_minutes, rewardMinutes)
             return@post
           }
         }
@@ -917,7 +915,7 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
           PointerSnackbar.make(
             binding.menuAudioRewards,
             binding.menuAudioRewards,
-            requireContext().getString(R.string.text_get_plus_minutes, gift),
+            requireContext().getString(R.string.text_get_plus_minutes, rewardMinutes),
             PointerSnackbar.PointerDirection.UP,
             (-18),
           ).show()
@@ -1066,15 +1064,13 @@ class AudioPlayerFragment : Hilt_AudioPlayerFragment(), CloseableDialog {
   ) {
     b.playerRecommendationBook.apply {
       bookTitle.setOnClickListener {
-        val bookId = viewModel.recommendationBook.value?.id ?: viewModel.bookId
-        openBook(bookId = bookId)
+        openBook(bookId = viewModel.recommendationBook.value?.id ?: viewModel.bookId)
       }
       bookTitle.setContent {
-        val fontIcon = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700)
         TitleWithIcon(
           title = book.title,
           icon = R.drawable.arrow_25,
-          fontRes = fontIcon,
+          fontRes = requireContext().getAttrFont(com.valdarix.fling.core.ui.R.attr.font_700),
           iconSize = androidx.compose.ui.unit.Dp(20f),
           color = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
         )

@@ -318,8 +318,7 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
         // Index -1 means "the book as a whole". It is resolved to activeEpisodeIndex only for the
         // download check; the player still receives -1 as startEpisodeIndex.
         val isDownloadedEpisode = if (episodeId.episodeIndex == -1) {
-            val episodeId = EpisodeId(episodeId.bookId, viewModel.activeEpisodeIndex)
-            viewModel.checkEpisodeDownloaded(episodeId)
+            viewModel.checkEpisodeDownloaded(EpisodeId(episodeId.bookId, viewModel.activeEpisodeIndex))
         } else {
             viewModel.checkEpisodeDownloaded(episodeId)
         }
@@ -352,8 +351,7 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
                 isSubscriptionActive = isSubscriptionActive,
                 analytics = analytics,
                 action = {
-                    val activity = (requireActivity() as MainActivity)
-                    val player = activity.player
+                    val player = (requireActivity() as MainActivity).player
 
                     player.show(
                         "book_episode",
@@ -416,8 +414,7 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
                 sourceFrom = "book_episodes"
             )
         } else {
-            val view = requireView()
-            FlingSnackbar(view)
+            FlingSnackbar(requireView())
                 .showError(
                     message = requireContext().getString(
                         com.valdarix.fling.R.string.offline_mode_storage_is_full
@@ -470,8 +467,7 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
 
     private fun onStartReading(episodeId: EpisodeId, isFromStart: Boolean) {
         val isDownloadedEpisode = if (episodeId.episodeIndex == -1) {
-            val episodeId = EpisodeId(episodeId.bookId, viewModel.activeEpisodeIndex)
-            viewModel.checkEpisodeDownloaded(episodeId)
+            viewModel.checkEpisodeDownloaded(EpisodeId(episodeId.bookId, viewModel.activeEpisodeIndex))
         } else {
             viewModel.checkEpisodeDownloaded(episodeId)
         }
@@ -482,8 +478,7 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
         val isAllBookDownloaded = viewModel.isAllBookDownloaded
         val hasAnyOtherDownloadedEpisodes = viewModel.hasAnyOtherDownloadedChapters()
 
-        val timeBalance = viewModel.timeBalance
-        if (timeBalance.toTime() <= 0L) {
+        if (viewModel.timeBalance.toTime() <= 0L) {
             if (viewModel.bookModel.value?.isBought == false &&
                 viewModel.canPlayPremiumBooks.value != true
             ) {
@@ -602,11 +597,11 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
     ) {
         // Labels switch to "listen"/"read" only when the book has both text and audio; otherwise
         // the "start ..." wording is used.
-        val hasBookmark = bookModel?.hasText == true && bookModel.hasAudio
+        val hasTextAndAudio = bookModel?.hasText == true && bookModel.hasAudio
         val hasAudio = bookModel?.hasAudio == true
         val hasText = bookModel?.hasText == true
 
-        val textPlayButton = if (hasBookmark) {
+        val textPlayButton = if (hasTextAndAudio) {
             requireContext().getString(
                 com.valdarix.fling.R.string.book_button_listen
             )
@@ -616,7 +611,7 @@ class PlaylistFragment : Hilt_PlaylistFragment(), CloseableDialog {
             )
         }
 
-        val textReadButton = if (hasBookmark) {
+        val textReadButton = if (hasTextAndAudio) {
             requireContext().getString(
                 com.valdarix.fling.R.string.book_button_read
             )

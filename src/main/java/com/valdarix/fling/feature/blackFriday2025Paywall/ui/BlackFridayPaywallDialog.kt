@@ -110,7 +110,7 @@ class BlackFridayPaywallDialog : Hilt_BlackFridayPaywallDialog() {
         }
 
         viewModel.formattedOfferTime.observe(viewLifecycleOwner) { formattedTime ->
-            ui.btnClose.updateTime(formattedTime!!)
+            ui.btnClose.updateTime(formattedTime)
         }
     }
 
@@ -134,8 +134,7 @@ class BlackFridayPaywallDialog : Hilt_BlackFridayPaywallDialog() {
         // it supplies. The offer title is read when that command runs, and it is null if no offer
         // has loaded.
         EventBus.getDefault().post(FragmentCommandEvent { manager ->
-            val subInfo = viewModel.state.value?.offerInfo?.title
-            PremiumReceivedDialog.newInstance(isBuyBook = true, bookName = subInfo)
+            PremiumReceivedDialog.newInstance(isBuyBook = true, bookName = viewModel.state.value?.offerInfo?.title)
                 .showSingle(manager, "No Ads")
         })
         // Allows state loss because a purchase event can arrive after instance state is saved.
@@ -160,8 +159,8 @@ class BlackFridayPaywallDialog : Hilt_BlackFridayPaywallDialog() {
         }
     }
 
-    private fun updateLoading(ui: DialogBlackfridayPaywallBinding, state: Boolean) {
-        ui.loadingLayout.isVisible = state
+    private fun updateLoading(ui: DialogBlackfridayPaywallBinding, loading: Boolean) {
+        ui.loadingLayout.isVisible = loading
     }
 
     private fun updateOffer(ui: DialogBlackfridayPaywallBinding, offerInfo: BlackFridayPaywallOfferUi?) {
@@ -194,9 +193,9 @@ class BlackFridayPaywallDialog : Hilt_BlackFridayPaywallDialog() {
         }
     }
 
-    private fun updateStateCloseDialog(ui: DialogBlackfridayPaywallBinding, bool: Boolean) {
-        ui.btnClose.updateState(bool)
-        viewModel.updateStateCloseDialog(bool)
+    private fun updateStateCloseDialog(ui: DialogBlackfridayPaywallBinding, containsTimer: Boolean) {
+        ui.btnClose.updateState(containsTimer)
+        viewModel.updateStateCloseDialog(containsTimer)
     }
 
 

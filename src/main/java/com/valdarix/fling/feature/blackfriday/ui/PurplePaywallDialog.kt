@@ -261,12 +261,12 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
         // paywall stays open until OptionalTrialBottomClosed arrives. For Double offers only the
         // first plan's trial is used.
         if (currentState.offerInfo is PurplePaywallOffer.Single) {
-            val singleOffer = currentState.offerInfo.trialSubscriptionOffer
-            if (singleOffer != null && singleOffer.offerId != null) {
+            val trialOffer = currentState.offerInfo.trialSubscriptionOffer
+            if (trialOffer != null && trialOffer.offerId != null) {
                 OptionalTrialBottomSheet.newInstance(
-                    hasOldPrice = singleOffer.oldPrice != null,
+                    hasOldPrice = trialOffer.oldPrice != null,
                     source = offerType ?: "",
-                    offerId = singleOffer.offerId,
+                    offerId = trialOffer.offerId,
                     skuName = "violet_woman",
                     offerSource = source
                 ).showSingle(parentFragmentManager, "offer for ads")
@@ -275,12 +275,12 @@ class PurplePaywallDialog : Hilt_PurplePaywallDialog() {
         }
         if (currentState.offerInfo is PurplePaywallOffer.Double) {
             val firstOfferInfo = currentState.offerInfo.first
-            val singleOffer = firstOfferInfo.trialSubscriptionOffer
-            if (singleOffer != null && singleOffer.offerId != null) {
+            val trialOffer = firstOfferInfo.trialSubscriptionOffer
+            if (trialOffer != null && trialOffer.offerId != null) {
                 OptionalTrialBottomSheet.newInstance(
-                    hasOldPrice = singleOffer.oldPrice != null,
+                    hasOldPrice = trialOffer.oldPrice != null,
                     source = offerType ?: "",
-                    offerId = singleOffer.offerId,
+                    offerId = trialOffer.offerId,
                     skuName = "default_wolf",
                     offerSource = source
                 ).showSingle(parentFragmentManager, "offer for ads")
