@@ -5,7 +5,7 @@ import javax.inject.Inject
 
 /** Counts finished text episodes and logs the milestones ("Reader_Episode_Finished_5" …) that marketing follows. */
 class MarketingActivationAnalytics @Inject constructor(
-    private val analytics: FlingAnalitycs,
+    private val analytics: FlingAnalytics,
     private val appLocalStorage: AppLocalStorage,
 ) {
     fun onTextEpisodeFinished() {

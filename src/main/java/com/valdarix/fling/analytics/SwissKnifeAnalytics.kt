@@ -33,7 +33,7 @@ class SessionTicker {
  */
 @Singleton
 class SwissKnifeAnalytics @Inject constructor(
-    val analytics: FlingAnalitycs,
+    val analytics: FlingAnalytics,
     private val localDb: FlingLocalDb,
 ) {
     val textPlaySessionTicker = SessionTicker()

@@ -14,7 +14,7 @@ import androidx.media3.exoplayer.offline.DownloadManager
 import com.valdarix.fling.FlingParams
 import com.valdarix.fling.abtest.AbTests
 import com.valdarix.fling.analytics.AttributionManager
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.data.AppResources
 import com.valdarix.fling.domain.manager.DailyChallengeManager
@@ -121,7 +121,7 @@ class AppDep {
     @Singleton
     fun provideLocalDb(
         @ApplicationContext context: Context,
-        analytics: FlingAnalitycs
+        analytics: FlingAnalytics
     ): FlingLocalDb {
         // The database is opened from the path in FlingParams and reports through the shared
         // analytics instance.
@@ -132,7 +132,7 @@ class AppDep {
     @Singleton
     fun provideAttributionManager(
         @ApplicationContext context: Context,
-        analytics: FlingAnalitycs,
+        analytics: FlingAnalytics,
         appLocalStorage: AppLocalStorage,
         revenueCatRepository: RevenueCatRepository,
         remoteConfig: FlingRemoteConfig

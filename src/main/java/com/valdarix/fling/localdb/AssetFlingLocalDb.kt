@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.firerepository.pdo.AuthorPdo
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.firerepository.pdo.CategoryPdo
@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 class AssetFlingLocalDb(
     private val context: Context,
-    private val analytics: FlingAnalitycs,
+    private val analytics: FlingAnalytics,
     path: String,
 ) : SQLiteOpenHelper(context, path, null, 1), FlingLocalDb {
 

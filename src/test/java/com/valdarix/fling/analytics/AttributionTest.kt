@@ -21,7 +21,7 @@ class AttributionTest {
     fun onlyEventsWithATokenReachAttribution() {
         val context = RuntimeEnvironment.getApplication()
         lateinit var attribution: AttributionManager
-        val analytics = FlingAnalitycs { attribution }
+        val analytics = FlingAnalytics { attribution }
         attribution = AttributionManager(
             context, analytics, AppLocalStorage(context.getSharedPreferences("t", 0)),
             RevenueCatRepository(context, AppLocalStorage(context.getSharedPreferences("t", 0))),

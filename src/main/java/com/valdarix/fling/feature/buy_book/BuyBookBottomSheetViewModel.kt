@@ -10,7 +10,7 @@ import com.valdarix.fling.R
 import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.ads.AdManagerStatus
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.analytics.SwissKnifeAnalytics
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.FlingPaywallAdsManager
@@ -43,7 +43,7 @@ class BuyBookBottomSheetViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     @ApplicationContext private val context: Context,
     private val repository: RevenueCatRepository,
-    analytics: FlingAnalitycs,
+    analytics: FlingAnalytics,
     localDb: FlingLocalDb,
     localStorage: AppLocalStorage,
     adsManager: FlingPaywallAdsManager,

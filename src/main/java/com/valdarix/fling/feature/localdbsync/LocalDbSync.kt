@@ -2,7 +2,7 @@ package com.valdarix.fling.feature.localdbsync
 
 import android.util.Log
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.feature.shortz.repo.FirebaseShortzRepo
 import com.valdarix.fling.firerepository.pdo.BookPdo
 import com.valdarix.fling.localdb.FlingLocalDb
@@ -27,7 +27,7 @@ class LocalDbSync @Inject constructor(
     internal val fireBooks: FirebaseBookRepo,
     private val fireShortz: FirebaseShortzRepo,
     internal val flingLocalDb: FlingLocalDb,
-    private val analytics: FlingAnalitycs,
+    private val analytics: FlingAnalytics,
 ) {
 
     private var syncJob: Job? = null

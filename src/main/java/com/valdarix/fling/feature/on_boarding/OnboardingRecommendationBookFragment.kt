@@ -16,7 +16,7 @@ import com.valdarix.fling.analytics.SwissKnifeAnalytics
 import com.valdarix.fling.core.ui.R
 import com.valdarix.fling.databinding.FragmentOnBoardingRecommendationBookBinding
 import com.valdarix.fling.feature.on_boarding.recommendation.OnboardingRecommendedBookUi
-import com.valdarix.fling.feature.on_boarding.recommendation.OnboardinglRecommendationsFragment
+import com.valdarix.fling.feature.on_boarding.recommendation.OnboardingRecommendationsFragment
 import com.valdarix.fling.firerepository.pdo.areEmpty
 import com.valdarix.fling.ui.adapter.RecsCategoriesAdapter
 import com.valdarix.fling.utils.formatShortForm
@@ -39,8 +39,8 @@ class OnboardingRecommendationBookFragment : Hilt_OnboardingRecommendationBookFr
     /**
      * Throws ClassCastException if this page is hosted by any other parent.
      */
-    private val parent: OnboardinglRecommendationsFragment
-        get() = parentFragment as OnboardinglRecommendationsFragment
+    private val parent: OnboardingRecommendationsFragment
+        get() = parentFragment as OnboardingRecommendationsFragment
 
     private var linesChanged = false
 

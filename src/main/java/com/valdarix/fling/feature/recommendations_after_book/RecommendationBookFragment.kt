@@ -102,14 +102,13 @@ class RecommendationBookFragment : Hilt_RecommendationBookFragment() {
         // If the list is not loaded yet or position is out of range, nothing is bound and the
         // views keep their layout defaults. Only the small-screen guideline below still runs.
         viewModel.recommendedBooks.value?.getOrNull(position)?.let { recommendation ->
-            recommendation.book?.let { book ->
+            recommendation.book.let { book ->
                 binding.bookTitle.apply {
                     setContent {
-                        val fontNormal = requireContext().getAttrFont(R.attr.font_700)
                         TitleWithIcon(
                             title = book.title,
                             icon = com.valdarix.fling.R.drawable.arrow_25,
-                            fontRes = fontNormal,
+                            fontRes = requireContext().getAttrFont(R.attr.font_700),
                             fontSize = getDp(25),
                             color = Color(requireContext().getAttrColor(com.valdarix.fling.R.attr.contentMainPrimary))
                         )

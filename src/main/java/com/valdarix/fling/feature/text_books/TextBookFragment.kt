@@ -333,10 +333,9 @@ class TextBookFragment : Hilt_TextBookFragment<FragmentTextBookBinding>(),
         // log chapterListClosed.
         standardSideSheetBehavior?.addCallback(sideSheetCallback)
 
-        val activity = this
         freeFmDownloadHelper =
             FreeFmBookDownloadHelper(
-                activity, adsManager, appLocalStorage,
+                this, adsManager, appLocalStorage,
                 analytics = analytics,
                 remoteConfig = remoteConfig,
                 onDownloadEpisode = { viewModel.downloadEpisode(it) }

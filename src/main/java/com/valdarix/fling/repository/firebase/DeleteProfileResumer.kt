@@ -8,7 +8,7 @@ class DeleteProfileResumer<T>(
     /**
      * Resumes only with success; a second invoke throws IllegalStateException.
      */
-    override fun invoke(p1: T) {
-        continuation.resumeWith(kotlin.Result.success(p1))
+    override fun invoke(result: T) {
+        continuation.resumeWith(kotlin.Result.success(result))
     }
 }

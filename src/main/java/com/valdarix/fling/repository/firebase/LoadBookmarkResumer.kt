@@ -8,7 +8,7 @@ class LoadBookmarkResumer<T>(
     /**
      * A resume after the continuation was cancelled is silently ignored.
      */
-    override fun invoke(p1: T) {
-        continuation.resumeWith(kotlin.Result.success(p1))
+    override fun invoke(result: T) {
+        continuation.resumeWith(kotlin.Result.success(result))
     }
 }

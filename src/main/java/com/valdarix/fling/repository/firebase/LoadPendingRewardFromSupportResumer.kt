@@ -8,7 +8,7 @@ class LoadPendingRewardFromSupportResumer<T>(
     /**
      * Success-only resume; a second call on the same continuation throws.
      */
-    override fun invoke(p1: T) {
-        continuation.resumeWith(kotlin.Result.success(p1))
+    override fun invoke(result: T) {
+        continuation.resumeWith(kotlin.Result.success(result))
     }
 }

@@ -8,7 +8,7 @@ class LoadUserReviewsResumer<T>(
     /**
      * Resumes the caller with the callback's value; a late call after cancellation is ignored.
      */
-    override fun invoke(p1: T) {
-        continuation.resumeWith(kotlin.Result.success(p1))
+    override fun invoke(result: T) {
+        continuation.resumeWith(kotlin.Result.success(result))
     }
 }

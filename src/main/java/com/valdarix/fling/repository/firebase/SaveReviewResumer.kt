@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 class SaveReviewResumer<T>(
     private val continuation: CancellableContinuation<T>
 ): (T) -> Unit {
-    override fun invoke(p1: T) {
-        continuation.resumeWith(kotlin.Result.success(p1))
+    override fun invoke(result: T) {
+        continuation.resumeWith(kotlin.Result.success(result))
     }
 }

@@ -3,7 +3,7 @@ package com.valdarix.fling.ui.free
 import androidx.fragment.app.FragmentActivity
 import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.SubscriptionFree
@@ -17,7 +17,7 @@ abstract class PaywallBaseViewModel(
     protected val revenueCatRepository: RevenueCatRepository,
     protected val remoteConfig: FlingRemoteConfig,
     protected val localStorage: AppLocalStorage,
-    protected val analytics: FlingAnalitycs,
+    protected val analytics: FlingAnalytics,
 ) : CloseCountdownViewModel() {
 
     val freeTrialUsed: Boolean get() = localStorage.freeTrialUsed

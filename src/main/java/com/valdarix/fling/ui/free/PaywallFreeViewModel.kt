@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.SubscriptionStoreItem
@@ -19,7 +19,7 @@ class PaywallFreeViewModel @Inject constructor(
     revenueCatRepository: RevenueCatRepository,
     remoteConfig: FlingRemoteConfig,
     localStorage: AppLocalStorage,
-    analytics: FlingAnalitycs,
+    analytics: FlingAnalytics,
 ) : PaywallBaseViewModel(revenueCatRepository, remoteConfig, localStorage, analytics) {
 
     val premiumProduct: LiveData<SubscriptionStoreItem> = MutableLiveData(revenueCatRepository.premiumProduct)

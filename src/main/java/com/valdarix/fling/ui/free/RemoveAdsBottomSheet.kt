@@ -13,7 +13,7 @@ import com.valdarix.fling.R
 import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.abtest.getPeriodType
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.databinding.DialogRemoveAdsBottomBinding
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode
 class RemoveAdsBottomSheet : Hilt_RemoveAdsBottomSheet() {
 
     @Inject
-    lateinit var analytics: FlingAnalitycs
+    lateinit var analytics: FlingAnalytics
 
     @Inject
     lateinit var localStorage: AppLocalStorage

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import com.valdarix.fling.R
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.SubscriptionFree
@@ -31,7 +31,7 @@ class RemoveAdsBuyBookViewModel @Inject constructor(
     revenueCatRepository: RevenueCatRepository,
     remoteConfig: FlingRemoteConfig,
     localStorage: AppLocalStorage,
-    analytics: FlingAnalitycs,
+    analytics: FlingAnalytics,
 ) : PaywallBaseViewModel(revenueCatRepository, remoteConfig, localStorage, analytics) {
 
     private val wasDiscountEnabled = savedStateHandle.get<Boolean>("wasDiscountEnabledKey") ?: false

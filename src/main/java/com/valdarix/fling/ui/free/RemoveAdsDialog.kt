@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.valdarix.fling.R
 import com.valdarix.fling.abtest.getPeriodType
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.databinding.DialogRemoveAdsBinding
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
@@ -45,7 +45,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
     lateinit var remoteConfig: FlingRemoteConfig
 
     @Inject
-    lateinit var analytics: FlingAnalitycs
+    lateinit var analytics: FlingAnalytics
 
     @Inject
     lateinit var localStorage: AppLocalStorage
@@ -189,7 +189,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                 // Only the two discount branches produce the (plan id, price) pair used by the
                 // shared purchase call below. Every other branch buys directly and returns. An
                 // unknown version returns without buying anything.
-                val (productName, priceForAnalytics) = when (abPaywallVersion) {
+                val (planId, priceForAnalytics) = when (abPaywallVersion) {
                     WEEKLY -> {
                         launchPremiumPurchase(requireActivity(),
                             planId = weeklyBasePlanId,
@@ -313,7 +313,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                 }
 
                 launchPremiumPurchase(requireActivity(),
-                    planId = productName,
+                    planId = planId,
                     offerType = arguments?.getString(OFFER_TYPE, "") ?: "",
                     productValue = "weekly",
                     priceForAnalytics = priceForAnalytics,
@@ -432,7 +432,7 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                 SubscriptionFree.WEEK_DISCOUNT_WITHOUT_TRIAL.basePlanId -> {
                     // The WEEK_BASE offer is the reference price. It is shown struck through only
                     // while the wheel discount is enabled.
-                    val trialOffer = offers.firstOrNull {
+                    val baseOffer = offers.firstOrNull {
                         it.basePlanId == SubscriptionFree.WEEK_BASE.basePlanId
                     }
                     if (viewModel.abPaywallVersion in setOf(
@@ -441,10 +441,10 @@ class RemoveAdsDialog : Hilt_RemoveAdsDialog() {
                     ) {
                         updateOfferUi(
                             b,
-                            priceWeek = viewModel.getStartWeekPrice(it, trialOffer),
+                            priceWeek = viewModel.getStartWeekPrice(it, baseOffer),
                             withTrial = viewModel.freeTrialUsed.not(),
                             oldPriceWeek = if (viewModel.isWheelDiscountEnable) {
-                                trialOffer?.startWeekPrice()
+                                baseOffer?.startWeekPrice()
                             } else {
                                 null
                             }

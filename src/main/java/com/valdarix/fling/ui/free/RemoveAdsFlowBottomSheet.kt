@@ -9,7 +9,7 @@ import androidx.core.view.isVisible
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.valdarix.fling.R
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.databinding.ItemStateBuyBookOrSubsBinding
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.SubscriptionFree
@@ -33,7 +33,7 @@ class RemoveAdsFlowBottomSheet : Hilt_RemoveAdsFlowBottomSheet() {
     lateinit var localStorage: AppLocalStorage
 
     @Inject
-    lateinit var analytics: FlingAnalitycs
+    lateinit var analytics: FlingAnalytics
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val b = ItemStateBuyBookOrSubsBinding.inflate(inflater, container, false)

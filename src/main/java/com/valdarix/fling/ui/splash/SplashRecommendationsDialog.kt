@@ -273,14 +273,12 @@ class SplashRecommendationsDialog : Hilt_SplashRecommendationsDialog(),
     }
 
     override fun tryStartPlaying(index: Int) {
-        val timeBalance = viewModel.timeBalance
         viewModel.bookModel.value?.let { book ->
             if (viewModel.canNotStartBook()) {
                 openDialogBuyBook("recommendation_splash", book.id)
                 return
             }
-            val mainActivity = requireActivity() as MainActivity
-            val player  = mainActivity.player
+            val player = (requireActivity() as MainActivity).player
             // The player's current mini-player state is passed through unchanged.
             player.show("recommendation_splash", true, book.id, index, player.isMiniPlayer())
             dismissAllowingStateLoss()

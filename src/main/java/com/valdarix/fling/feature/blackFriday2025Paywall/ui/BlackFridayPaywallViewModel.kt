@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.valdarix.fling.R
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.feature.blackfriday.ui.EventPaywallViewModel
 import com.valdarix.fling.feature.blackfriday.ui.priceLine
@@ -26,7 +26,7 @@ data class BlackFridayPaywallOfferUi(
 data class BlackFridayPaywallUiState(val loading: Boolean, val offerInfo: BlackFridayPaywallOfferUi?)
 
 /** A holiday paywall's events, named after the paywall. */
-class HolidayPaywallAnalytics(private val analytics: FlingAnalitycs, private val paywall: String) {
+class HolidayPaywallAnalytics(private val analytics: FlingAnalytics, private val paywall: String) {
     fun reportOfferViewed(source: String) = log("Viewed", source)
     fun reportPaywallClosed(source: String) = log("Closed", source)
     fun reportPremiumOfferClicked(source: String) = log("Start_Clicked", source)
@@ -45,10 +45,10 @@ fun Context.holidayOffer(repository: RevenueCatRepository) = repository.product(
 class BlackFridayPaywallViewModel @Inject constructor(
     @ApplicationContext context: Context,
     revenueCatRepository: RevenueCatRepository,
-    flingAnalitycs: FlingAnalitycs,
+    flingAnalytics: FlingAnalytics,
 ) : EventPaywallViewModel(revenueCatRepository) {
 
-    val analytics = HolidayPaywallAnalytics(flingAnalitycs, "Black_Friday_Paywall")
+    val analytics = HolidayPaywallAnalytics(flingAnalytics, "Black_Friday_Paywall")
 
     val state: LiveData<BlackFridayPaywallUiState> =
         MutableLiveData(BlackFridayPaywallUiState(false, context.holidayOffer(revenueCatRepository)))

@@ -29,7 +29,7 @@ import com.valdarix.fling.event.FragmentCommandEvent
 import com.valdarix.fling.feature.purplePaywall.ui.OptionalTrialBottomClosed
 import com.valdarix.fling.feature.purplePaywall.ui.OptionalTrialBottomSheet
 import com.valdarix.fling.feature.purplePaywall.ui.Period
-import com.valdarix.fling.feature.purplePaywall.ui.PurplePaywalAnalytics
+import com.valdarix.fling.feature.purplePaywall.ui.PurplePaywallAnalytics
 import com.valdarix.fling.feature.purplePaywall.ui.PurplePaywallOffer
 import com.valdarix.fling.feature.purplePaywall.ui.PurplePaywallOfferUi
 import com.valdarix.fling.feature.purplePaywall.usecase.PurplePaywallOfferMode

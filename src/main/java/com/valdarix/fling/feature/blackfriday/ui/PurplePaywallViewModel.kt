@@ -10,7 +10,7 @@ import com.valdarix.fling.R
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.SubscriptionFree
 import com.valdarix.fling.feature.billing.RevenueCatRepository
-import com.valdarix.fling.feature.purplePaywall.ui.PurplePaywalAnalytics
+import com.valdarix.fling.feature.purplePaywall.ui.PurplePaywallAnalytics
 import com.valdarix.fling.feature.purplePaywall.ui.PurplePaywallOffer
 import com.valdarix.fling.feature.purplePaywall.ui.PurplePaywallOfferUi
 import com.valdarix.fling.feature.purplePaywall.usecase.PurplePaywallOfferMode
@@ -36,7 +36,7 @@ class PurplePaywallViewModel @Inject constructor(
     @ApplicationContext context: Context,
     revenueCatRepository: RevenueCatRepository,
     localStorage: AppLocalStorage,
-    val analytics: PurplePaywalAnalytics,
+    val analytics: PurplePaywallAnalytics,
 ) : EventPaywallViewModel(revenueCatRepository) {
 
     private val mode = PurplePaywallOfferMode.entries[savedState["mode"] ?: 0]

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.feature.billing.RevenueCatRepository
 import com.valdarix.fling.feature.blackFriday2025Paywall.ui.BlackFridayPaywallOfferUi
 import com.valdarix.fling.feature.blackFriday2025Paywall.ui.BlackFridayPaywallUiState
@@ -21,10 +21,10 @@ typealias ChristmasPaywallOfferUi = BlackFridayPaywallOfferUi
 class ChristmasPaywallViewModel @Inject constructor(
     @ApplicationContext context: Context,
     revenueCatRepository: RevenueCatRepository,
-    flingAnalitycs: FlingAnalitycs,
+    flingAnalytics: FlingAnalytics,
 ) : EventPaywallViewModel(revenueCatRepository) {
 
-    val christmasAnalytics = HolidayPaywallAnalytics(flingAnalitycs, "Christmas_Paywall")
+    val christmasAnalytics = HolidayPaywallAnalytics(flingAnalytics, "Christmas_Paywall")
 
     val state: LiveData<BlackFridayPaywallUiState> =
         MutableLiveData(BlackFridayPaywallUiState(false, context.holidayOffer(revenueCatRepository)))

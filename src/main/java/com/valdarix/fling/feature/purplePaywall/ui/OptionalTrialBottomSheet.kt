@@ -9,7 +9,7 @@ import androidx.core.os.bundleOf
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.valdarix.fling.R
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.databinding.BottomSheetOptionalTrialBinding
 import com.valdarix.fling.event.FragmentCommandEvent
 import com.valdarix.fling.feature.billing.RevenueCatRepository
@@ -27,7 +27,7 @@ class OptionalTrialBottomSheet : Hilt_OptionalTrialBottomSheet() {
     lateinit var revenueCatRepository: RevenueCatRepository
 
     @Inject
-    lateinit var analytics: FlingAnalitycs
+    lateinit var analytics: FlingAnalytics
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val b = BottomSheetOptionalTrialBinding.inflate(inflater, container, false)

@@ -16,7 +16,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.valdarix.fling.R
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.databinding.DialogCombinedPaywallDiscountBinding
 import com.valdarix.fling.event.BookBoughtEvent
 import com.valdarix.fling.event.FragmentCommandEvent
@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode
 class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), CloseableDialog {
 
     @Inject
-    lateinit var analytics: FlingAnalitycs
+    lateinit var analytics: FlingAnalytics
 
     override fun getTheme(): Int = R.style.FullScreenDialogTheme
 
@@ -142,25 +142,21 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
                 return
             }
 
-            var productId: String? = null
+            var trialOfferId: String? = null
 
             if (state.offerInfo is PurplePaywallOffer.Single) {
-                val singleOfferInfo = state.offerInfo as PurplePaywallOffer.Single
-
-                productId = singleOfferInfo.trialSubscriptionOffer?.offerId
+                trialOfferId = state.offerInfo.trialSubscriptionOffer?.offerId
             } else if (state.offerInfo is PurplePaywallOffer.Double) {
-                val doubleOfferInfo = state.offerInfo as PurplePaywallOffer.Double
-
                 // For a Double offer the trial id always comes from the first option, whichever
                 // option is selected.
-                productId = doubleOfferInfo.first.trialSubscriptionOffer?.offerId
+                trialOfferId = state.offerInfo.first.trialSubscriptionOffer?.offerId
             }
 
-            if (productId != null) {
+            if (trialOfferId != null) {
                 OptionalTrialBottomSheet.newInstance(
                     hasOldPrice = true,
                     source = argsOfferType,
-                    offerId = productId,
+                    offerId = trialOfferId,
                     skuName = "discount",
                     offerSource = argsOfferType
                 ).showSingle(parentFragmentManager, "offer for ads")
@@ -169,8 +165,8 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
                 return
             }
 
-            // A Book offer, or a Single or Double without a trial offer, leaves productId null and
-            // ends here.
+            // A Book offer, or a Single or Double without a trial offer, leaves trialOfferId null
+            // and ends here.
             viewModel.reportPremiumOfferClosed()
             dismissAllowingStateLoss()
         }
@@ -238,7 +234,7 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
                     }
 
                     if (uiState.offerInfo != null) {
-                        updateOffer(binding, uiState.offerInfo!!, uiState.isTrialToggleActive)
+                        updateOffer(binding, uiState.offerInfo, uiState.isTrialToggleActive)
                     }
                 }
             }
@@ -409,14 +405,14 @@ class CombinedPaywallWithDiscount : Hilt_CombinedPaywallWithDiscount(), Closeabl
         )
         // StrikeTextView strikes this part of textPrice. Without an old price it gets an empty
         // string.
-        val priceOfferTerms = offerWeeklySub?.oldPrice ?: ""
+        val oldPriceText = offerWeeklySub?.oldPrice ?: ""
 
         guidelineEndHeader.setGuidelinePercent(0.3f)
 
         composePriceOffer.setContent {
             StrikeTextView(
                 fullText = textPrice,
-                strikedText = priceOfferTerms,
+                strikedText = oldPriceText,
                 textColor = Color(requireContext().getAttrColor(R.attr.contentMainPrimary)),
             )
         }

@@ -12,7 +12,7 @@ import androidx.lifecycle.viewModelScope
 import com.valdarix.fling.R
 import com.valdarix.fling.abtest.FreeSubGroup
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import com.valdarix.fling.domain.data.AppLocalStorage
 import com.valdarix.fling.domain.manager.FlingRemoteConfig
 import com.valdarix.fling.domain.manager.SubscriptionFree
@@ -63,7 +63,7 @@ class CombinedPaywallWithDiscountViewModel @Inject constructor(
     private val revenueCatRepository: RevenueCatRepository,
     remoteConfig: FlingRemoteConfig,
     private val localStorage: AppLocalStorage,
-    private val analytics: FlingAnalitycs,
+    private val analytics: FlingAnalytics,
 ) : ViewModel() {
 
     private val offerType = savedStateHandle.get<String>("offerType") ?: "unknown"

@@ -40,7 +40,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint(BottomSheetDialogFragment::class)
-class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), EpisodeListParent,
+class RecommendationBookNotFitDialog : Hilt_RecommendationBookNotFitDialog(), EpisodeListParent,
     CloseableDialog {
 
     private val viewModel: SplashRecommendationsViewModel by viewModels()
@@ -60,7 +60,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
         val dialog = super.onCreateDialog(savedInstanceState)
         if (dialog is BottomSheetDialog) {
             // Only a bottom sheet has a peek height; it opens 520dp tall.
-            dialog.behavior?.peekHeight = 520.dpToPxInt()
+            dialog.behavior.peekHeight = 520.dpToPxInt()
         }
         return dialog
     }
@@ -75,7 +75,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
             viewModel.bookModel.value?.let { book ->
                 analytics.log {
                     closeLogAction(
-                        this@RecommendationBookNotFeetDialog,
+                        this@RecommendationBookNotFitDialog,
                         book
                     )
                 }
@@ -92,7 +92,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
                 )
                 analytics.log {
                     bookPlayLogAction(
-                        this@RecommendationBookNotFeetDialog,
+                        this@RecommendationBookNotFitDialog,
                         book
                     )
                 }
@@ -107,7 +107,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
                 )
                 analytics.log {
                     bookReadLogAction(
-                        this@RecommendationBookNotFeetDialog,
+                        this@RecommendationBookNotFitDialog,
                         book
                     )
                 }
@@ -115,12 +115,10 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
             onStartReading(0)
         }
         binding!!.bookCard.setOnClickListener {
-            val bookId = viewModel.bookModel.value?.id
-            openBook(bookId)
+            openBook(viewModel.bookModel.value?.id)
         }
         binding!!.bookName.setOnClickListener {
-            val bookId = viewModel.bookModel.value?.id
-            openBook(bookId)
+            openBook(viewModel.bookModel.value?.id)
         }
         subscribeUi()
         return binding!!.root
@@ -170,7 +168,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
                 viewModel.bookModel.value?.let { book ->
                     analytics.log {
                         viewLogAction(
-                            this@RecommendationBookNotFeetDialog,
+                            this@RecommendationBookNotFitDialog,
                             book
                         )
                     }
@@ -281,7 +279,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
 
     override fun onDestroyView() {
         // Dropping the binding keeps the dialog from holding views after they are destroyed.
-        this@RecommendationBookNotFeetDialog.binding = null
+        this@RecommendationBookNotFitDialog.binding = null
         super.onDestroyView()
     }
 
@@ -290,7 +288,7 @@ class RecommendationBookNotFeetDialog : Hilt_RecommendationBookNotFeetDialog(), 
          * Storing the id in arguments lets it survive the fragment being recreated.
          */
         fun newInstance(prevBookId: String) =
-            RecommendationBookNotFeetDialog().apply {
+            RecommendationBookNotFitDialog().apply {
                 arguments = bundleOf(
                     "prevBookId" to prevBookId
                 )

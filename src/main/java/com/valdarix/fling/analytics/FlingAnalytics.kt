@@ -7,7 +7,7 @@ import javax.inject.Singleton
 
 /** Sends each event to the analytics service and to attribution (see [AttributionManager.trackEvent]). */
 @Singleton
-class FlingAnalitycs @Inject constructor(private val attribution: Provider<AttributionManager>) {
+class FlingAnalytics @Inject constructor(private val attribution: Provider<AttributionManager>) {
     fun logEvent(event: AnalyticsEvent) {
         FirebaseAnalytics.logEvent(event.eventName, event.properties)
         attribution.get().trackEvent(event)

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus
 
 /** Onboarding pager of recommended books; its pages are built once the list has loaded. */
 @AndroidEntryPoint(Fragment::class)
-class OnboardinglRecommendationsFragment : Hilt_OnboardinglRecommendationsFragment() {
+class OnboardingRecommendationsFragment : Hilt_OnboardingRecommendationsFragment() {
 
     val viewModel: OnboardingRecommendationsViewModel by viewModels()
 

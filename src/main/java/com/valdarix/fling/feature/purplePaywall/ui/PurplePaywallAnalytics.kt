@@ -1,11 +1,11 @@
 package com.valdarix.fling.feature.purplePaywall.ui
 
 import com.valdarix.fling.analytics.AnalyticsEvent
-import com.valdarix.fling.analytics.FlingAnalitycs
+import com.valdarix.fling.analytics.FlingAnalytics
 import javax.inject.Inject
 
 /** The two-page paywall's events. */
-class PurplePaywalAnalytics @Inject constructor(private val analytics: FlingAnalitycs) {
+class PurplePaywallAnalytics @Inject constructor(private val analytics: FlingAnalytics) {
 
     fun reportOfferViewed(source: String, offerType: String?) =
         log("Purple_Paywall_Viewed", source, offerType)
