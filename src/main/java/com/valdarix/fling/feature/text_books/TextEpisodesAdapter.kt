@@ -154,10 +154,10 @@ class TextEpisodesAdapter(
         // remove-all row only needs a class change, since its enabled and loading flags depend on
         // the variant alone.
         if (isDownloadingStateChanged || isDownloadStateChanged) {
-            notifyItemChanged(0, PAYLOAD_DOWNLOAD_BUTTON)
+            notifyItemChanged(BUTTON_DOWNLOAD_ALL_BOOK, PAYLOAD_DOWNLOAD_BUTTON)
         }
         if (isDownloadStateChanged) {
-            notifyItemChanged(1, PAYLOAD_REMOVE_BUTTON)
+            notifyItemChanged(BUTTON_REMOVE_ALL_BOOK, PAYLOAD_REMOVE_BUTTON)
         }
         // A different chapter count or an empty list rebinds everything, because index-based
         // payloads could point at the wrong rows.
@@ -196,7 +196,7 @@ class TextEpisodesAdapter(
     fun setBookDownloadedSize(size: Long) {
         if (bookDownloadedSize != size) {
             bookDownloadedSize = size
-            notifyItemChanged(0, PAYLOAD_DOWNLOAD_BUTTON)
+            notifyItemChanged(BUTTON_DOWNLOAD_ALL_BOOK, PAYLOAD_DOWNLOAD_BUTTON)
         }
     }
 
